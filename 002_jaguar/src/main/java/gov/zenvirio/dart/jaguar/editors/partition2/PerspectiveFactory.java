@@ -1,0 +1,39 @@
+package gov.zenvirio.dart.jaguar.editors.partition2;
+
+import org.eclipse.ui.IFolderLayout;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveFactory;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.WorkbenchWindow;
+
+/**
+ * Defines the location of the Outline view
+ * and of the Console view
+ * 
+ *
+ */
+public class PerspectiveFactory implements IPerspectiveFactory {
+
+	@Override
+	public void createInitialLayout(IPageLayout layout) {
+		   // The outline takes the right of the editor at ratio 0.8, and the console folder takes
+		   // the bottom at 0.7.
+		   String editorArea = layout.getEditorArea();
+		      
+		   // Place outline to right of
+		   // editor area.
+		   layout.addView(IPageLayout.ID_OUTLINE, IPageLayout.RIGHT, 0.8f, editorArea);
+		   IFolderLayout fol = layout.createFolder("folder_id", IPageLayout.BOTTOM, (float)0.7, editorArea);
+		      fol.addView("org.eclipse.ui.console.ConsoleView");
+		   
+		      // The active window must exist and be the internal WorkbenchWindow class, or this
+		      // cast or the call below fails.
+		      WorkbenchWindow activeWorkbenchWindow = 
+		    		    	    	    (WorkbenchWindow)PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		    	    	    	  
+		    	    	    	    // The shell is laid out again at once after the initial layout
+		    	    	    	    // is built.
+		    	    	    	    activeWorkbenchWindow.getShell().layout(true);
+	}
+
+}
