@@ -52,14 +52,14 @@ public class PostTestCommands {
     }
     /**
      * Runs one command on its own exec channel and returns all of its stdout as a string. stderr
-     * goes straight to System.err and is not part of the result.
+     * goes straight to System.err, which stays open, and is not part of the result.
      */
     public String execCommand(Session session, ISSHCommand cmd) throws JSchException, IOException {
         Channel channel = session.openChannel("exec");
         ((ChannelExec)channel).setCommand(cmd.getCommand());
         // The remote command gets no stdin.
         channel.setInputStream(null);
-        ((ChannelExec)channel).setErrStream(System.err);
+        ((ChannelExec)channel).setErrStream(System.err, true);
         // The stream is obtained before connect, the order JSch expects for reading exec output.
         InputStream in = channel.getInputStream();
         

@@ -6,6 +6,7 @@ import com.jcraft.jsch.Proxy;
 import com.jcraft.jsch.Session;
 
 import gov.zenvirio.dart.IUserAndHost;
+import gov.zenvirio.dart.JSchLoggerToLog4j;
 import gov.zenvirio.dart.jh.ISSHJumpHost;
 import gov.zenvirio.dart.jh.SSHJumpHostProxyCommand;
 
@@ -23,6 +24,7 @@ public class SSHJumpHost implements ISSHJumpHost {
     private Properties config;
     
     public SSHJumpHost() {
+        JSch.setLogger(new JSchLoggerToLog4j());
         jsch = new JSch();
         // The default connect timeout is 15000 ms, which is 15 s.
         timeout = 15000;
