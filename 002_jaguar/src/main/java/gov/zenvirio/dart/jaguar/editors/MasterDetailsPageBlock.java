@@ -120,7 +120,6 @@ public class MasterDetailsPageBlock extends MasterDetailsBlock {
 	 */
 	public class ShowChildrenPatternFilter extends PatternFilter {
 
-		@Override
 		protected boolean isChildMatch(Viewer viewer, Object element) {
 			// This walks up through the content provider's parents until one of them leaf-matches.
 			// At the root, getParent gives null and the walk ends with no match. The cost grows
