@@ -2,11 +2,14 @@
 # Starts the Eclipse IDE workbench assembled by this module's `mvn package` (target/eclipse).
 # Usage: start-workbench.sh [workspace [more eclipse args...]]
 #   JAGUAR_BUNDLES      folder bundles to add, space separated, each optionally with its own
-#                       start suffix (dir@4:start); default ../target/bundle when it exists
+#                       start suffix (dir@4:start); default the plug-in's folder (002_jaguar)
 #   JAGUAR_PRODUCT      eclipse.product to run (a product defined by a plugin.xml)
 #   JAGUAR_APPLICATION  eclipse.application, default org.eclipse.ui.ide.workbench when no product
 # Starts Xvfb on a free display when DISPLAY is unset and stops it when the workbench exits;
 # TERM or INT to this script closes the workbench.
+# The stand-ins in <repo>/stubs/bin (built by the stubs module) take the place of the outside
+# programs: nidrgen and dakreord through <install area>/dakreorder/, where the plug-in looks first,
+# and dakota on PATH.
 set -euo pipefail
 
 here=$(cd "$(dirname "$0")" && pwd)
@@ -15,16 +18,20 @@ workspace=${1:-$here/target/workspace}
 [ $# -gt 0 ] && shift
 
 osgi=("$eclipse"/plugins/org.eclipse.osgi-*.jar)
-[ -f "$osgi" ] || { echo "no $eclipse/plugins: run mvn -f $here/pom.xml package first" >&2; exit 1; }
+launcher=("$eclipse"/plugins/org.eclipse.equinox.launcher-*.jar)
+[ -f "$osgi" ] && [ -f "$launcher" ] || { echo "no $eclipse/plugins: run mvn -f $here/pom.xml package first" >&2; exit 1; }
 
-if [ -z "${JAGUAR_BUNDLES+x}" ] && [ -d "$here/../target/bundle" ]; then
-	JAGUAR_BUNDLES=$(cd "$here/../target/bundle" && pwd)
-fi
+JAGUAR_BUNDLES=${JAGUAR_BUNDLES-$(cd "$here/.." && pwd)}
+stubs=$(cd "$here/../../stubs/bin" && pwd)
+mkdir -p "$eclipse/dakreorder"
+ln -sfn "$stubs/nidrgen" "$eclipse/dakreorder/nidrgen"
+ln -sfn "$stubs/dakreord" "$eclipse/dakreorder/dakreord"
+export PATH=$stubs:$PATH
 
 bundles=()
 for jar in "$eclipse"/plugins/*.jar; do
 	case $(basename "$jar") in
-	org.eclipse.osgi-*) continue ;;
+	org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue ;;
 	org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) start=@2:start ;;
 	org.eclipse.core.runtime-*) start=@start ;;
 	*) start= ;;
@@ -36,14 +43,13 @@ for b in ${JAGUAR_BUNDLES:-}; do
 	bundles+=("reference:file:$(cd "$dir" && pwd)/${b#"$dir"}")
 done
 
+# a fresh configuration each start: the extension registry would otherwise keep its cache of the plugin.xml files
+rm -rf "$eclipse/configuration"
 mkdir -p "$eclipse/configuration" "$workspace"
 {
 	echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}" | sed 's/,/,\\\n  /g')"
 	echo "osgi.bundles.defaultStartLevel=4"
 	echo "osgi.clean=true"
-	# lets the JVM end when the application fails to start (the framework's own main never shuts it down;
-	# after a normal close its job threads keep the JVM up: a test harness ends it with System.exit)
-	echo "osgi.framework.activeThreadType=daemon"
 	if [ -n "${JAGUAR_PRODUCT:-}" ]; then echo "eclipse.product=$JAGUAR_PRODUCT"; fi
 	if [ -n "${JAGUAR_APPLICATION:-}" ] || [ -z "${JAGUAR_PRODUCT:-}" ]; then
 		echo "eclipse.application=${JAGUAR_APPLICATION:-org.eclipse.ui.ide.workbench}"
@@ -60,11 +66,13 @@ if [ -z "${DISPLAY:-}" ]; then
 	export DISPLAY=:$(cat "$fdfile")
 	echo "Xvfb (pid $xvfb) on $DISPLAY" >&2
 fi
-export NO_AT_BRIDGE=1
+export NO_AT_BRIDGE=1 GSETTINGS_BACKEND=memory
 
 cd "$eclipse"
+# the launcher ends the JVM with the application's exit code once the framework has stopped
 "${JAVA_HOME:+$JAVA_HOME/bin/}java" -Dosgi.configuration.area="$eclipse/configuration" \
-	-Dosgi.install.area="$eclipse" -jar "$osgi" -data "$workspace" -consoleLog "$@" &
+	-Dosgi.install.area="$eclipse" -Dosgi.framework="file:$osgi" -jar "$launcher" \
+	-data "$workspace" -consoleLog "$@" &
 java=$!
 trap 'kill $java 2>/dev/null' INT TERM
 # wait again when a signal only interrupted the wait; end with the workbench's exit code
