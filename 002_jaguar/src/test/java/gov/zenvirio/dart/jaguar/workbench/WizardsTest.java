@@ -1,0 +1,345 @@
+package gov.zenvirio.dart.jaguar.workbench;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gov.zenvirio.dart.jaguar.JaguarPlugin;
+import gov.zenvirio.dart.jaguar.JaguarPreferencePage;
+import gov.zenvirio.dart.jaguar.editors.ConsoleDisplayMgr;
+import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
+import gov.zenvirio.dart.jaguar.wizard.LHS.LHSWizard;
+import gov.zenvirio.dart.jaguar.wizard.newInputDeckFromTemplate.NewInputDeckFromTemplateWizard;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.intro.IIntroManager;
+import org.eclipse.ui.intro.config.IntroURLFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs J12 to J15: the LHS wizard's pre-run and post-run, the new deck from a template, and the
+ * welcome page's links, each driven through its pages' widgets in a non-blocking WizardDialog.
+ */
+public class WizardsTest {
+
+	private static String console;
+
+	/**
+	 * The wizards' deck reads and dakota runs clear the Jaguar Console: the tests put back what
+	 * the grammar build (once a session) printed there, for the tests after them.
+	 */
+	@BeforeAll
+	public static void buildGrammar() throws InterruptedException {
+		JaguarEditor.getGrammarModelNIDR();
+		spin(() -> ConsoleDisplayMgr.getDefault().getDocument().getLength() > 0);
+		console = ConsoleDisplayMgr.getDefault().getDocument().get();
+	}
+
+	@AfterAll
+	public static void restoreConsole() {
+		ConsoleDisplayMgr.getDefault().println(console, 1);
+	}
+
+	/** J12: the preferences link, the run matrix from the pre-run, the deck and the matrix saved as .csv and opened. */
+	@Test
+	public void preRunSavesDeckAndCsvMatrix() throws Throwable {
+		Path dir = Files.createTempDirectory("prerun");
+		WizardDialog dialog = open(new LHSWizard());
+		try {
+			Class<?>[] shown = new Class<?>[1];
+			later(() -> {
+				PreferenceDialog prefs = (PreferenceDialog) dialogShell(PreferenceDialog.class).getData();
+				shown[0] = prefs.getSelectedPage().getClass();
+				prefs.close();
+			});
+			find(page(dialog), Link.class).get(0).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			done();
+			assertEquals(JaguarPreferencePage.class, shown[0]);
+
+			press(dialog, "Next >");
+			text(page(dialog), "10").setText("4");
+			press(dialog, "Next >");
+			List<Text> texts = find(page(dialog), Text.class);
+			Text output = texts.get(0);
+			assertTrue(spin(() -> dialog.getCurrentPage().isPageComplete() && output.getText().contains("x1")));
+			String matrix = output.getText().substring(output.getText().indexOf("x1"));
+			assertEquals(5, matrix.trim().split("\n").length, matrix);
+
+			select(button(page(dialog), "Save input file"), true);
+			texts.get(1).setText(dir + "/lhs");
+			assertEquals("File must have an extension", dialog.getCurrentPage().getErrorMessage());
+			texts.get(1).setText(dir + "/lhs.i");
+			select(button(page(dialog), "Save run matrix to file"), true);
+			texts.get(2).setText(dir + "/lhs.i");
+			assertEquals("Input and run matrix filenames must be different!", dialog.getCurrentPage().getErrorMessage());
+			select(button(page(dialog), "CSV (Comma-separated values) for Excel"), true);
+			assertEquals(dir + "/lhs.csv", texts.get(2).getText());
+			press(dialog, "Finish");
+		} finally {
+			dialog.close();
+		}
+		assertTrue(Files.readString(dir.resolve("lhs.i")).matches("(?s).*samples\\s*=?\\s*4\\b.*"));
+		List<String> csv = Files.readAllLines(dir.resolve("lhs.csv"));
+		assertEquals("x1,x2", csv.get(0));
+		assertEquals(5, csv.size());
+		for (String name : new String[] { "lhs.i", "lhs.csv" }) {
+			closeEditor(name);
+		}
+	}
+
+	/** J13: a missing .dat is refused; with the responses, the post-run's correlations are shown. */
+	@Test
+	public void postRunShowsCorrelationsAndRefusesMissingDat() throws Throwable {
+		Path dir = Files.createTempDirectory("postrun");
+		Path deck = Files.copy(bundleFile("src/gov/zenvirio/dart/jaguar/wizard/LHS/LHSWizard.i").toPath(), dir.resolve("lhs.i"));
+		Path dat = Files.writeString(dir.resolve("runs.dat"), "x1 x2 y\n0.1 0.5 1\n0.5 0.2 5\n0.9 0.8 9\n");
+		WizardDialog dialog = open(new LHSWizard());
+		try {
+			Button preRun = button(page(dialog), "Step #1: Pre-run (variables generation before post-run)");
+			button(page(dialog), "Step #2: Post-run (already completed pre-run earlier)").setSelection(true);
+			select(preRun, false);
+			press(dialog, "Next >");
+			List<Text> files = find(page(dialog), Text.class);
+			files.get(0).setText(deck.toString());
+			files.get(1).setText(dir + "/missing.dat");
+			assertEquals("Post-run file does not exist\n", dialog.getCurrentPage().getErrorMessage());
+			assertFalse(button(dialog.getShell(), "Next >").isEnabled());
+			files.get(1).setText(dat.toString());
+			press(dialog, "Next >");
+			Text output = find(page(dialog), Text.class).get(0);
+			assertTrue(spin(() -> dialog.getCurrentPage().isPageComplete() && output.getText().contains("x2")));
+			assertTrue(output.getText().matches("(?s).*Correlation.*\nx1 +1\\.0000\n.*"), output.getText());
+			press(dialog, "Finish");
+		} finally {
+			dialog.close();
+		}
+	}
+
+	/** J14: a template of the template_path folder becomes a new deck, opened in the Jaguar editor; a name needs an extension. */
+	@Test
+	public void newDeckFromTemplateOpensInJaguarEditor() throws Throwable {
+		Path templates = Files.createTempDirectory("templates");
+		Path template = Files.copy(bundleFile("src/gov/zenvirio/dart/jaguar/wizard/LHS/LHSWizard.i").toPath(),
+				templates.resolve("study.dak"));
+		JaguarPlugin.getDefault().getPreferenceStore().setValue("template_path", templates.toString());
+		NewInputDeckFromTemplateWizard wizard = new NewInputDeckFromTemplateWizard();
+		wizard.init(PlatformUI.getWorkbench(), null);
+		WizardDialog dialog = open(wizard);
+		try {
+			org.eclipse.swt.widgets.List list = find(page(dialog), org.eclipse.swt.widgets.List.class).get(0);
+			assertEquals("study.dak", list.getItem(0));
+			list.setSelection(0);
+			list.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			press(dialog, "Next >");
+			Text name = find(page(dialog), Text.class).get(0);
+			name.setText(templates + "/deck");
+			assertTrue(dialog.getCurrentPage().getErrorMessage().startsWith("Error: File must have an extension"));
+			assertFalse(button(dialog.getShell(), "Finish").isEnabled());
+			name.setText(templates + "/deck.i");
+			press(dialog, "Finish");
+		} finally {
+			dialog.close();
+			JaguarPlugin.getDefault().getPreferenceStore().setToDefault("template_path");
+		}
+		IEditorPart editor = activePage().getActiveEditor();
+		assertTrue(editor instanceof JaguarEditor);
+		assertEquals("deck.i", editor.getEditorInput().getName());
+		assertEquals(Files.readString(template), Files.readString(templates.resolve("deck.i")));
+		activePage().closeEditor(editor, false);
+	}
+
+	/** J15: the welcome page's links run the two wizards; a cancelled one leaves it open, a finished one closes it. */
+	@Test
+	public void welcomePageLinksRunTheWizards() throws Throwable {
+		String content = Files.readString(bundleFile("intro/introContent.xml").toPath());
+		List<String> links = new ArrayList<>();
+		Matcher m = Pattern.compile("url=\"(http://org.eclipse.ui.intro/runAction[^\"]*)\"").matcher(content);
+		while (m.find()) {
+			links.add(m.group(1).replace("&amp;", "&"));
+		}
+		assertEquals(2, links.size());
+		IIntroManager intros = PlatformUI.getWorkbench().getIntroManager();
+		intros.showIntro(PlatformUI.getWorkbench().getActiveWorkbenchWindow(), false);
+		assertNotNull(intros.getIntro());
+
+		IWizard[] ran = new IWizard[2];
+		later(() -> {
+			WizardDialog d = (WizardDialog) dialogShell(WizardDialog.class).getData();
+			ran[0] = d.getCurrentPage().getWizard();
+			press(d, "Cancel");
+		});
+		IntroURLFactory.createIntroURL(links.get(0)).execute();
+		done();
+		assertTrue(ran[0] instanceof NewInputDeckFromTemplateWizard);
+		assertNotNull(intros.getIntro());
+
+		Path deck = Files.createTempDirectory("welcome").resolve("study.i");
+		later(() -> {
+			WizardDialog d = (WizardDialog) dialogShell(WizardDialog.class).getData();
+			ran[1] = d.getCurrentPage().getWizard();
+			press(d, "Next >");
+			button(page(d), "Generate samples").setSelection(false);
+			select(button(page(d), "Save input file:"), true);
+			find(page(d), Text.class).get(find(page(d), Text.class).size() - 1).setText(deck.toString());
+			press(d, "Finish");
+		});
+		IntroURLFactory.createIntroURL(links.get(1)).execute();
+		done();
+		assertTrue(ran[1] instanceof LHSWizard);
+		assertNull(intros.getIntro());
+		assertTrue(Files.readString(deck).contains("uniform_uncertain"));
+		closeEditor("study.i");
+	}
+
+	private static WizardDialog open(IWizard wizard) {
+		if (wizard instanceof LHSWizard) {
+			((LHSWizard) wizard).init(PlatformUI.getWorkbench(), null);
+		}
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	private static Control page(WizardDialog dialog) {
+		return dialog.getCurrentPage().getControl();
+	}
+
+	/** Presses a button of the dialog, which must be enabled. */
+	private static void press(WizardDialog dialog, String label) {
+		Button b = button(dialog.getShell(), label);
+		assertTrue(b.isEnabled(), label);
+		b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	/** Sets a check box or radio button as a click does, with its selection event. */
+	private static void select(Button b, boolean on) {
+		b.setSelection(on);
+		b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	private static Button button(Control root, String label) {
+		return find(root, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(label)).findFirst().orElseThrow();
+	}
+
+	private static Text text(Control root, String value) {
+		return find(root, Text.class).stream().filter(t -> t.getText().equals(value)).findFirst().orElseThrow();
+	}
+
+	private static <T extends Control> List<T> find(Control root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof Composite) {
+			for (Control c : ((Composite) root).getChildren()) {
+				found.addAll(find(c, type));
+			}
+		}
+		return found;
+	}
+
+	/** The open shell of a dialog of that class. */
+	private static Shell dialogShell(Class<?> type) {
+		for (Shell s : Display.getCurrent().getShells()) {
+			if (s.isVisible() && type.isInstance(s.getData())) {
+				return s;
+			}
+		}
+		throw new IllegalStateException("no " + type.getSimpleName() + " open");
+	}
+
+	private static Throwable failure;
+
+	/**
+	 * Runs r from the event loop of the modal dialog that the next call opens (again while r finds
+	 * none open); a failure closes the dialogs, and done() throws it.
+	 */
+	private static void later(Runnable r) {
+		failure = null;
+		Display.getCurrent().asyncExec(new Runnable() {
+			int tries = 100;
+
+			public void run() {
+				try {
+					r.run();
+				} catch (IllegalStateException notOpenYet) {
+					if (--tries > 0) {
+						Display.getCurrent().timerExec(100, this);
+					}
+				} catch (RuntimeException | AssertionError e) {
+					failure = e;
+					for (Shell s : Display.getCurrent().getShells()) {
+						if (s.getData() instanceof Dialog) {
+							((Dialog) s.getData()).close();
+						}
+					}
+				}
+			}
+		});
+	}
+
+	private static void done() throws Throwable {
+		if (failure != null) {
+			throw failure;
+		}
+	}
+
+	private static File bundleFile(String path) throws Exception {
+		return new File(FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")), path);
+	}
+
+	private static IWorkbenchPage activePage() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	private static void closeEditor(String name) {
+		for (IEditorReference ref : activePage().getEditorReferences()) {
+			if (ref.getName().equals(name)) {
+				activePage().closeEditor(ref.getEditor(false), false);
+			}
+		}
+	}
+
+	/** Runs the event loop until done, for at most 20 seconds; tells whether it is done. */
+	private static boolean spin(BooleanSupplier done) throws InterruptedException {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+		return done.getAsBoolean();
+	}
+}
