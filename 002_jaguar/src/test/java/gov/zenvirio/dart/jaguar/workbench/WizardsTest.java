@@ -17,15 +17,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -39,6 +42,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.intro.IIntroManager;
 import org.eclipse.ui.intro.config.IntroURLFactory;
@@ -74,7 +78,7 @@ public class WizardsTest {
 	@Test
 	public void preRunSavesDeckAndCsvMatrix() throws Throwable {
 		Path dir = Files.createTempDirectory("prerun");
-		WizardDialog dialog = open(new LHSWizard());
+		WizardDialog dialog = open("gov.zenvirio.dart.jaguar.wizard.LHS.LHSWizard");
 		try {
 			Class<?>[] shown = new Class<?>[1];
 			later(() -> {
@@ -123,7 +127,7 @@ public class WizardsTest {
 		Path dir = Files.createTempDirectory("postrun");
 		Path deck = Files.copy(bundleFile("src/gov/zenvirio/dart/jaguar/wizard/LHS/LHSWizard.i").toPath(), dir.resolve("lhs.i"));
 		Path dat = Files.writeString(dir.resolve("runs.dat"), "x1 x2 y\n0.1 0.5 1\n0.5 0.2 5\n0.9 0.8 9\n");
-		WizardDialog dialog = open(new LHSWizard());
+		WizardDialog dialog = open("gov.zenvirio.dart.jaguar.wizard.LHS.LHSWizard");
 		try {
 			Button preRun = button(page(dialog), "Step #1: Pre-run (variables generation before post-run)");
 			button(page(dialog), "Step #2: Post-run (already completed pre-run earlier)").setSelection(true);
@@ -152,9 +156,7 @@ public class WizardsTest {
 		Path template = Files.copy(bundleFile("src/gov/zenvirio/dart/jaguar/wizard/LHS/LHSWizard.i").toPath(),
 				templates.resolve("study.dak"));
 		JaguarPlugin.getDefault().getPreferenceStore().setValue("template_path", templates.toString());
-		NewInputDeckFromTemplateWizard wizard = new NewInputDeckFromTemplateWizard();
-		wizard.init(PlatformUI.getWorkbench(), null);
-		WizardDialog dialog = open(wizard);
+		WizardDialog dialog = open("gov.zenvirio.dart.jaguar.wizard.newInputDeckFromTemplate.NewInputDeckFromTemplateWizard");
 		try {
 			org.eclipse.swt.widgets.List list = find(page(dialog), org.eclipse.swt.widgets.List.class).get(0);
 			assertEquals("study.dak", list.getItem(0));
@@ -221,10 +223,10 @@ public class WizardsTest {
 		closeEditor("study.i");
 	}
 
-	private static WizardDialog open(IWizard wizard) {
-		if (wizard instanceof LHSWizard) {
-			((LHSWizard) wizard).init(PlatformUI.getWorkbench(), null);
-		}
+	/** Opens the new-file wizard of that id as File > New > Other... does. */
+	private static WizardDialog open(String id) throws CoreException {
+		IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(id).createWizard();
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
 		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
@@ -323,12 +325,11 @@ public class WizardsTest {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 
+	/** Closes the open editor of that name, which must be there. */
 	private static void closeEditor(String name) {
-		for (IEditorReference ref : activePage().getEditorReferences()) {
-			if (ref.getName().equals(name)) {
-				activePage().closeEditor(ref.getEditor(false), false);
-			}
-		}
+		IEditorReference ref = Arrays.stream(activePage().getEditorReferences()).filter(r -> r.getName().equals(name))
+				.findFirst().orElseThrow(() -> new AssertionError("no editor " + name));
+		activePage().closeEditor(ref.getEditor(false), false);
 	}
 
 	/** Runs the event loop until done, for at most 20 seconds; tells whether it is done. */
