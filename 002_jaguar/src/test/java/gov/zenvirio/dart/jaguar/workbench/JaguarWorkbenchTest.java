@@ -55,6 +55,9 @@ public class JaguarWorkbenchTest {
 	/** J1: a deck of the workspace opens in the Jaguar editor; nidrgen builds its grammar. */
 	@Test
 	public void opensDeckInFivePagesWithGrammarAndConsole() throws Exception {
+		// a new editor builds the grammar when its datestamp is unknown (an earlier test may have built it)
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		JaguarPlugin.getDefault().getPluginPreferences().setValue("jaguar.dakota.datestamp", "");
 		JaguarEditor editor = openDeck();
 		Method count = MultiPageEditorPart.class.getDeclaredMethod("getPageCount");
 		Method title = MultiPageEditorPart.class.getDeclaredMethod("getPageText", int.class);
@@ -154,7 +157,7 @@ public class JaguarWorkbenchTest {
 	}
 
 	/** Runs the event loop until done, for at most 20 seconds. */
-	private static void spin(BooleanSupplier done) throws InterruptedException {
+	static void spin(BooleanSupplier done) throws InterruptedException {
 		Display display = Display.getCurrent();
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {

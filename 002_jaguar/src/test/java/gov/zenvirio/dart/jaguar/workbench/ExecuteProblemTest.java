@@ -1,0 +1,164 @@
+package gov.zenvirio.dart.jaguar.workbench;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.editor.IFormPage;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J11: the Execute Problem page runs the deck with dakota (the stand-in on PATH), its output shows on
+ * Visualize Results; "Run DAKOTA check" on the form pages' toolbar tells the check's verdict.
+ */
+public class ExecuteProblemTest {
+
+	/** Run on Execute Problem: the deck's samples on Visualize Results, whose button leads back. */
+	@Test
+	public void runShowsOutputOnVisualizeResults() throws Exception {
+		JaguarEditor editor = openDeck("run.in", example());
+		try {
+			IFormPage execute = editor.setActivePage("Execute Problem");
+			click(find(execute.getPartControl(), Button.class, "Run"));
+			IFormPage visualize = editor.findPage("Visualize Results");
+			Text text = find(visualize.getPartControl(), Text.class, null);
+			JaguarWorkbenchTest.spin(() -> text.getText().contains("---- Finished"));
+			assertEquals("Visualize Results", editor.getActivePageInstance().getId());
+			assertTrue(text.getText().contains("Method 'LHS': sampling, sample_type lhs, 20 samples, seed 52983")
+					&& text.getText().contains("Samples:\nwidth") && text.getText().contains("exit code 0"), text.getText());
+			assertTrue(find(visualize.getPartControl(), Label.class, "'dakota' -input '") != null);
+			click(find(visualize.getPartControl(), Button.class, "Return to Execute Problem"));
+			assertEquals("Execute Problem", editor.getActivePageInstance().getId());
+		} finally {
+			editor.getSite().getPage().closeEditor(editor, false);
+		}
+	}
+
+	/** The toolbar's check: a pass for the example, the missing keyword reported for a deck without it. */
+	@Test
+	public void checkTellsVerdictOfGoodAndBrokenDeck() throws Exception {
+		String good = example();
+		String[][] cases = { { "good.in", good, "The input deck passed the DAKOTA check.\n" },
+				{ "broken.in", good.replace("samples = 20\n", ""), "The DAKOTA check found problems (?s).*sampling needs samples\\s*" } };
+		for (String[] c : cases) {
+			JaguarEditor editor = openDeck(c[0], c[1]);
+			try {
+				IFormPage flow = editor.setActivePage("Define Flow/Iteration");
+				String verdict = closeDialogAfter(() -> {
+					for (IContributionItem item : flow.getManagedForm().getForm().getToolBarManager().getItems()) {
+						if (item instanceof ActionContributionItem && "Run DAKOTA check on input file"
+								.equals(((ActionContributionItem) item).getAction().getToolTipText())) {
+							((ActionContributionItem) item).getAction().run();
+						}
+					}
+				});
+				assertTrue(verdict.matches(c[2]), verdict);
+			} finally {
+				editor.getSite().getPage().closeEditor(editor, false);
+			}
+		}
+	}
+
+	private static String example() throws Exception {
+		File repo = FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")).getParentFile();
+		return Files.readString(new File(repo, "examples/sampling.in").toPath());
+	}
+
+	private static JaguarEditor openDeck(String name, String text) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("execute");
+		if (!project.exists()) {
+			project.create(null);
+		}
+		project.open(null);
+		IFile file = project.getFile(name);
+		if (file.exists()) {
+			file.setContents(new ByteArrayInputStream(text.getBytes()), true, false, null);
+		} else {
+			file.create(new ByteArrayInputStream(text.getBytes()), true, null);
+		}
+		return (JaguarEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+	}
+
+	/**
+	 * Runs action, then the event loop until the check's dialog shows; the dialog blocks the UI thread
+	 * in its own loop, where a timer reads its message and closes it.
+	 */
+	private static String closeDialogAfter(Runnable action) throws InterruptedException {
+		Display display = Display.getCurrent();
+		StringBuilder message = new StringBuilder();
+		Runnable poll = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if ("DAKOTA check".equals(shell.getText()) && shell.isVisible()) {
+						findAll(shell, Label.class).stream().filter(l -> !l.getText().isEmpty())
+								.forEach(l -> message.append(l.getText()).append('\n'));
+						shell.close();
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, poll);
+		action.run();
+		JaguarWorkbenchTest.spin(() -> message.length() > 0);
+		display.timerExec(-1, poll);
+		// the dialog may close before the page's queued output runs
+		while (display.readAndDispatch()) {
+			// runs it
+		}
+		return message.toString();
+	}
+
+	private static void click(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The first control of the type under parent whose text starts so (any, for null). */
+	private static <T extends Control> T find(Control parent, Class<T> type, String text) {
+		for (T c : findAll(parent, type)) {
+			String t = c instanceof Button ? ((Button) c).getText() : c instanceof Label ? ((Label) c).getText() : "";
+			if (text == null || t.startsWith(text)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static <T extends Control> List<T> findAll(Control parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(parent)) {
+			found.add(type.cast(parent));
+		}
+		if (parent instanceof Composite) {
+			Arrays.stream(((Composite) parent).getChildren()).forEach(c -> found.addAll(findAll(c, type)));
+		}
+		return found;
+	}
+}
