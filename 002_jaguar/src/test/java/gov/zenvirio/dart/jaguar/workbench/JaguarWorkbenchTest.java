@@ -157,7 +157,7 @@ public class JaguarWorkbenchTest {
 	}
 
 	/** Runs the event loop until done, for at most 20 seconds. */
-	static void spin(BooleanSupplier done) throws InterruptedException {
+	static boolean spin(BooleanSupplier done) throws InterruptedException {
 		Display display = Display.getCurrent();
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -165,5 +165,6 @@ public class JaguarWorkbenchTest {
 				Thread.sleep(10);
 			}
 		}
+		return done.getAsBoolean();
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.zenvirio.dart.jaguar.JaguarPlugin;
 import gov.zenvirio.dart.jaguar.JaguarPreferencePage;
-import gov.zenvirio.dart.jaguar.editors.ConsoleDisplayMgr;
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
 import gov.zenvirio.dart.jaguar.wizard.LHS.LHSWizard;
 import gov.zenvirio.dart.jaguar.wizard.newInputDeckFromTemplate.NewInputDeckFromTemplateWizard;
@@ -19,7 +18,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,8 +44,6 @@ import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.intro.IIntroManager;
 import org.eclipse.ui.intro.config.IntroURLFactory;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -55,24 +51,6 @@ import org.junit.jupiter.api.Test;
  * welcome page's links, each driven through its pages' widgets in a non-blocking WizardDialog.
  */
 public class WizardsTest {
-
-	private static String console;
-
-	/**
-	 * The wizards' deck reads and dakota runs clear the Jaguar Console: the tests put back what
-	 * the grammar build (once a session) printed there, for the tests after them.
-	 */
-	@BeforeAll
-	public static void buildGrammar() throws InterruptedException {
-		JaguarEditor.getGrammarModelNIDR();
-		spin(() -> ConsoleDisplayMgr.getDefault().getDocument().getLength() > 0);
-		console = ConsoleDisplayMgr.getDefault().getDocument().get();
-	}
-
-	@AfterAll
-	public static void restoreConsole() {
-		ConsoleDisplayMgr.getDefault().println(console, 1);
-	}
 
 	/** J12: the preferences link, the run matrix from the pre-run, the deck and the matrix saved as .csv and opened. */
 	@Test
@@ -95,7 +73,7 @@ public class WizardsTest {
 			press(dialog, "Next >");
 			List<Text> texts = find(page(dialog), Text.class);
 			Text output = texts.get(0);
-			assertTrue(spin(() -> dialog.getCurrentPage().isPageComplete() && output.getText().contains("x1")));
+			assertTrue(JaguarWorkbenchTest.spin(() -> dialog.getCurrentPage().isPageComplete() && output.getText().contains("x1")));
 			String matrix = output.getText().substring(output.getText().indexOf("x1"));
 			assertEquals(5, matrix.trim().split("\n").length, matrix);
 
@@ -141,7 +119,7 @@ public class WizardsTest {
 			files.get(1).setText(dat.toString());
 			press(dialog, "Next >");
 			Text output = find(page(dialog), Text.class).get(0);
-			assertTrue(spin(() -> dialog.getCurrentPage().isPageComplete() && output.getText().contains("x2")));
+			assertTrue(JaguarWorkbenchTest.spin(() -> dialog.getCurrentPage().isPageComplete() && output.getText().contains("x2")));
 			assertTrue(output.getText().matches("(?s).*Correlation.*\nx1 +1\\.0000\n.*"), output.getText());
 			press(dialog, "Finish");
 		} finally {
@@ -330,17 +308,5 @@ public class WizardsTest {
 		IEditorReference ref = Arrays.stream(activePage().getEditorReferences()).filter(r -> r.getName().equals(name))
 				.findFirst().orElseThrow(() -> new AssertionError("no editor " + name));
 		activePage().closeEditor(ref.getEditor(false), false);
-	}
-
-	/** Runs the event loop until done, for at most 20 seconds; tells whether it is done. */
-	private static boolean spin(BooleanSupplier done) throws InterruptedException {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(10);
-			}
-		}
-		return done.getAsBoolean();
 	}
 }
