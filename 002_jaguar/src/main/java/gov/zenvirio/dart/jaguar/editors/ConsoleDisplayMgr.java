@@ -49,10 +49,21 @@ public class ConsoleDisplayMgr extends MessageConsole {
 
 	/**
 	 * Writes the message as a line; kind MSG_ERROR (2) writes it as an error, any other kind as a
-	 * normal message.
+	 * normal message. Off the UI thread the line is posted to it, as the callers post their own
+	 * messages and clear: a process's output read while the UI thread waits for the process then
+	 * comes after the clear posted before it started, not before (where the clear would wipe it).
 	 */
-	public void println(String msg, int kind) {
-		(kind == MSG_ERROR ? errorStream : normalStream).println(msg);
+	public void println(final String msg, int kind) {
+		final MessageConsoleStream stream = kind == MSG_ERROR ? errorStream : normalStream;
+		if (Display.getCurrent() != null) {
+			stream.println(msg);
+		} else {
+			Display.getDefault().asyncExec(new Runnable() {
+				public void run() {
+					stream.println(msg);
+				}
+			});
+		}
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class JaguarWorkbenchTest {
 	}
 
 	/** Runs the event loop until done, for at most 20 seconds. */
-	private static void spin(BooleanSupplier done) throws InterruptedException {
+	static void spin(BooleanSupplier done) throws InterruptedException {
 		Display display = Display.getCurrent();
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {

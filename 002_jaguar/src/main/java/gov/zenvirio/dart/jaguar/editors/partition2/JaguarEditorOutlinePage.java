@@ -1,8 +1,11 @@
 package gov.zenvirio.dart.jaguar.editors.partition2;
 
 import gov.zenvirio.dart.jaguar.core.model.ModelElement;
+import gov.zenvirio.dart.jaguar.core.model.ModelGrouping;
 import gov.zenvirio.dart.jaguar.editors.JaguarContentProvider;
 import gov.zenvirio.dart.jaguar.editors.JaguarLabelProvider;
+
+import java.util.Comparator;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
@@ -29,10 +32,18 @@ public class JaguarEditorOutlinePage extends ContentOutlinePage {
 	public void createControl(Composite parent) {
 		super.createControl(parent);
 		TreeViewer viewer = getTreeViewer();
-		// Outline mode of the provider: instances as roots, children sorted by offset. The
-		// provider reads the model of the text editor (not the form pages' model), which the text
-		// editor updates after each change.
-		viewer.setContentProvider(new JaguarContentProvider(false).setNoSectionLevel(true));
+		// Outline mode of the provider: instances as roots, children sorted by offset. The roots
+		// come from this page's own text editor model (not the form pages' model), which the text
+		// editor updates after each change: the provider alone would read the model of whichever
+		// editor is active when it is built, and the Outline builds this page before its editor
+		// is active.
+		viewer.setContentProvider(new JaguarContentProvider(false) {
+			public Object[] getElements(Object inputElement) {
+				ModelGrouping instances = textEditor.getInternalModel().getInstances();
+				instances.sort(Comparator.comparingInt(ModelElement::getOffset));
+				return instances.toArray();
+			}
+		}.setNoSectionLevel(true));
 		viewer.setLabelProvider(new JaguarLabelProvider());
 		if (input != null) {
 			viewer.setInput(input);

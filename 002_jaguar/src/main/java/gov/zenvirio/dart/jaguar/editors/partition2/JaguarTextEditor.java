@@ -634,6 +634,9 @@ public class JaguarTextEditor extends TextEditor {
 				progressMonitor.setCanceled(true);
 			return;
 		}
+		// The status line's monitor keeps the cancel of an earlier cancelled dialog, which would
+		// cancel this save and leave the template empty.
+		progressMonitor.setCanceled(false);
 
 		File localFile = new File(path);
 		IFile file = JaguarTextEditor.createNewFile(localFile.getAbsolutePath());
