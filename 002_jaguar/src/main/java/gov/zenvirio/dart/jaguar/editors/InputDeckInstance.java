@@ -588,7 +588,7 @@ public class InputDeckInstance implements PropertyChangeListener
                     ModelElement ele = newSection(
                             ModelMain.SECTION
                                     .bestmatch(keyword.getValue().toUpperCase()),
-                            true);
+                            false);
                     ele.setOffset(keyword.getStartOffset());
                     String precomments = keywordGroup
                             .getPreKeywordCommentsString();
@@ -1216,7 +1216,7 @@ public class InputDeckInstance implements PropertyChangeListener
                     ModelElement created = newSection(
                             ModelMain.SECTION
                                     .bestmatch(keyword.getValue().toUpperCase()),
-                            true);
+                            false);
 
                     created.setOffset(keyword.getStartOffset());
 

@@ -582,8 +582,8 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 	 * override isDirty to query Editor's Composite states
 	 */
 	public boolean isDirty() {
-		// Before the nested text editor exists, the cached flag is used. After that, dirtiness is
-		// decided only by the text editor.
+		// Before the nested text editor exists, the cached flag is used. After that, the Source page
+		// asks the text editor; a form page also counts model edits not yet in the text.
 		if (getEditor(0) == null)
 			return isPageModified;
 
@@ -592,7 +592,7 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 		} else if (getEditor(0) != null && getEditor(0).isDirty()) {
 			return true;
 		}
-		return false;
+		return isPageModified;
 	}
 
 	public boolean isHelpState() {

@@ -1,0 +1,299 @@
+package gov.zenvirio.dart.jaguar.workbench;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gov.zenvirio.dart.jaguar.core.model.ModelElement;
+import gov.zenvirio.dart.jaguar.core.model.ModelMain.SECTION;
+import gov.zenvirio.dart.jaguar.editors.InputDeckInstance;
+import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
+import gov.zenvirio.dart.jaguar.editors.JaguarFormPage;
+import gov.zenvirio.dart.jaguar.editors.MasterDetailsPageBlock;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.fieldassist.ControlDecoration;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.AbstractHyperlink;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J10: the Define Problem and Define Flow/Iteration pages edit the deck, as the workbench runs them.
+ */
+public class FormPagesTest {
+
+	private static final String FLOW = "Define Flow/Iteration";
+
+	/** Loading keeps the deck's own ids; a section created from its top-level page gets a generated one. */
+	@Test
+	public void deckIdsKeptAndNewSectionGetsGeneratedId() throws Exception {
+		JaguarEditor editor = open("ids.in");
+		try {
+			InputDeckInstance deck = editor.getInputDeckInstance();
+			assertTrue(deck.getInstancesOf(SECTION.METHOD).get(0).getIDName().contains("LHS"));
+			assertFalse(deck.getAllErrorList().toString().contains("already has"), deck.getAllErrorList().toString());
+
+			editor.setActivePage(FLOW);
+			select(editor, SECTION.METHOD);
+			AbstractHyperlink link = find(editor, AbstractHyperlink.class,
+					l -> "You can create as many as you want.".equals(l.getText()));
+			activate(link);
+			assertEquals(2, deck.getInstancesOf(SECTION.METHOD).size());
+			assertEquals("method_1", deck.getInstancesOf(SECTION.METHOD).get(1).getIDName());
+		} finally {
+			close(editor);
+		}
+	}
+
+	/**
+	 * The detail form refuses a word in a number field, takes a number, and the edit, a duplicated
+	 * section and the pretty-name toggle reach the text and the saved file.
+	 */
+	@Test
+	public void formEditsReachSourceAndFile() throws Exception {
+		JaguarEditor editor = open("edits.in");
+		try {
+			editor.setActivePage(FLOW);
+			ModelElement method = editor.getInputDeckInstance().getInstancesOf(SECTION.METHOD).get(0);
+			select(editor, method);
+			Text samples = find(editor, Text.class, t -> t.getText().equals("20"));
+			samples.setText("abc");
+			ControlDecoration error = errorDecoration(samples);
+			spin(error::isVisible);
+			assertTrue(error.isVisible());
+			samples.setText("30");
+			spin(() -> !error.isVisible());
+			assertFalse(error.isVisible());
+			editor.doSave(new NullProgressMonitor());
+			assertFalse(editor.isDirty());
+
+			TreeViewer viewer = viewer(editor);
+			MenuManager menu = new MenuManager();
+			Method fill = MasterDetailsPageBlock.class.getDeclaredMethod("fillContextMenu",
+					org.eclipse.jface.action.IMenuManager.class);
+			fill.setAccessible(true);
+			fill.invoke(block(editor), menu);
+			action(menu.getItems(), "Duplicate this method").run();
+			assertEquals(2, editor.getInputDeckInstance().getInstancesOf(SECTION.METHOD).size());
+			assertTrue(editor.isDirty());
+
+			activate(find(editor, AbstractHyperlink.class, l -> "Expand all".equals(l.getToolTipText())));
+			String before = viewer.getTree().getItem(1).getItem(0).getItem(0).getText();
+			org.eclipse.jface.action.IAction pretty = action(page(editor).getManagedForm().getForm()
+					.getToolBarManager().getItems(), "alias");
+			pretty.setChecked(!pretty.isChecked());
+			pretty.run();
+			assertFalse(before.equals(viewer.getTree().getItem(1).getItem(0).getItem(0).getText()), before);
+			activate(find(editor, AbstractHyperlink.class, l -> "Collapse all".equals(l.getToolTipText())));
+			assertFalse(viewer.getTree().getItem(1).getItem(0).getExpanded());
+
+			editor.doSave(new NullProgressMonitor());
+			assertFalse(editor.isDirty());
+			String text = editor.getTextEditor().getTextViewer().getDocument().get();
+			String saved = Files.readString(file("edits.in").getLocation().toFile().toPath());
+			assertEquals(text, saved);
+			assertTrue(saved.contains("samples 30") && saved.split("\nmethod").length == 3, saved);
+		} finally {
+			close(editor);
+		}
+	}
+
+	/**
+	 * Leaving Source with a wrong keyword: "Go back to source" stays there with the keyword, "Delete
+	 * invalid keywords" goes on to the form page and drops it.
+	 */
+	@Test
+	public void wrongKeywordDialogGoesBackOrDeletes() throws Exception {
+		JaguarEditor editor = open("wrong.in");
+		try {
+			editor.getTextEditor().setDocumentText(
+					editor.getTextEditor().getTextViewer().getDocument().get() + "\nbogus_word\n", false);
+			answer("Go back to source");
+			editor.setActivePage(FLOW);
+			assertEquals(null, editor.getActivePageInstance());
+			assertTrue(editor.getTextEditor().getTextViewer().getDocument().get().contains("bogus_word"));
+
+			answer("Delete invalid keywords");
+			editor.setActivePage(FLOW);
+			assertEquals(FLOW, editor.getActivePageInstance().getId());
+			// the text is written again from the model, which holds no invalid keyword
+			editor.setSourceActive();
+			assertFalse(editor.getTextEditor().getTextViewer().getDocument().get().contains("bogus_word"));
+		} finally {
+			close(editor);
+		}
+	}
+
+	private static JaguarEditor open(String name) throws Exception {
+		IFile file = file(name);
+		File repo = FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")).getParentFile();
+		try (InputStream in = new FileInputStream(new File(repo, "examples/sampling.in"))) {
+			if (file.exists()) {
+				file.setContents(in, true, false, null);
+			} else {
+				file.create(in, true, null);
+			}
+		}
+		return (JaguarEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+	}
+
+	private static IFile file(String name) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("formdecks");
+		if (!project.exists()) {
+			project.create(null);
+		}
+		project.open(null);
+		return project.getFile(name);
+	}
+
+	private static void close(JaguarEditor editor) {
+		while (Display.getCurrent().readAndDispatch()) {
+			// runs the editor's pending updates of its text
+		}
+		editor.getSite().getPage().closeEditor(editor, false);
+	}
+
+	private static JaguarFormPage page(JaguarEditor editor) {
+		return (JaguarFormPage) editor.findPage(FLOW);
+	}
+
+	private static MasterDetailsPageBlock block(JaguarEditor editor) {
+		return page(editor).getMasterDetailsPage();
+	}
+
+	private static TreeViewer viewer(JaguarEditor editor) throws Exception {
+		Field f = MasterDetailsPageBlock.class.getDeclaredField("viewer");
+		f.setAccessible(true);
+		return (TreeViewer) f.get(block(editor));
+	}
+
+	private static void select(JaguarEditor editor, Object node) throws Exception {
+		viewer(editor).setSelection(new StructuredSelection(node), true);
+		while (Display.getCurrent().readAndDispatch()) {
+			// builds the details page
+		}
+	}
+
+	private static <T extends Control> T find(JaguarEditor editor, Class<T> type, Predicate<T> test) {
+		List<Control> all = new ArrayList<>();
+		all.add(page(editor).getPartControl());
+		for (int i = 0; i < all.size(); i++) {
+			Control c = all.get(i);
+			if (type.isInstance(c) && !c.isDisposed() && test.test(type.cast(c))) {
+				return type.cast(c);
+			}
+			if (c instanceof Composite) {
+				all.addAll(List.of(((Composite) c).getChildren()));
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** The error decoration of the form field that owns the text (FormTextBaseClass.errorDecoration). */
+	private static ControlDecoration errorDecoration(Text text) throws Exception {
+		for (Object listener : text.getTypedListeners(SWT.Modify, ModifyListener.class).toArray()) {
+			Object form = null;
+			for (Field outer : listener.getClass().getDeclaredFields()) {
+				if (outer.getName().equals("this$0")) {
+					outer.setAccessible(true);
+					form = outer.get(listener);
+				}
+			}
+			for (Class<?> c = form == null ? null : form.getClass(); c != null; c = c.getSuperclass()) {
+				for (Field f : c.getDeclaredFields()) {
+					if (f.getName().equals("errorDecoration")) {
+						f.setAccessible(true);
+						return (ControlDecoration) f.get(form);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no error decoration");
+	}
+
+	private static void activate(AbstractHyperlink link) throws Exception {
+		Method activate = AbstractHyperlink.class.getDeclaredMethod("handleActivate", Event.class);
+		activate.setAccessible(true);
+		activate.invoke(link, new Event());
+	}
+
+	private static org.eclipse.jface.action.IAction action(IContributionItem[] items, String text) {
+		for (IContributionItem item : items) {
+			if (item instanceof ActionContributionItem
+					&& ((ActionContributionItem) item).getAction().getText().equals(text)) {
+				return ((ActionContributionItem) item).getAction();
+			}
+		}
+		throw new AssertionError("no action " + text);
+	}
+
+	/** Presses the button labelled so in the "Invalid keywords" dialog once it opens. */
+	private static void answer(String button) {
+		Display display = Display.getCurrent();
+		display.timerExec(300, new Runnable() {
+			int tries = 50;
+
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if ("Invalid keywords".equals(shell.getText())) {
+						List<Control> all = new ArrayList<>(List.of(shell.getChildren()));
+						for (int i = 0; i < all.size(); i++) {
+							if (all.get(i) instanceof Button && button.equals(((Button) all.get(i)).getText())) {
+								all.get(i).notifyListeners(SWT.Selection, new Event());
+								return;
+							}
+							if (all.get(i) instanceof Composite) {
+								all.addAll(List.of(((Composite) all.get(i)).getChildren()));
+							}
+						}
+					}
+				}
+				if (--tries > 0) {
+					display.timerExec(300, this);
+				}
+			}
+		});
+	}
+
+	/** Runs the event loop until done, for at most 10 seconds. */
+	private static void spin(BooleanSupplier done) throws InterruptedException {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+	}
+}
