@@ -42,6 +42,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.AbstractHyperlink;
@@ -129,6 +130,35 @@ public class FormPagesTest {
 		}
 	}
 
+	/** The variables table duplicates, adds and deletes rows of the checked row, and the count of variables follows. */
+	@Test
+	public void tableDuplicatesAddsAndDeletesRows() throws Exception {
+		JaguarEditor editor = open("table.in");
+		try {
+			editor.setActivePage("Define Problem");
+			ModelElement variables = editor.getInputDeckInstance().getInstancesOf(SECTION.VARIABLES).get(0);
+			ModelElement count = variables.getPointer().getExactElement("uniform_uncertain");
+			select(editor, variables);
+			select(editor, count);
+			Table table = find(editor, Table.class, t -> true);
+			table.getItem(0).setChecked(true);
+			table.setSelection(0);
+			Event check = new Event();
+			check.detail = SWT.CHECK;
+			check.item = table.getItem(0);
+			table.notifyListeners(SWT.Selection, check);
+			for (String button : new String[] { "Duplicate a selected row", "Add row to table", "Delete checked row(s) from table" }) {
+				find(editor, Button.class, b -> button.equals(b.getToolTipText())).notifyListeners(SWT.Selection, new Event());
+			}
+			assertEquals("3", count.getInstance_value());
+			// duplicated row 0, added an empty row after it, deleted row 0
+			assertEquals("? 'width' 'offset'", count.getPointer().getExactElement("descriptors").getInstance_value().trim());
+			assertEquals("? 0.5 -1.0", count.getPointer().getExactElement("lower_bounds").getInstance_value().trim());
+		} finally {
+			close(editor);
+		}
+	}
+
 	/**
 	 * Leaving Source with a wrong keyword: "Go back to source" stays there with the keyword, "Delete
 	 * invalid keywords" goes on to the form page and drops it.
@@ -185,7 +215,7 @@ public class FormPagesTest {
 	}
 
 	private static JaguarFormPage page(JaguarEditor editor) {
-		return (JaguarFormPage) editor.findPage(FLOW);
+		return (JaguarFormPage) editor.getActivePageInstance();
 	}
 
 	private static MasterDetailsPageBlock block(JaguarEditor editor) {

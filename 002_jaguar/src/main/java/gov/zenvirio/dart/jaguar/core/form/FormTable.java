@@ -243,7 +243,7 @@ public class FormTable extends FormRenderBaseClass
 
 		}
 
-		tableViewer = new TableViewer(parent, SWT.FULL_SELECTION | SWT.HIDE_SELECTION | SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
+		tableViewer = new TableViewer(parent, SWT.CHECK | SWT.FULL_SELECTION | SWT.HIDE_SELECTION | SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
 		TableWrapData td = new TableWrapData(TableWrapData.FILL);
 		td.colspan = 7;
 
@@ -346,6 +346,7 @@ public class FormTable extends FormRenderBaseClass
 
 		final Table table = tableViewer.getTable();
 		table.setLayoutData(td);
+		addActionCompositePanel(parent, table);
 		// Reacts only to checkbox toggles. listSelectedRows holds the row offsets of checked rows,
 		// and selectedRows counts them. Delete needs at least one checked row; add and duplicate
 		// need exactly one.
