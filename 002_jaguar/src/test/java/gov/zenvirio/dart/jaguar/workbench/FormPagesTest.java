@@ -29,7 +29,9 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -102,7 +104,7 @@ public class FormPagesTest {
 			TreeViewer viewer = viewer(editor);
 			MenuManager menu = new MenuManager();
 			Method fill = MasterDetailsPageBlock.class.getDeclaredMethod("fillContextMenu",
-					org.eclipse.jface.action.IMenuManager.class);
+					IMenuManager.class);
 			fill.setAccessible(true);
 			fill.invoke(block(editor), menu);
 			action(menu.getItems(), "Duplicate this method").run();
@@ -111,7 +113,7 @@ public class FormPagesTest {
 
 			activate(find(editor, AbstractHyperlink.class, l -> "Expand all".equals(l.getToolTipText())));
 			String before = viewer.getTree().getItem(1).getItem(0).getItem(0).getText();
-			org.eclipse.jface.action.IAction pretty = action(page(editor).getManagedForm().getForm()
+			IAction pretty = action(page(editor).getManagedForm().getForm()
 					.getToolBarManager().getItems(), "alias");
 			pretty.setChecked(!pretty.isChecked());
 			pretty.run();
@@ -278,7 +280,7 @@ public class FormPagesTest {
 		activate.invoke(link, new Event());
 	}
 
-	private static org.eclipse.jface.action.IAction action(IContributionItem[] items, String text) {
+	private static IAction action(IContributionItem[] items, String text) {
 		for (IContributionItem item : items) {
 			if (item instanceof ActionContributionItem
 					&& ((ActionContributionItem) item).getAction().getText().equals(text)) {
