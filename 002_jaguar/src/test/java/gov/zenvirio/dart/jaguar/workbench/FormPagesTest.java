@@ -19,7 +19,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
@@ -93,10 +92,10 @@ public class FormPagesTest {
 			Text samples = find(editor, Text.class, t -> t.getText().equals("20"));
 			samples.setText("abc");
 			ControlDecoration error = errorDecoration(samples);
-			spin(error::isVisible);
+			JaguarWorkbenchTest.spin(error::isVisible);
 			assertTrue(error.isVisible());
 			samples.setText("30");
-			spin(() -> !error.isVisible());
+			JaguarWorkbenchTest.spin(() -> !error.isVisible());
 			assertFalse(error.isVisible());
 			editor.doSave(new NullProgressMonitor());
 			assertFalse(editor.isDirty());
@@ -316,16 +315,5 @@ public class FormPagesTest {
 				}
 			}
 		});
-	}
-
-	/** Runs the event loop until done, for at most 10 seconds. */
-	private static void spin(BooleanSupplier done) throws InterruptedException {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(10);
-			}
-		}
 	}
 }

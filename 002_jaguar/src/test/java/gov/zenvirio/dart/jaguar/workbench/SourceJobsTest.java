@@ -159,7 +159,6 @@ public class SourceJobsTest {
 		IBindingService bindings = PlatformUI.getWorkbench().getService(IBindingService.class);
 		assertEquals(KeySequence.getInstance("M1+M2+F"), bindings.getBestActiveBindingFor(FORMAT));
 		MessageConsole console = ConsoleDisplayMgr.getDefault();
-		String before = console.getDocument().get();
 		try {
 			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(FORMAT, null);
 			String text = document(editor).get().replace("\r\n", "\n");
@@ -174,9 +173,8 @@ public class SourceJobsTest {
 			spin(() -> console.getDocument().get().contains("Error code= 1"));
 			assertTrue(console.getDocument().get().contains("unknown keyword sede"), console.getDocument().get());
 		} finally {
-			// Format clears the console (asynchronously): what it held stays for the tests that read it
+			// Format clears the console asynchronously: that clear lands before the next test
 			spin(() -> console.getDocument().get().contains("RUNNING DAKREORD"));
-			console.newMessageStream().print(before);
 		}
 	}
 
