@@ -1,36 +1,24 @@
 package gov.zenvirio.dart.jaguar.workbench;
 
+import static gov.zenvirio.dart.jaguar.workbench.JaguarWorkbenchTest.example;
+import static gov.zenvirio.dart.jaguar.workbench.JaguarWorkbenchTest.findAll;
+import static gov.zenvirio.dart.jaguar.workbench.JaguarWorkbenchTest.openDeck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.editor.IFormPage;
-import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -42,7 +30,7 @@ public class ExecuteProblemTest {
 	/** Run on Execute Problem: the deck's samples on Visualize Results, whose button leads back. */
 	@Test
 	public void runShowsOutputOnVisualizeResults() throws Exception {
-		JaguarEditor editor = openDeck("run.in", example());
+		JaguarEditor editor = openDeck("execute", "run.in", example());
 		try {
 			IFormPage execute = editor.setActivePage("Execute Problem");
 			click(find(execute.getPartControl(), Button.class, "Run"));
@@ -67,7 +55,7 @@ public class ExecuteProblemTest {
 		String[][] cases = { { "good.in", good, "The input deck passed the DAKOTA check.\n" },
 				{ "broken.in", good.replace("samples = 20\n", ""), "The DAKOTA check found problems (?s).*sampling needs samples\\s*" } };
 		for (String[] c : cases) {
-			JaguarEditor editor = openDeck(c[0], c[1]);
+			JaguarEditor editor = openDeck("execute", c[0], c[1]);
 			try {
 				IFormPage flow = editor.setActivePage("Define Flow/Iteration");
 				String verdict = closeDialogAfter(() -> {
@@ -83,26 +71,6 @@ public class ExecuteProblemTest {
 				editor.getSite().getPage().closeEditor(editor, false);
 			}
 		}
-	}
-
-	private static String example() throws Exception {
-		File repo = FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")).getParentFile();
-		return Files.readString(new File(repo, "examples/sampling.in").toPath());
-	}
-
-	private static JaguarEditor openDeck(String name, String text) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("execute");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
-		IFile file = project.getFile(name);
-		if (file.exists()) {
-			file.setContents(new ByteArrayInputStream(text.getBytes()), true, false, null);
-		} else {
-			file.create(new ByteArrayInputStream(text.getBytes()), true, null);
-		}
-		return (JaguarEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
 	}
 
 	/**
@@ -149,16 +117,5 @@ public class ExecuteProblemTest {
 			}
 		}
 		return null;
-	}
-
-	private static <T extends Control> List<T> findAll(Control parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(parent)) {
-			found.add(type.cast(parent));
-		}
-		if (parent instanceof Composite) {
-			Arrays.stream(((Composite) parent).getChildren()).forEach(c -> found.addAll(findAll(c, type)));
-		}
-		return found;
 	}
 }

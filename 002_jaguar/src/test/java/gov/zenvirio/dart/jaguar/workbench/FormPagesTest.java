@@ -11,9 +11,6 @@ import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
 import gov.zenvirio.dart.jaguar.editors.JaguarFormPage;
 import gov.zenvirio.dart.jaguar.editors.MasterDetailsPageBlock;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -24,9 +21,7 @@ import java.util.function.Predicate;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -45,9 +40,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.AbstractHyperlink;
-import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -187,16 +180,7 @@ public class FormPagesTest {
 	}
 
 	private static JaguarEditor open(String name) throws Exception {
-		IFile file = file(name);
-		File repo = FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")).getParentFile();
-		try (InputStream in = new FileInputStream(new File(repo, "examples/sampling.in"))) {
-			if (file.exists()) {
-				file.setContents(in, true, false, null);
-			} else {
-				file.create(in, true, null);
-			}
-		}
-		return (JaguarEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+		return JaguarWorkbenchTest.openDeck("formdecks", name, JaguarWorkbenchTest.example());
 	}
 
 	private static IFile file(String name) throws Exception {

@@ -10,11 +10,13 @@ import gov.zenvirio.dart.jaguar.JaguarPreferencePage;
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
 import gov.zenvirio.dart.jaguar.editors.partition2.scanner.JaguarPartitionScanner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -32,6 +34,7 @@ import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -132,19 +135,42 @@ public class JaguarWorkbenchTest {
 	}
 
 	private static JaguarEditor openDeck() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("decks");
+		return openDeck("decks", "sampling.in", example());
+	}
+
+	/** The example deck of the repository. */
+	static String example() throws Exception {
+		File repo = FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")).getParentFile();
+		return Files.readString(new File(repo, "examples/sampling.in").toPath());
+	}
+
+	/** Writes the text as a new deck of the workspace project and opens it in the Jaguar editor. */
+	static JaguarEditor openDeck(String projectName, String name, String text) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 		if (!project.exists()) {
 			project.create(null);
 		}
 		project.open(null);
-		IFile file = project.getFile("sampling.in");
-		if (!file.exists()) {
-			File repo = FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")).getParentFile();
-			try (InputStream in = new FileInputStream(new File(repo, "examples/sampling.in"))) {
-				file.create(in, true, null);
+		IFile file = project.getFile(name);
+		if (file.exists()) {
+			file.delete(true, null);
+		}
+		file.create(new ByteArrayInputStream(text.getBytes()), true, null);
+		return (JaguarEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+	}
+
+	/** The controls of the type in the tree under root. */
+	static <T extends Control> List<T> findAll(Control root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof Composite) {
+			for (Control c : ((Composite) root).getChildren()) {
+				found.addAll(findAll(c, type));
 			}
 		}
-		return (JaguarEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+		return found;
 	}
 
 	private static int widgetOffset(ITextViewer viewer, int offset) {

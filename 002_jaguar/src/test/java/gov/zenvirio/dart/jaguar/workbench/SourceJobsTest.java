@@ -1,5 +1,7 @@
 package gov.zenvirio.dart.jaguar.workbench;
 
+import static gov.zenvirio.dart.jaguar.workbench.JaguarWorkbenchTest.example;
+import static gov.zenvirio.dart.jaguar.workbench.JaguarWorkbenchTest.openDeck;
 import static gov.zenvirio.dart.jaguar.workbench.JaguarWorkbenchTest.spin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +15,6 @@ import gov.zenvirio.dart.jaguar.editors.partition2.JaguarEditorOutlinePage;
 import gov.zenvirio.dart.jaguar.editors.partition2.JaguarSourceViewerConfiguration;
 import gov.zenvirio.dart.jaguar.editors.partition2.JaguarTextEditor;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -26,14 +27,11 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
@@ -50,7 +48,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -78,16 +75,17 @@ public class SourceJobsTest {
 	 */
 	@Test
 	public void checksKeywordsLiveWithHoverAndCaretHighlight() throws Exception {
-		JaguarEditor editor = open("check.in", sampling());
+		JaguarEditor editor = openDeck("source-jobs", "check.in", example());
 		IDocument doc = document(editor);
 		IFile file = editor.getTextEditor().getEditorInput().getAdapter(IFile.class);
 		assertEquals(0, markers(file, IMarker.PROBLEM).length);
 		int seed = doc.get().indexOf("seed");
 		doc.replace(seed, 4, "sede");
-		spin(() -> markers(file, IMarker.PROBLEM).length > 0);
-		IMarker marker = markers(file, IMarker.PROBLEM)[0];
-		assertEquals(doc.getLineOfOffset(seed), doc.getLineOfOffset(marker.getAttribute(IMarker.CHAR_START, -1)));
-		assertEquals(IMarker.SEVERITY_ERROR, marker.getAttribute(IMarker.SEVERITY, -1));
+		// the live check replaces its markers on a timer thread: wait for an error on the seed line
+		IRegion line = doc.getLineInformationOfOffset(seed);
+		assertTrue(spin(() -> Arrays.stream(markers(file, IMarker.PROBLEM)).anyMatch(m -> m.getAttribute(IMarker.CHAR_START, -1) >= line.getOffset()
+				&& m.getAttribute(IMarker.CHAR_START, -1) < line.getOffset() + line.getLength()
+				&& m.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR)));
 
 		JaguarSourceViewerConfiguration hover = configuration(editor.getTextEditor());
 		ISourceViewer viewer = (ISourceViewer) editor.getTextEditor().getTextViewer();
@@ -98,9 +96,8 @@ public class SourceJobsTest {
 		assertTrue(help.contains("samples (Number of samples)"), help);
 
 		editor.getTextEditor().selectAndReveal(samples + 2, 0);
-		spin(() -> markers(file, "gov.zenvirio.dart.jaguar.higlightActiveKeyword").length > 0);
-		assertEquals(samples, markers(file, "gov.zenvirio.dart.jaguar.higlightActiveKeyword")[0]
-				.getAttribute(IMarker.CHAR_START, -1));
+		assertTrue(spin(() -> Arrays.stream(markers(file, "gov.zenvirio.dart.jaguar.higlightActiveKeyword"))
+				.anyMatch(m -> m.getAttribute(IMarker.CHAR_START, -1) == samples)));
 	}
 
 	/**
@@ -109,7 +106,7 @@ public class SourceJobsTest {
 	 */
 	@Test
 	public void contentAssistProposesUnusedChildrenRequiredFirstAndSections() throws Exception {
-		JaguarEditor editor = open("assist.in", sampling().replace("    samples = 20\n", "").replace("52983\n", "52983\n    \n"));
+		JaguarEditor editor = openDeck("source-jobs", "assist.in", example().replace("    samples = 20\n", "").replace("52983\n", "52983\n    \n"));
 		IDocument doc = document(editor);
 		int caret = doc.get().indexOf("52983\n    \n") + 10;
 		editor.getTextEditor().selectAndReveal(caret, 0);
@@ -131,7 +128,7 @@ public class SourceJobsTest {
 	/** J5: a *_pointer value links to the id_ keyword with that value; other values link nowhere. */
 	@Test
 	public void pointerValueLinksToIdKeyword() throws Exception {
-		JaguarEditor editor = open("link.in", sampling());
+		JaguarEditor editor = openDeck("source-jobs", "link.in", example());
 		IDocument doc = document(editor);
 		JaguarTextEditor text = editor.getTextEditor();
 		ProjectionViewer viewer = (ProjectionViewer) text.getTextViewer();
@@ -152,10 +149,10 @@ public class SourceJobsTest {
 	 */
 	@Test
 	public void formatReordersSpellsOutAndIndentsButKeepsADeckWithAnUnknownKeyword() throws Exception {
-		String outOfOrder = sampling().replace("tabular_graphics_data", "tabular");
+		String outOfOrder = example().replace("tabular_graphics_data", "tabular");
 		int method = outOfOrder.indexOf("\nmethod\n") + 1;
 		outOfOrder = outOfOrder.substring(method) + outOfOrder.substring(0, method);
-		JaguarEditor editor = open("format.in", outOfOrder);
+		JaguarEditor editor = openDeck("source-jobs", "format.in", outOfOrder);
 		IBindingService bindings = PlatformUI.getWorkbench().getService(IBindingService.class);
 		assertEquals(KeySequence.getInstance("M1+M2+F"), bindings.getBestActiveBindingFor(FORMAT));
 		MessageConsole console = ConsoleDisplayMgr.getDefault();
@@ -165,7 +162,7 @@ public class SourceJobsTest {
 			assertTrue(text.indexOf("\nstrategy") < text.indexOf("\nmethod"), text);
 			assertTrue(text.contains("\n    tabular_graphics_data\n") && text.contains("\n        samples 20\n"), text);
 
-			editor = open("unknown.in", outOfOrder.replace("seed", "sede"));
+			editor = openDeck("source-jobs", "unknown.in", outOfOrder.replace("seed", "sede"));
 			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(FORMAT, null);
 			text = document(editor).get().replace("\r\n", "\n");
 			assertTrue(text.startsWith("method\n    id_method 'LHS'\n"), text);
@@ -181,7 +178,7 @@ public class SourceJobsTest {
 	/** J7: one fold a section (after the leading comments' fold). */
 	@Test
 	public void foldsEachSection() throws Exception {
-		JaguarEditor editor = open("fold.in", sampling());
+		JaguarEditor editor = openDeck("source-jobs", "fold.in", example());
 		IDocument doc = document(editor);
 		ProjectionViewer viewer = (ProjectionViewer) editor.getTextEditor().getTextViewer();
 		Set<Integer> starts = new HashSet<>();
@@ -205,8 +202,8 @@ public class SourceJobsTest {
 	public void outlineShowsTheDecksSectionsAndSelectsInText() throws Exception {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		PageBookView outline = (PageBookView) page.showView(IPageLayout.ID_OUTLINE);
-		open("other.in", "# another deck\n\n" + sampling().replace("'LHS'", "'L2'"));
-		JaguarEditor editor = open("outline.in", sampling());
+		openDeck("source-jobs", "other.in", "# another deck\n\n" + example().replace("'LHS'", "'L2'"));
+		JaguarEditor editor = openDeck("source-jobs", "outline.in", example());
 		spin(() -> outline.getCurrentPage() instanceof JaguarEditorOutlinePage);
 		JaguarEditorOutlinePage outlinePage = (JaguarEditorOutlinePage) outline.getCurrentPage();
 		Tree tree = (Tree) outlinePage.getControl();
@@ -226,7 +223,7 @@ public class SourceJobsTest {
 	@Test
 	public void saveAsOutsideFileAndSaveAsTemplate() throws Exception {
 		Path dir = Files.createTempDirectory("jaguar-saveas");
-		Path deck = Files.writeString(dir.resolve("outside.in"), sampling().replace("seed", "sede"));
+		Path deck = Files.writeString(dir.resolve("outside.in"), example().replace("seed", "sede"));
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		JaguarEditor editor = (JaguarEditor) IDE.openEditor(page, deck.toUri(), "gov.zenvirio.dart.jaguar.editors.JaguarEditor", true);
 		answerFileDialog("copy\r");
@@ -254,28 +251,6 @@ public class SourceJobsTest {
 	@AfterEach
 	public void closeEditors() {
 		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-	}
-
-	/** The example deck of the repository. */
-	private static String sampling() throws Exception {
-		File repo = FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")).getParentFile();
-		return Files.readString(new File(repo, "examples/sampling.in").toPath());
-	}
-
-	/** Opens the text as a deck of the workspace project "source-jobs" in the Jaguar editor. */
-	private static JaguarEditor open(String name, String text) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("source-jobs");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
-		IFile file = project.getFile(name);
-		if (file.exists()) {
-			file.delete(true, null);
-		}
-		file.create(new ByteArrayInputStream(text.getBytes()), true, null);
-		IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
-		return (JaguarEditor) editor;
 	}
 
 	private static IDocument document(JaguarEditor editor) {

@@ -31,7 +31,6 @@ import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Link;
@@ -64,14 +63,14 @@ public class WizardsTest {
 				shown[0] = prefs.getSelectedPage().getClass();
 				prefs.close();
 			});
-			find(page(dialog), Link.class).get(0).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			JaguarWorkbenchTest.findAll(page(dialog), Link.class).get(0).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 			done();
 			assertEquals(JaguarPreferencePage.class, shown[0]);
 
 			press(dialog, "Next >");
 			text(page(dialog), "10").setText("4");
 			press(dialog, "Next >");
-			List<Text> texts = find(page(dialog), Text.class);
+			List<Text> texts = JaguarWorkbenchTest.findAll(page(dialog), Text.class);
 			Text output = texts.get(0);
 			assertTrue(JaguarWorkbenchTest.spin(() -> dialog.getCurrentPage().isPageComplete() && output.getText().contains("x1")));
 			String matrix = output.getText().substring(output.getText().indexOf("x1"));
@@ -111,14 +110,14 @@ public class WizardsTest {
 			button(page(dialog), "Step #2: Post-run (already completed pre-run earlier)").setSelection(true);
 			select(preRun, false);
 			press(dialog, "Next >");
-			List<Text> files = find(page(dialog), Text.class);
+			List<Text> files = JaguarWorkbenchTest.findAll(page(dialog), Text.class);
 			files.get(0).setText(deck.toString());
 			files.get(1).setText(dir + "/missing.dat");
 			assertEquals("Post-run file does not exist\n", dialog.getCurrentPage().getErrorMessage());
 			assertFalse(button(dialog.getShell(), "Next >").isEnabled());
 			files.get(1).setText(dat.toString());
 			press(dialog, "Next >");
-			Text output = find(page(dialog), Text.class).get(0);
+			Text output = JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(0);
 			assertTrue(JaguarWorkbenchTest.spin(() -> dialog.getCurrentPage().isPageComplete() && output.getText().contains("x2")));
 			assertTrue(output.getText().matches("(?s).*Correlation.*\nx1 +1\\.0000\n.*"), output.getText());
 			press(dialog, "Finish");
@@ -136,12 +135,12 @@ public class WizardsTest {
 		JaguarPlugin.getDefault().getPreferenceStore().setValue("template_path", templates.toString());
 		WizardDialog dialog = open("gov.zenvirio.dart.jaguar.wizard.newInputDeckFromTemplate.NewInputDeckFromTemplateWizard");
 		try {
-			org.eclipse.swt.widgets.List list = find(page(dialog), org.eclipse.swt.widgets.List.class).get(0);
+			org.eclipse.swt.widgets.List list = JaguarWorkbenchTest.findAll(page(dialog), org.eclipse.swt.widgets.List.class).get(0);
 			assertEquals("study.dak", list.getItem(0));
 			list.setSelection(0);
 			list.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 			press(dialog, "Next >");
-			Text name = find(page(dialog), Text.class).get(0);
+			Text name = JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(0);
 			name.setText(templates + "/deck");
 			assertTrue(dialog.getCurrentPage().getErrorMessage().startsWith("Error: File must have an extension"));
 			assertFalse(button(dialog.getShell(), "Finish").isEnabled());
@@ -190,7 +189,7 @@ public class WizardsTest {
 			press(d, "Next >");
 			button(page(d), "Generate samples").setSelection(false);
 			select(button(page(d), "Save input file:"), true);
-			find(page(d), Text.class).get(find(page(d), Text.class).size() - 1).setText(deck.toString());
+			JaguarWorkbenchTest.findAll(page(d), Text.class).get(JaguarWorkbenchTest.findAll(page(d), Text.class).size() - 1).setText(deck.toString());
 			press(d, "Finish");
 		});
 		IntroURLFactory.createIntroURL(links.get(1)).execute();
@@ -229,24 +228,11 @@ public class WizardsTest {
 	}
 
 	private static Button button(Control root, String label) {
-		return find(root, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(label)).findFirst().orElseThrow();
+		return JaguarWorkbenchTest.findAll(root, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(label)).findFirst().orElseThrow();
 	}
 
 	private static Text text(Control root, String value) {
-		return find(root, Text.class).stream().filter(t -> t.getText().equals(value)).findFirst().orElseThrow();
-	}
-
-	private static <T extends Control> List<T> find(Control root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof Composite) {
-			for (Control c : ((Composite) root).getChildren()) {
-				found.addAll(find(c, type));
-			}
-		}
-		return found;
+		return JaguarWorkbenchTest.findAll(root, Text.class).stream().filter(t -> t.getText().equals(value)).findFirst().orElseThrow();
 	}
 
 	/** The open shell of a dialog of that class. */
