@@ -92,7 +92,7 @@ done
 kinit -k -t "$dir/user.keytab" -c "FILE:$dir/ccache" "$user"
 chown "$user" "$dir/ccache"
 keys=$(ssh-keyscan -t ecdsa,ed25519,rsa localhost 2> /dev/null)
-for home in "$HOME" "$(getent passwd "$user" | cut -d: -f6)"; do
+for home in "$(getent passwd "$(id -un)" | cut -d: -f6)" "$(getent passwd "$user" | cut -d: -f6)"; do
     mkdir -p "$home/.ssh"
     touch "$home/.ssh/known_hosts"
     ssh-keygen -R localhost -f "$home/.ssh/known_hosts" > /dev/null 2>&1 || true
