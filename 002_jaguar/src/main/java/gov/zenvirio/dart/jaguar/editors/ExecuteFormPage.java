@@ -169,11 +169,7 @@ public class ExecuteFormPage extends FormPage {
 	 * come. output receives stdout and stderr.
 	 */
 	private int execute(final String[] cmd, File dir, String[] output) throws IOException, InterruptedException {
-		Display.getDefault().asyncExec(new Runnable() {
-			public void run() {
-				ConsoleDisplayMgr.getDefault().println("\n---- RUNNING ----\n" + cmd[2] + "\n", 1);
-			}
-		});
+		ConsoleDisplayMgr.getDefault().println("\n---- RUNNING ----\n" + cmd[2] + "\n", 1);
 		Process proc = Runtime.getRuntime().exec(cmd, null, dir);
 		StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream(), 2);
 		StreamGobbler inputGobbler = new StreamGobbler(proc.getInputStream(), 1);
@@ -183,11 +179,7 @@ public class ExecuteFormPage extends FormPage {
 		int outputCode = proc.waitFor();
 		// the readers may still be draining the pipes after the process has ended
 		while (errorGobbler.isAlive() || inputGobbler.isAlive()) {
-			Display.getDefault().asyncExec(new Runnable() {
-				public void run() {
-					ConsoleDisplayMgr.getDefault().println("Process has ended, but waiting to finish capturing all output", 1);
-				}
-			});
+			ConsoleDisplayMgr.getDefault().println("Process has ended, but waiting to finish capturing all output", 1);
 			Thread.sleep(500);
 		}
 		output[0] = inputGobbler.toString();
