@@ -51,16 +51,17 @@ public class HelpButton extends Button {
                     String des = element.getDescription();
                     if(des!=null) {
                         try {
-                            // A malformed description is printed, and url keeps whatever value it
-                            // held before.
+                            // A description that is not a URL is printed, and nothing is opened.
                             url = new URL(des);
                         } catch (MalformedURLException e) {
+                            url = null;
                             e.printStackTrace();
                         }
                     }
                 }
                 try {
-                    PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(url);
+                    if (url != null)
+                        PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(url);
                 } catch (PartInitException e) {
                     e.printStackTrace();
                 }

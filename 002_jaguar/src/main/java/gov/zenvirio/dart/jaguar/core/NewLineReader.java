@@ -94,10 +94,15 @@ public class NewLineReader {
      **/
     public String bestGuessEOL()
     {
-        // Looks only at text after the current read position.
-        this.windows = this.val.indexOf("\r\n",currentOffset);
-        this.unix = this.val.indexOf("\n",currentOffset);
-        this.mac = this.val.indexOf("\r",currentOffset);
+        // Looks at the text after the current read position; past the last line ending, at the
+        // whole text. A missing terminator is mapped to MAX_VALUE, as in getNextLine.
+        int from = (this.val.indexOf('\n', currentOffset) == -1 && this.val.indexOf('\r', currentOffset) == -1) ? 0 : currentOffset;
+        this.windows = this.val.indexOf("\r\n",from);
+        this.unix = this.val.indexOf("\n",from);
+        this.mac = this.val.indexOf("\r",from);
+        this.windows=(this.windows==-1)?Integer.MAX_VALUE:this.windows;
+        this.unix=(this.unix==-1)?Integer.MAX_VALUE:this.unix;
+        this.mac=(this.mac==-1)?Integer.MAX_VALUE:this.mac;
         if(detectedWindows())
             return "\r\n";
         if(detectedUnix())

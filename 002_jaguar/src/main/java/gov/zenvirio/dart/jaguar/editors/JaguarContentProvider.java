@@ -217,7 +217,14 @@ public class JaguarContentProvider implements ITreeContentProvider {
 	// Answer the parent for an element or null
 	public Object getParent(Object child) {
 		Object parent = null;
-
+		if (child instanceof ModelElement) {
+			ModelElement element = (ModelElement) child;
+			// an instance sits below its section constant, which outline mode does not show
+			if (!element.isTopLevel())
+				parent = element.getParentGroupingReference().getParentReference().getParentElement();
+			else if (!outlineView)
+				parent = element.getTopParentSection();
+		}
 		return parent;
 	}
 

@@ -424,7 +424,8 @@ public class FormTable extends FormRenderBaseClass
 					break;
 				case SWT.MouseHover: {
 					TableItem rowItem = table.getItem(new Point(event.x, event.y));
-					if (rowItem != null) {
+					// no tip outside every column, as over the row's check box
+					if (rowItem != null && getColumn(new Point(event.x, event.y), rowItem) >= 0) {
 						if (tip != null && !tip.isDisposed ()) tip.dispose ();
 
 						tip = new Shell (table.getShell (), SWT.ON_TOP | SWT.TOOL);
@@ -771,6 +772,7 @@ public class FormTable extends FormRenderBaseClass
 					m.setInstance_value("1");
 				}
 				leafText.triggerUpdate();
+				tableViewer.refresh();
 			}
 		});
 
@@ -888,8 +890,6 @@ public class FormTable extends FormRenderBaseClass
 						return;
 				}
 
-				tableViewer.refresh();
-
 				// Use new row number to update ArrayLengthElement
 				ModelElement m = leafText.getElement();
 				try {
@@ -900,6 +900,7 @@ public class FormTable extends FormRenderBaseClass
 				{
 					m.setInstance_value("ERROR");
 				}
+				tableViewer.refresh();
 
 				// Dup elements modify indexes... reset selection
 				if (mode == ModelElement.INSERTION_MODE.FIRST || mode == ModelElement.INSERTION_MODE.BEFORE_INDEX)

@@ -299,7 +299,7 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 					
 					//search forward to see if we have any non-whitespace chars:
 					boolean trailingStuff= false;
-					for(int i=textOffset; i <= currentLineLength + currentOffsetStart; i++){
+					for(int i=textOffset; i < currentLineLength + currentOffsetStart; i++){
 						if(i >= document.getLength())
 							break;
 						
@@ -402,7 +402,7 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 						}
 						//search forward to see if we have any non-whitespace chars:
 						boolean trailingStuff= false;
-						for(int i=textOffset; i <= currentLineLength + currentOffsetStart; i++){
+						for(int i=textOffset; i < currentLineLength + currentOffsetStart; i++){
 							if(i >= document.getLength())
 								break;
 							

@@ -1,12 +1,12 @@
 package gov.zenvirio.dart.jaguar.wizard.newInputDeckFromTemplate;
 
 import gov.zenvirio.dart.jaguar.JaguarPlugin;
-import gov.zenvirio.dart.jaguar.editors.ResourceUtils;
 import gov.zenvirio.dart.jaguar.editors.partition2.JaguarTextEditor;
 import gov.zenvirio.dart.jaguar.wizard.FileBrowserWidget;
 import gov.zenvirio.dart.jaguar.wizard.SmartWizardPage;
 import gov.zenvirio.dart.jaguar.wizard.WizardNewFileBrowserPage;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.net.URI;
@@ -79,19 +79,14 @@ public class NewInputDeckFromTemplateWizard extends Wizard implements INewWizard
 			dir.mkdirs();
 			IContainer container = getContainerFor(dir);
 
-			// createNewInputDeck gives the file this name too
+			// The deck gets the name typed on the page (ResourceUtils.createNewInputDeck would add
+			// ".i" to a .in or .dak name). The page warns that an existing file is overwritten.
 			String name = target.getName();
-			if (!name.toLowerCase().endsWith(".i"))
-				name += ".i";
-			// the file page warns that an existing file is overwritten
-			IFile existing = container.getFile(new Path(name));
-			if (existing.exists())
-				existing.delete(true, null);
+			IFile file = container.getFile(new Path(name));
+			if (file.exists())
+				file.delete(true, null);
 			new File(dir, name).delete();
-
-			IFile file = ResourceUtils.createNewInputDeck(container, name, documentStub);
-			if (file == null)
-				return false;
+			file.create(new ByteArrayInputStream(documentStub.getBytes()), true, null);
 			IDE.openEditor(workbench_.getActiveWorkbenchWindow().getActivePage(), file);
 			return true;
 		} catch (Exception e) {

@@ -4,6 +4,8 @@ import gov.zenvirio.dart.jaguar.core.model.ModelElement;
 import gov.zenvirio.dart.jaguar.editors.partition2.JaguarCompletionProcessor;
 import gov.zenvirio.dart.jaguar.editors.partition2.JaguarTextEditor;
 
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.Region;
@@ -23,17 +25,22 @@ public class MyHyperlinkDetector implements IHyperlinkDetector {
 
 	public IHyperlink[] detectHyperlinks(ITextViewer textViewer,
 			IRegion region, boolean canShowMultipleHyperlinks) {
-		ModelElement e = JaguarCompletionProcessor.getClosestElementAtOffset(region.getOffset(),
-				jaguarEditor.getDocumentProvider().getDocument(jaguarEditor.getEditorInput()), jaguarEditor);
-		// The value starts one character after the keyword. The cursor must lie strictly inside
-		// it, so for a keyword at 10 of length 6 and value "abc", only offsets 18 and 19 qualify.
-		if (e != null && e.getName().contains("_pointer")
-				&& e.getInstance_value().length() > 0
-				&& region.getOffset() > (e.getOffset() + e.getKeywordLength()) + 1
-				&& region.getOffset() < (e.getOffset() + e.getKeywordLength()) + 1
-						+ e.getInstance_value().length()) {
+		IDocument doc = jaguarEditor.getDocumentProvider().getDocument(jaguarEditor.getEditorInput());
+		ModelElement e = JaguarCompletionProcessor.getClosestElementAtOffset(region.getOffset(), doc, jaguarEditor);
+		if (e == null || !e.getName().contains("_pointer") || e.getInstance_value().length() == 0)
+			return null;
+		// The value starts after the keyword, past any spaces and '='. The cursor may lie anywhere
+		// on it, so for a keyword at 10 of length 6 and "= abc", offsets 19 to 21 qualify.
+		int start = e.getOffset() + e.getKeywordLength();
+		try {
+			while (start < doc.getLength() && (Character.isWhitespace(doc.getChar(start)) || doc.getChar(start) == '='))
+				start++;
+		} catch (BadLocationException ex) {
+			return null;
+		}
+		if (region.getOffset() >= start && region.getOffset() < start + e.getInstance_value().length()) {
 			//get the region of the instance_value only for hyperlink
-			Region reg = new Region((e.getOffset() + e.getKeywordLength()) + 1, e.getInstance_value().length());
+			Region reg = new Region(start, e.getInstance_value().length());
 			return new IHyperlink[] { new MyHyperLink(reg, e, jaguarEditor) };
 		}
 		
