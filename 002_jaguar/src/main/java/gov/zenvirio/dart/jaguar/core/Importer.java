@@ -404,7 +404,8 @@ public class Importer {
         // A nonzero exit code keeps the original text.
         return documentText;
       }
-      stringOutput = streamGobblerOutput.toString();
+      // the gobbler ends each line with "\n": a CRLF deck gets its line ends back
+      stringOutput = documentText.contains("\r\n") ? streamGobblerOutput.toString().replace("\n", "\r\n") : streamGobblerOutput.toString();
       // A final copy is made so the Runnable can capture it.
       final String stdout = stringOutput;
       String stderr = streamGobblerError.toString();

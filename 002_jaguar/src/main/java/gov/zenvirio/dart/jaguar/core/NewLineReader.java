@@ -95,7 +95,8 @@ public class NewLineReader {
     public String bestGuessEOL()
     {
         // Looks at the text after the current read position; past the last line ending, at the
-        // whole text. A missing terminator is mapped to MAX_VALUE, as in getNextLine.
+        // whole text. A missing terminator is mapped to MAX_VALUE, as in getNextLine. A text
+        // without any line ending gets "\n".
         int from = (this.val.indexOf('\n', currentOffset) == -1 && this.val.indexOf('\r', currentOffset) == -1) ? 0 : currentOffset;
         this.windows = this.val.indexOf("\r\n",from);
         this.unix = this.val.indexOf("\n",from);
@@ -109,6 +110,6 @@ public class NewLineReader {
             return "\n";
         if(detectedMac())
             return "\r";
-        return "....error..";
+        return "\n";
     }
 }

@@ -123,6 +123,16 @@ public class SourceJobsTest {
 		table.select(0);
 		table.notifyListeners(SWT.DefaultSelection, new Event());
 		assertTrue(doc.get().contains("52983\n      samples"), doc.get());
+
+		// on a section's last line, before a header at column 0
+		editor = openDeck("source-jobs", "assist2.in", example().replace("\n\ninterface", "\n  unc\ninterface"));
+		doc = document(editor);
+		editor.getTextEditor().selectAndReveal(doc.get().indexOf("unc\ninterface") + 3, 0);
+		editor.getTextEditor().getAction("ContentAssistProposal").run();
+		table = proposalTable();
+		table.select(0);
+		table.notifyListeners(SWT.DefaultSelection, new Event());
+		assertTrue(doc.get().contains("  uncertain_correlation_matrix = \n"), doc.get());
 	}
 
 	/** J5: a *_pointer value links to the id_ keyword with that value; other values link nowhere. */
@@ -132,9 +142,10 @@ public class SourceJobsTest {
 		IDocument doc = document(editor);
 		JaguarTextEditor text = editor.getTextEditor();
 		ProjectionViewer viewer = (ProjectionViewer) text.getTextViewer();
-		int pointer = doc.get().indexOf("'M1'", doc.get().indexOf("model_pointer")) + 1;
+		int pointer = doc.get().indexOf("'M1'", doc.get().indexOf("model_pointer"));
 		IHyperlink[] links = configuration(text).getHyperlinkDetectors(viewer)[0].detectHyperlinks(viewer,
-				new Region(pointer, 0), false);
+				new Region(pointer + 3, 0), false);
+		assertEquals(new Region(pointer, 4), links[0].getHyperlinkRegion());
 		links[0].open();
 		ITextSelection selection = (ITextSelection) text.getSelectionProvider().getSelection();
 		assertEquals(doc.get().indexOf("id_model"), selection.getOffset());
@@ -145,30 +156,39 @@ public class SourceJobsTest {
 
 	/**
 	 * J6: Ctrl+Shift+F runs dakreord (grammar order, keywords in full) and indents the deck; with an
-	 * unknown keyword dakreord refuses, the order is kept and the deck is only indented.
+	 * unknown keyword dakreord refuses, the order is kept and the deck is only indented. Either way
+	 * the deck's line ends are kept (LF without any).
 	 */
 	@Test
 	public void formatReordersSpellsOutAndIndentsButKeepsADeckWithAnUnknownKeyword() throws Exception {
 		String outOfOrder = example().replace("tabular_graphics_data", "tabular");
 		int method = outOfOrder.indexOf("\nmethod\n") + 1;
 		outOfOrder = outOfOrder.substring(method) + outOfOrder.substring(0, method);
-		JaguarEditor editor = openDeck("source-jobs", "format.in", outOfOrder);
+		JaguarEditor editor = openDeck("source-jobs", "format.in", outOfOrder.replace("\n", "\r\n"));
 		IBindingService bindings = PlatformUI.getWorkbench().getService(IBindingService.class);
 		assertEquals(KeySequence.getInstance("M1+M2+F"), bindings.getBestActiveBindingFor(FORMAT));
 		MessageConsole console = ConsoleDisplayMgr.getDefault();
 		try {
 			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(FORMAT, null);
-			String text = document(editor).get().replace("\r\n", "\n");
+			String text = document(editor).get();
+			assertTrue(text.endsWith("\r\n") && !text.replace("\r\n", "").matches("(?s).*[\r\n].*"), text);
+			text = text.replace("\r\n", "\n");
 			assertTrue(text.indexOf("\nstrategy") < text.indexOf("\nmethod"), text);
 			assertTrue(text.contains("\n    tabular_graphics_data\n") && text.contains("\n        samples 20\n"), text);
 
 			editor = openDeck("source-jobs", "unknown.in", outOfOrder.replace("seed", "sede"));
 			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(FORMAT, null);
-			text = document(editor).get().replace("\r\n", "\n");
+			text = document(editor).get();
+			assertFalse(text.contains("\r"), text);
 			assertTrue(text.startsWith("method\n    id_method 'LHS'\n"), text);
 			assertTrue(text.contains("\n    tabular\n"), text);
 			spin(() -> console.getDocument().get().contains("Error code= 1"));
 			assertTrue(console.getDocument().get().contains("unknown keyword sede"), console.getDocument().get());
+
+			editor = openDeck("source-jobs", "line.in", "sede");
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(FORMAT, null);
+			spin(() -> console.getDocument().get().contains("before any section"));
+			assertEquals("sede\n", document(editor).get());
 		} finally {
 			// Format clears the console asynchronously: that clear lands before the next test
 			spin(() -> console.getDocument().get().contains("RUNNING DAKREORD"));
