@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gov.zenvirio.dart.jaguar.core.HelpButton;
 import gov.zenvirio.dart.jaguar.core.model.ModelElement;
 import gov.zenvirio.dart.jaguar.core.model.ModelMain.SECTION;
 import gov.zenvirio.dart.jaguar.editors.InputDeckInstance;
@@ -16,6 +17,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
@@ -40,7 +42,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.forms.widgets.AbstractHyperlink;
+import org.eclipse.ui.forms.widgets.Section;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -72,8 +76,9 @@ public class FormPagesTest {
 	}
 
 	/**
-	 * The detail form refuses a word in a number field, takes a number, and the edit, a duplicated
-	 * section and the pretty-name toggle reach the text and the saved file.
+	 * The detail form refuses a word in a number field, takes a number, opens no help that is not a
+	 * URL, shows a pushed-up field from its link, and the edit, a duplicated section and the
+	 * pretty-name toggle reach the text and the saved file.
 	 */
 	@Test
 	public void formEditsReachSourceAndFile() throws Exception {
@@ -93,7 +98,16 @@ public class FormPagesTest {
 			editor.doSave(new NullProgressMonitor());
 			assertFalse(editor.isDirty());
 
+			// a help button opens only a URL, which these descriptions are not
+			send(find(editor, HelpButton.class, Button::isEnabled), SWT.Selection, new Event());
+			// the pushed-up field's link selects it in the tree and shows its form
 			TreeViewer viewer = viewer(editor);
+			activate(find(editor, AbstractHyperlink.class, l -> "Sample type".equals(l.getText())));
+			assertEquals(method.getPointer().getExactElement("sampling").getPointer().getExactElement("sample_type"),
+					viewer.getStructuredSelection().getFirstElement());
+			find(editor, Section.class, s -> "Sample type".equals(s.getText()));
+			select(editor, method);
+
 			MenuManager menu = new MenuManager();
 			Method fill = MasterDetailsPageBlock.class.getDeclaredMethod("fillContextMenu",
 					IMenuManager.class);
@@ -124,7 +138,7 @@ public class FormPagesTest {
 		}
 	}
 
-	/** The variables table duplicates, adds and deletes rows of the checked row, and the count of variables follows. */
+	/** The variables table duplicates, adds and deletes rows of the checked row, and the count of variables follows; no tip over a check box. */
 	@Test
 	public void tableDuplicatesAddsAndDeletesRows() throws Exception {
 		JaguarEditor editor = open("table.in");
@@ -135,6 +149,11 @@ public class FormPagesTest {
 			select(editor, variables);
 			select(editor, count);
 			Table table = find(editor, Table.class, t -> true);
+			// no tip over a row's check box, left of every column
+			Event hover = new Event();
+			hover.x = table.getItem(0).getBounds(0).x / 2;
+			hover.y = table.getItem(0).getBounds(0).y + 2;
+			send(table, SWT.MouseHover, hover);
 			table.getItem(0).setChecked(true);
 			table.setSelection(0);
 			Event check = new Event();
@@ -142,7 +161,12 @@ public class FormPagesTest {
 			check.item = table.getItem(0);
 			table.notifyListeners(SWT.Selection, check);
 			for (String button : new String[] { "Duplicate a selected row", "Add row to table", "Delete checked row(s) from table" }) {
+				int rows = table.getItemCount();
 				find(editor, Button.class, b -> button.equals(b.getToolTipText())).notifyListeners(SWT.Selection, new Event());
+				// Duplicate and Add show their new row at once
+				if (!button.startsWith("Delete")) {
+					assertEquals(rows + 1, table.getItemCount(), button);
+				}
 			}
 			assertEquals("3", count.getInstance_value());
 			// duplicated row 0, added an empty row after it, deleted row 0
@@ -255,6 +279,20 @@ public class FormPagesTest {
 			}
 		}
 		throw new AssertionError("no error decoration");
+	}
+
+	/** Sends the event as the event loop does, but fails on an exception that the workbench would only log. */
+	private static void send(Widget widget, int type, Event event) {
+		Display display = Display.getCurrent();
+		Consumer<RuntimeException> logged = display.getRuntimeExceptionHandler();
+		display.setRuntimeExceptionHandler(e -> {
+			throw e;
+		});
+		try {
+			widget.notifyListeners(type, event);
+		} finally {
+			display.setRuntimeExceptionHandler(logged);
+		}
 	}
 
 	private static void activate(AbstractHyperlink link) throws Exception {

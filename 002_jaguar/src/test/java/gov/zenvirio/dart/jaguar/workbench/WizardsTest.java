@@ -126,7 +126,7 @@ public class WizardsTest {
 		}
 	}
 
-	/** J14: a template of the template_path folder becomes a new deck, opened in the Jaguar editor; a name needs an extension. */
+	/** J14: a template of the template_path folder becomes a new deck of the name typed, opened in the Jaguar editor; a name needs an extension. */
 	@Test
 	public void newDeckFromTemplateOpensInJaguarEditor() throws Throwable {
 		Path templates = Files.createTempDirectory("templates");
@@ -144,7 +144,7 @@ public class WizardsTest {
 			name.setText(templates + "/deck");
 			assertTrue(dialog.getCurrentPage().getErrorMessage().startsWith("Error: File must have an extension"));
 			assertFalse(button(dialog.getShell(), "Finish").isEnabled());
-			name.setText(templates + "/deck.i");
+			name.setText(templates + "/deck.in");
 			press(dialog, "Finish");
 		} finally {
 			dialog.close();
@@ -152,8 +152,8 @@ public class WizardsTest {
 		}
 		IEditorPart editor = activePage().getActiveEditor();
 		assertTrue(editor instanceof JaguarEditor);
-		assertEquals("deck.i", editor.getEditorInput().getName());
-		assertEquals(Files.readString(template), Files.readString(templates.resolve("deck.i")));
+		assertEquals("deck.in", editor.getEditorInput().getName());
+		assertEquals(Files.readString(template), Files.readString(templates.resolve("deck.in")));
 		activePage().closeEditor(editor, false);
 	}
 
