@@ -17,7 +17,6 @@ import java.util.List;
  * Output: the sections in grammar order (several of one kind keep their order), each keyword's
  * children in grammar order, one keyword a line, indented two spaces a level, every keyword spelled
  * out in full (abbreviations resolved), its values after " = ", values of string keywords quoted.
- * Lines end with CRLF when the deck has any, else with LF.
  * Comments before the first keyword stay at the top; the others stay with the keyword they stand
  * before, or on the line of the keyword they follow.
  * Unknown, ambiguous, repeated or conflicting keywords and misplaced values are reported on
@@ -41,8 +40,7 @@ public final class DeckReorder {
 		}
 		InputStream in = System.in;
 		// the plug-in writes the deck in the platform's default charset
-		String text = new String(in.readAllBytes(), Charset.defaultCharset());
-		Deck deck = Deck.parse(text, grammar);
+		Deck deck = Deck.parse(new String(in.readAllBytes(), Charset.defaultCharset()), grammar);
 		if (!deck.problems.isEmpty()) {
 			for (String p : deck.problems) {
 				System.err.println(p);
@@ -67,8 +65,7 @@ public final class DeckReorder {
 		for (String c : deck.trailingComments) {
 			sb.append(c).append('\n');
 		}
-		// lines end as the deck's do
-		System.out.print(text.contains("\r\n") ? sb.toString().replace("\n", "\r\n") : sb);
+		System.out.print(sb);
 		System.out.flush();
 	}
 
