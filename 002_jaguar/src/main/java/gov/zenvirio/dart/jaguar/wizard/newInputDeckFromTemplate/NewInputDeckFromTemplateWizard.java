@@ -80,12 +80,12 @@ public class NewInputDeckFromTemplateWizard extends Wizard implements INewWizard
 			IContainer container = getContainerFor(dir);
 
 			// The deck gets the name typed on the page (ResourceUtils.createNewInputDeck would add
-			// ".i" to a .in or .dak name). The page warns that an existing file is overwritten.
+			// ".i" to a .in or .dak name). The page warns that an existing file is overwritten; with
+			// force, create also overwrites one that the workspace does not know yet.
 			String name = target.getName();
 			IFile file = container.getFile(new Path(name));
 			if (file.exists())
 				file.delete(true, null);
-			new File(dir, name).delete();
 			file.create(new ByteArrayInputStream(documentStub.getBytes()), true, null);
 			IDE.openEditor(workbench_.getActiveWorkbenchWindow().getActivePage(), file);
 			return true;
