@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -41,6 +42,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.forms.widgets.AbstractHyperlink;
@@ -138,7 +140,11 @@ public class FormPagesTest {
 		}
 	}
 
-	/** The variables table duplicates, adds and deletes rows of the checked row, and the count of variables follows; no tip over a check box. */
+	/**
+	 * The variables table adds next to the checked row, duplicates the highlighted one and deletes the
+	 * checked ones; each redraw shows the rows at once with no tick left, and the count follows. No tip
+	 * over a check box.
+	 */
 	@Test
 	public void tableDuplicatesAddsAndDeletesRows() throws Exception {
 		JaguarEditor editor = open("table.in");
@@ -154,24 +160,17 @@ public class FormPagesTest {
 			hover.x = table.getItem(0).getBounds(0).x / 2;
 			hover.y = table.getItem(0).getBounds(0).y + 2;
 			send(table, SWT.MouseHover, hover);
-			table.getItem(0).setChecked(true);
-			table.setSelection(0);
-			Event check = new Event();
-			check.detail = SWT.CHECK;
-			check.item = table.getItem(0);
-			table.notifyListeners(SWT.Selection, check);
-			for (String button : new String[] { "Duplicate a selected row", "Add row to table", "Delete checked row(s) from table" }) {
-				int rows = table.getItemCount();
-				find(editor, Button.class, b -> button.equals(b.getToolTipText())).notifyListeners(SWT.Selection, new Event());
-				// Duplicate and Add show their new row at once
-				if (!button.startsWith("Delete")) {
-					assertEquals(rows + 1, table.getItemCount(), button);
-				}
-			}
+			// rows 'width' 'offset': Add goes after the checked row 1, not the highlighted row 0
+			press(editor, table, 1, 0, "Add row to table");
+			assertEquals(3, table.getItemCount());
+			press(editor, table, 0, 0, "Duplicate a selected row");
+			assertEquals(4, table.getItemCount());
+			// 'width' 'width' 'offset' ?: only the checked 'offset' goes
+			press(editor, table, 2, 0, "Delete checked row(s) from table");
+			assertEquals(3, table.getItemCount());
 			assertEquals("3", count.getInstance_value());
-			// duplicated row 0, added an empty row after it, deleted row 0
-			assertEquals("? 'width' 'offset'", count.getPointer().getExactElement("descriptors").getInstance_value().trim());
-			assertEquals("? 0.5 -1.0", count.getPointer().getExactElement("lower_bounds").getInstance_value().trim());
+			assertEquals("'width' 'width' ?", count.getPointer().getExactElement("descriptors").getInstance_value().trim());
+			assertEquals("0.5 0.5 ?", count.getPointer().getExactElement("lower_bounds").getInstance_value().trim());
 		} finally {
 			close(editor);
 		}
@@ -293,6 +292,20 @@ public class FormPagesTest {
 		} finally {
 			display.setRuntimeExceptionHandler(logged);
 		}
+	}
+
+	/** Ticks the row checked, highlights the row selected, and presses the table's button with the tip, which must be on. */
+	private static void press(JaguarEditor editor, Table table, int checked, int selected, String tip) {
+		assertFalse(Arrays.stream(table.getItems()).anyMatch(TableItem::getChecked));
+		table.getItem(checked).setChecked(true);
+		Event check = new Event();
+		check.detail = SWT.CHECK;
+		check.item = table.getItem(checked);
+		send(table, SWT.Selection, check);
+		table.setSelection(selected);
+		Button button = find(editor, Button.class, b -> tip.equals(b.getToolTipText()));
+		assertTrue(button.isEnabled(), tip);
+		send(button, SWT.Selection, new Event());
 	}
 
 	private static void activate(AbstractHyperlink link) throws Exception {

@@ -750,7 +750,7 @@ public class FormTable extends FormRenderBaseClass
 
 				assert(selectionList.length <= 1);
 
-				int selectionIndex = table.getSelectionIndex();
+				int selectionIndex = selectionList[0];
 				ModelElement.INSERTION_MODE mode = ModelElement.INSERTION_MODE.getEnum(addCombo.getText());
 
 				// Add #Rows of items to each grouping, stop if one of them fails
@@ -852,8 +852,7 @@ public class FormTable extends FormRenderBaseClass
 				{
 					m.setInstance_value("ERROR");
 				}
-
-
+				tableViewer.refresh();
 			}
 		});
 
@@ -1003,6 +1002,12 @@ public class FormTable extends FormRenderBaseClass
 		 */
 		@Override
 		public Object[] getElements(Object inputElement) {
+			// The rows are made anew, so the viewer clears every tick: no row stays checked.
+			listSelectedRows.clear();
+			selectedRows = 0;
+			if (deleteButton != null) deleteButton.setEnabled(false);
+			if (addButton != null) addButton.setEnabled(false);
+			if (dupButton != null) dupButton.setEnabled(false);
 			ArrayList<TransposeModelElement> tList = new ArrayList<TransposeModelElement>();
 			if (inputElement instanceof ArrayList) {
 
