@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.zenvirio.dart.jaguar.core.HelpButton;
+import gov.zenvirio.dart.jaguar.core.form.TableCombo;
 import gov.zenvirio.dart.jaguar.core.model.ModelElement;
 import gov.zenvirio.dart.jaguar.core.model.ModelMain.SECTION;
 import gov.zenvirio.dart.jaguar.editors.InputDeckInstance;
@@ -70,6 +71,22 @@ public class FormPagesTest {
 			activate(link);
 			assertEquals(2, deck.getInstancesOf(SECTION.METHOD).size());
 			assertEquals("method_1", deck.getInstancesOf(SECTION.METHOD).get(1).getIDName());
+		} finally {
+			close(editor);
+		}
+	}
+
+	/** On the Strategy form with push-up on, the pushed-up Method pointer holds 'LHS' and its link selects that method. */
+	@Test
+	public void pushedUpMethodPointerHoldsAndSelectsMethod() throws Exception {
+		JaguarEditor editor = open("pointer.in");
+		try {
+			editor.setActivePage(FLOW);
+			InputDeckInstance deck = editor.getInputDeckInstance();
+			select(editor, deck.getInstancesOf(SECTION.STRATEGY).get(0));
+			find(editor, TableCombo.class, c -> "LHS".equals(c.getText()));
+			activate(find(editor, AbstractHyperlink.class, l -> "Method pointer".equals(l.getText())));
+			assertEquals(deck.getInstancesOf(SECTION.METHOD).get(0), viewer(editor).getStructuredSelection().getFirstElement());
 		} finally {
 			close(editor);
 		}

@@ -465,6 +465,7 @@ public class FormLeafText extends FormTextBaseClass
 							&& element.getPointer().getAllChildren().size() > 0)
 					{
 						initStackComposite(element, level);
+						setInstance(((JaguarEditor) jagEditor).getInputDeckInstance());
 						
 						if(element.isInstance_enabled())
 						{
