@@ -33,6 +33,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
@@ -45,6 +46,7 @@ import org.eclipse.ui.forms.editor.IFormPage;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.texteditor.ITextEditorActionConstants;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
 public class JaguarEditor extends FormEditor implements IResourceChangeListener, PropertyChangeListener {
@@ -743,6 +745,17 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 		firePropertyChange(IEditorPart.PROP_DIRTY);
 	}
 	
+	/**
+	 * Every Jaguar editor shares the action bars: the deck that comes to the front takes Undo and Redo.
+	 */
+	public void setFocus() {
+		super.setFocus();
+		IActionBars bars = getEditorSite().getActionBars();
+		bars.setGlobalActionHandler(ITextEditorActionConstants.UNDO, editor.getAction(ITextEditorActionConstants.UNDO));
+		bars.setGlobalActionHandler(ITextEditorActionConstants.REDO, editor.getAction(ITextEditorActionConstants.REDO));
+		bars.updateActionBars();
+	}
+
 	public void setHelpState(boolean helpState) {
 		this.helpState = helpState;
 	}

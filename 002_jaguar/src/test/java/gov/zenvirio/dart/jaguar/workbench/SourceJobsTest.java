@@ -49,6 +49,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.MessageConsole;
@@ -57,6 +58,7 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.keys.IBindingService;
 import org.eclipse.ui.part.PageBookView;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.eclipse.ui.texteditor.ITextEditorActionConstants;
 import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -266,6 +268,20 @@ public class SourceJobsTest {
 		} finally {
 			JaguarPlugin.getDefault().getPreferenceStore().setToDefault("template_path");
 		}
+	}
+
+	/** Undo acts on the deck in front, not on the one opened last. */
+	@Test
+	public void undoActsOnTheDeckInFront() throws Exception {
+		JaguarEditor first = openDeck("source-jobs", "undo.in", example());
+		document(first).replace(example().indexOf("  model_pointer"), 0, "  bogus_kw\n");
+		JaguarEditor second = openDeck("source-jobs", "undo2.in", example());
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().activate(first);
+		// the Undo action enables itself on the event loop
+		spin(() -> first.getTextEditor().getAction(ITextEditorActionConstants.UNDO).isEnabled());
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(IWorkbenchCommandConstants.EDIT_UNDO, null);
+		assertEquals(example(), document(first).get());
+		assertEquals(example(), document(second).get());
 	}
 
 	@AfterEach
