@@ -183,7 +183,8 @@ public class FormPointer {
 
 	private void updateCheckBox() {
 		// now if this is a check box, need to check it
-		if (check != null && element != null) {
+		// (a link that replaces the form hands the focus to this combo after its check box is disposed)
+		if (check != null && !check.isDisposed() && element != null) {
 			if (element.isInstance_enabled()) {
 				check.setSelection(true);
 			} else {
