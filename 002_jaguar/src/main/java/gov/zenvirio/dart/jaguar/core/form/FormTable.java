@@ -838,10 +838,6 @@ public class FormTable extends FormRenderBaseClass
 					m.removeListElements(selectionList);
 				}
 
-				listSelectedRows.clear();
-				selectedRows = 0;
-				deleteButton.setEnabled(false);
-
 				// Use new smaller row number to set the array length (list length)
 				ModelElement m = leafText.getElement();
 				try {
