@@ -71,8 +71,12 @@ public class Driver
             ISSHJumpHost sshJumpHost = new SSHJumpHost();
             Session session = sshJumpHost.connect(dstHost, jmpHost);
             
-            doSomeTests(session, dstHost);
-            session.disconnect();
+            try {
+                doSomeTests(session, dstHost);
+            }
+            finally {
+                session.disconnect();
+            }
         }
         catch( Exception e ) {
             e.printStackTrace();
