@@ -136,8 +136,10 @@ public class JaguarContentProvider implements ITreeContentProvider {
 		// each one into its instances.
 		if (!outlineView) return displayList;
 		else {
+			// Without the model link there are no instances, so the tree stays empty.
 			if (NIDRinstance==null || NIDRinstance.getInstances() == null) {
 				System.err.println("problem...NIDR mia");
+				return new Object[] {};
 			}
 			ModelGrouping sortThis = NIDRinstance.getInstances();
 			if(outlineView) {
@@ -155,6 +157,8 @@ public class JaguarContentProvider implements ITreeContentProvider {
 		if (parentObj == null) return null;
 
 		if (parentObj instanceof ModelMain.SECTION) {
+			// Without the model link a section has no instances below it.
+			if (NIDRinstance == null) return new Object[] {};
 			ModelGrouping sortThis = NIDRinstance.getInstancesOf((ModelMain.SECTION) parentObj);
 			return sortThis.toArray();
 		}

@@ -6,6 +6,8 @@ import gov.zenvirio.dart.jaguar.core.model.ModelGrouping;
 import gov.zenvirio.dart.jaguar.core.model.ModelMain;
 
 import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jface.viewers.IFontProvider;
 import org.eclipse.jface.viewers.StyledCellLabelProvider;
@@ -26,6 +28,8 @@ public class JaguarLabelProvider extends StyledCellLabelProvider implements IFon
 	private FilteredTree filterTree = null;
 	private MasterDetailsPageBlock.ShowChildrenPatternFilter patternFilter2 = null;
 	private boolean noSection = false;
+	// Error-decorated images by the image they decorate: made once, disposed with this provider.
+	private final Map<Image, Image> decorated = new HashMap<Image, Image>();
 	
 	public JaguarLabelProvider() {}
 	
@@ -69,13 +73,12 @@ public class JaguarLabelProvider extends StyledCellLabelProvider implements IFon
 			} else {
 				img = JaguarPlugin.IMAGEREG.imageEmpty.getImage();
 			}
-			// Adds the error decorator when the element or any descendant has errors. A new
-			// composite image is created on every call.
+			// Adds the error decorator when the element or any descendant has errors.
 			if (!element.getAllErrorsRecursive().isEmpty())
-				img = new SuperImpose(
-						img,
+				img = decorated.computeIfAbsent(img, base -> new SuperImpose(
+						base,
 						JaguarPlugin.IMAGEREG.error_decorator.getImage())
-						.createImage();
+						.createImage());
 
 		} else if (obj instanceof ModelMain.SECTION){
 			img = JaguarPlugin.IMAGEREG.imageLevel1.getImage();
@@ -110,8 +113,8 @@ public class JaguarLabelProvider extends StyledCellLabelProvider implements IFon
 			
 			
 				if (count < min || count > max)
-					img = new SuperImpose(img, JaguarPlugin.IMAGEREG.error_decorator.getImage())
-					.createImage();
+					img = decorated.computeIfAbsent(img, base -> new SuperImpose(base, JaguarPlugin.IMAGEREG.error_decorator.getImage())
+					.createImage());
 			}
 
 		}
@@ -182,6 +185,14 @@ public class JaguarLabelProvider extends StyledCellLabelProvider implements IFon
 		}
 		super.update(cell);
 
+	}
+
+	@Override
+	public void dispose() {
+		for (Image image : decorated.values())
+			image.dispose();
+		decorated.clear();
+		super.dispose();
 	}
 
 

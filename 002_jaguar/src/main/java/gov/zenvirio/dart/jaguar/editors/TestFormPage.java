@@ -82,6 +82,7 @@ public class TestFormPage extends FormPage {
         String txt2 = txt;
         if (TestFormPage.this.description == null) {
           JaguarEditor.debug("who called this?");
+          return;
         }
         TestFormPage.this.description.setText(txt2);
       }

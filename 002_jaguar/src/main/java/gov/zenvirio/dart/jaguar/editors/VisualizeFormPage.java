@@ -40,12 +40,16 @@ public class VisualizeFormPage extends FormPage {
   }
   
   /**
-   * Appends later on the UI thread, so callers need not be on it.
+   * Appends later on the UI thread, so callers need not be on it. Before the text widget exists,
+   * the text is added to initialTextStore for createFormContent.
    */
   public void appendText(final String txt) {
     Display.getDefault().asyncExec(new Runnable() {
       public void run() {
-        text.append(txt);
+        if (text == null)
+          initialTextStore = (initialTextStore == null ? "" : initialTextStore) + txt;
+        else
+          text.append(txt);
       }
     });
   }
@@ -85,11 +89,13 @@ public class VisualizeFormPage extends FormPage {
     description.setLayoutData(td);
     Color color = new Color(Display.getCurrent(),0,150,0);
     description.setForeground(color);
+    description.addDisposeListener(e -> color.dispose());
 
     // Picks up text stored in initialTextStore before the page content was built.
     text = toolkit.createText(form.getBody(), initialTextStore,SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.READ_ONLY | SWT.BORDER);
     Font mono = new Font(form.getDisplay(),"Courier",10,SWT.NORMAL);
     text.setFont(mono);
+    text.addDisposeListener(e -> mono.dispose());
     text.setEditable(false);
     td = new TableWrapData(TableWrapData.FILL_GRAB);
     // Spans both columns with a fixed height of 350 pixels.
@@ -154,8 +160,8 @@ public class VisualizeFormPage extends FormPage {
   }
 
   /**
-   * Takes effect only once the text widget exists; earlier calls are not stored. A newline is
-   * always added.
+   * Before the text widget exists, the value is stored in initialTextStore for createFormContent.
+   * A newline is always added.
    */
   public void setText(final String txt) {
     if (text != null) {
@@ -164,6 +170,8 @@ public class VisualizeFormPage extends FormPage {
           text.setText(txt + "\n");
         }
       });
+    } else {
+      initialTextStore = txt + "\n";
     }
   }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
+import gov.zenvirio.dart.jaguar.editors.VisualizeFormPage;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
@@ -43,6 +44,24 @@ public class ExecuteProblemTest {
 			assertTrue(find(visualize.getPartControl(), Label.class, "'dakota' -input '") != null);
 			click(find(visualize.getPartControl(), Button.class, "Return to Execute Problem"));
 			assertEquals("Execute Problem", editor.getActivePageInstance().getId());
+		} finally {
+			editor.getSite().getPage().closeEditor(editor, false);
+		}
+	}
+
+	/** Output given to Visualize Results before its page was first shown is there when it is. */
+	@Test
+	public void outputBeforeVisualizeResultsIsShownKeepsIt() throws Exception {
+		JaguarEditor editor = openDeck("execute", "early.in", example());
+		try {
+			VisualizeFormPage visualize = (VisualizeFormPage) editor.findPage("Visualize Results");
+			visualize.setText("Executing: dakota");
+			visualize.appendText("---- Finished ----\n");
+			while (Display.getCurrent().readAndDispatch()) {
+				// runs the queued append
+			}
+			editor.setActivePage("Visualize Results");
+			assertEquals("Executing: dakota\n---- Finished ----\n", find(visualize.getPartControl(), Text.class, null).getText());
 		} finally {
 			editor.getSite().getPage().closeEditor(editor, false);
 		}

@@ -9,6 +9,7 @@ import gov.zenvirio.dart.jaguar.core.form.TableCombo;
 import gov.zenvirio.dart.jaguar.core.model.ModelElement;
 import gov.zenvirio.dart.jaguar.core.model.ModelMain.SECTION;
 import gov.zenvirio.dart.jaguar.editors.InputDeckInstance;
+import gov.zenvirio.dart.jaguar.editors.JaguarContentProvider;
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
 import gov.zenvirio.dart.jaguar.editors.JaguarFormPage;
 import gov.zenvirio.dart.jaguar.editors.MasterDetailsPageBlock;
@@ -36,6 +37,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -45,7 +47,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.AbstractHyperlink;
 import org.eclipse.ui.forms.widgets.Section;
 import org.junit.jupiter.api.Test;
@@ -217,6 +221,25 @@ public class FormPagesTest {
 		} finally {
 			close(editor);
 		}
+	}
+
+	/**
+	 * The tree shows a section with too many instances and an element missing a keyword with error
+	 * icons, which go with the editor; built with no deck open (no model link), it is empty.
+	 */
+	@Test
+	public void treeErrorIconsGoWithEditorAndNoModelGivesEmptyTree() throws Exception {
+		JaguarEditor editor = JaguarWorkbenchTest.openDeck("formdecks", "icons.in", JaguarWorkbenchTest.example()
+				.replace("    samples = 20\n", "") + "\nstrategy\n  single_method\n    method_pointer = 'LHS'\n");
+		editor.setActivePage(FLOW);
+		Tree tree = viewer(editor).getTree();
+		Image[] icons = { tree.getItem(0).getImage(), tree.getItem(1).getItem(0).getImage() };
+		close(editor);
+		assertTrue(icons[0].isDisposed() && icons[1].isDisposed());
+
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		assertEquals(0, new JaguarContentProvider(new SECTION[] { SECTION.METHOD }, true).getAllChildren().size());
+		assertEquals(0, new JaguarContentProvider(true).setNoSectionLevel(true).getElements(null).length);
 	}
 
 	private static JaguarEditor open(String name) throws Exception {

@@ -41,6 +41,7 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -121,10 +122,13 @@ public class SourceJobsTest {
 		assertTrue(proposals[0].startsWith("samples"), String.join(", ", proposals));
 		assertTrue(Arrays.asList(proposals).containsAll(Arrays.asList("method", "model", "responses")));
 		assertFalse(Arrays.stream(proposals).anyMatch(p -> p.startsWith("seed") || p.startsWith("sample_type")));
+		Image icon = table.getItem(0).getImage();
 
 		table.select(0);
 		table.notifyListeners(SWT.DefaultSelection, new Event());
 		assertTrue(doc.get().contains("52983\n      samples"), doc.get());
+		// the proposals' icons go when their list closes
+		assertTrue(spin(icon::isDisposed));
 
 		// on a section's last line, before a header at column 0
 		editor = openDeck("source-jobs", "assist2.in", example().replace("\n\ninterface", "\n  unc\ninterface"));

@@ -35,6 +35,9 @@ import org.eclipse.swt.graphics.Image;
 public class JaguarCompletionProcessor implements IContentAssistProcessor {
 	IDocument document;
 	JaguarTextEditor jaguarEditor;
+	// The images made for proposals, disposed when the proposal list closes (see
+	// JaguarSourceViewerConfiguration's assistSessionEnded).
+	final ArrayList<Image> images= new ArrayList<Image>();
 	/**
 	 * Creates a new completion processor.
 	 */
@@ -523,12 +526,12 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 													}
 													
 													// If the cursor line already has text before the
-													// cursor, the proposal is inserted one character
-													// past the cursor without replacing anything.
-													// Otherwise it replaces the line's leading
-													// whitespace.
+													// cursor, the proposal is inserted at the start of
+													// the next line (at the end of a last line) without
+													// replacing anything. Otherwise it replaces the
+													// line's leading whitespace.
 													if(textBeforeTextOffset.trim().length() > 0){
-														addProposal(extraSpacing + e2.getName(), textOffset + 1, 0, proposalList, e2, false, false);
+														addProposal(extraSpacing + e2.getName(), currentOffsetStart + document.getLineLength(currentLineIndex), 0, proposalList, e2, false, false);
 													}else{
 														addProposal(extraSpacing + e2.getName(), currentOffsetStart, textOffset - currentOffsetStart, proposalList, e2, false, false);
 													}
@@ -640,6 +643,8 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 		int shiftOffset= 0;
 		
 		Image image=element.getImage();
+		if(image != null)
+			images.add(image);
 		
 		// With text after the cursor on the line, the name is inserted bare so that no " = " or
 		// newline splits the existing content.
@@ -711,6 +716,7 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 			// Required options get a merged image: the asterisk plus a type marker, which is empty
 			// for kinds other than string, int or real.
 			i=new MergeImage(firstImage,addonImage).createImage();
+			images.add(i);
 		}
 		
 		// Elements without an image still get a blank merged image.
@@ -718,6 +724,7 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 			i= new MergeImage(
 					JaguarPlugin.IMAGEREG.imageEmpty.getImage(),
 					JaguarPlugin.IMAGEREG.imageEmpty.getImage()).createImage();
+			images.add(i);
 		}
 		
 		

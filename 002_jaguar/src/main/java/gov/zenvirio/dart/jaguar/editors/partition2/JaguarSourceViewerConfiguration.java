@@ -55,6 +55,7 @@ import org.eclipse.jface.text.source.IAnnotationHover;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
@@ -155,6 +156,10 @@ public class JaguarSourceViewerConfiguration extends TextSourceViewerConfigurati
 				
 				@Override
 				public void assistSessionEnded(ContentAssistEvent event) {
+				// The proposal list has closed, so the images made for its proposals are released.
+				for (Image image : jaguarCompletionProcessor.images)
+					image.dispose();
+				jaguarCompletionProcessor.images.clear();
 				// Inputs that are not files have no resource to carry markers, so nothing is done
 				// for them.
 				IFile file = jaguarEditor.getEditorInput() instanceof IFileEditorInput?((IFileEditorInput)jaguarEditor.getEditorInput()).getFile() : null;
@@ -224,24 +229,21 @@ public class JaguarSourceViewerConfiguration extends TextSourceViewerConfigurati
 							// length 5 ends at 125.
 							attributes.put(IMarker.CHAR_END, parent.getKeywordLength()+parentElementoffset);
 						} catch (BadLocationException e) {
-								
+							// the parent has no place in the text, so no highlight is made for it
+							return;
 						}
 						catch (NullPointerException e) {
+							return;
 						}
 						
-						// Severity is set even when the position attributes above could not be
-						// filled in.
 						attributes.put(IMarker.SEVERITY,  IMarker.SEVERITY_WARNING);
 						try {
-							// At most one highlight is kept. It is replaced only when both its
-							// start and end differ from the new ones. A marker lacking start or
-							// end is left as it is.
+							// At most one highlight is kept. It is replaced when its start or its
+							// end differs from the new ones.
 							IMarker[] markers = file.findMarkers("gov.zenvirio.dart.jaguar.higlight", false, IResource.DEPTH_INFINITE);
 							if (markers.length>0) {
-								if (	markers[0].getAttribute(IMarker.CHAR_START)!= null && 
-										markers[0].getAttribute(IMarker.CHAR_END) != null &&
-										!markers[0].getAttribute(IMarker.CHAR_END).equals(attributes.get(IMarker.CHAR_END))
-										&& !markers[0].getAttribute(IMarker.CHAR_START).equals(attributes.get(IMarker.CHAR_START))) {
+								if (	!attributes.get(IMarker.CHAR_END).equals(markers[0].getAttribute(IMarker.CHAR_END))
+										|| !attributes.get(IMarker.CHAR_START).equals(markers[0].getAttribute(IMarker.CHAR_START))) {
 									file.deleteMarkers("gov.zenvirio.dart.jaguar.higlight", true, IResource.DEPTH_ZERO);		
 									MarkerUtilities.createMarker(file, attributes, "gov.zenvirio.dart.jaguar.higlight");
 								}
