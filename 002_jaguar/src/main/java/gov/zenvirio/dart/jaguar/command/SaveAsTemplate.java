@@ -11,6 +11,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartSite;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 public class SaveAsTemplate implements IHandler
@@ -55,9 +56,10 @@ public class SaveAsTemplate implements IHandler
     public boolean isEnabled()
     {
         // Enabled whenever any editor is active, including a non-Jaguar one, for which execute
-        // does nothing.
-        IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-        IEditorPart epart = activePage.getActiveEditor();
+        // does nothing; disabled when no window or page is active.
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        IWorkbenchPage activePage = window == null ? null : window.getActivePage();
+        IEditorPart epart = activePage == null ? null : activePage.getActiveEditor();
         if (epart!=null) return true;
         return false;
     }

@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
@@ -39,9 +40,9 @@ public class Importer {
           f = new BufferedInputStream(new FileInputStream(file));
           f.read(buffer);
       } catch (FileNotFoundException e) {
-          e.printStackTrace();
+          throw new UncheckedIOException(e);
       } catch (IOException e) {
-        e.printStackTrace();
+        throw new UncheckedIOException(e);
     } finally {
           if (f != null) try { f.close(); } catch (IOException ignored) { }
       }
@@ -254,24 +255,22 @@ public class Importer {
     final String program;
     String shortProgramName;
     if (osName.contains("Window")) {
-      program = "mswin" + File.separator + "dakreord.exe";
+      program = "mswin/dakreord.exe";
       shortProgramName = "dakreord.exe";
     } else if (osName.contains("Linux") && osArch.contains("64")) {
-      program = "linux64" + File.separator + "dakreord";
+      program = "linux64/dakreord";
       shortProgramName = "dakreord";
     } else if (osName.contains("Linux") && !osArch.contains("64")) {
       shortProgramName = "dakreord";
-      program = "linux32" + File.separator + "dakreord";
+      program = "linux32/dakreord";
     } else if (osName.contains("Mac") && osArch.contains("ppc")) {
       shortProgramName = "dakreord";
-      program = "macosx" + File.separator + "ppc" + File.separator
-          + "dakreord";
+      program = "macosx/ppc/dakreord";
 
     } else if (osName.contains("Mac") && !osArch.contains("ppc")) {
       // just assuming here
       shortProgramName = "dakreord";
-      program = "macosx" + File.separator + "x86_32" + File.separator
-          + "dakreord";
+      program = "macosx/x86_32/dakreord";
     }
     else {
       Display.getDefault().asyncExec(new Runnable() {
@@ -298,7 +297,7 @@ public class Importer {
           throw new Exception("dakreord not found");
         }
       } catch (Exception e) {
-        URL where = Platform.getBundle("gov.zenvirio.dart.jaguar").getEntry(File.separator  + "files" + File.separator +"dakreorder" + File.separator + program);
+        URL where = Platform.getBundle("gov.zenvirio.dart.jaguar").getEntry("/files/dakreorder/" + program);
         URL url = FileLocator.resolve(where);
         executable = new File(url.getPath());
       }
@@ -370,9 +369,9 @@ public class Importer {
 
       // wait for the output thread to finish capturing all output before using it
       while(true) {
-        // Only the stdout gobbler is awaited. The check repeats every 500 ms and posts a notice
-        // each time.
-        if(!streamGobblerOutput.isAlive()) {
+        // Both gobblers are awaited, so stderr is complete before it is checked below. The check
+        // repeats every 500 ms and posts a notice each time.
+        if(!streamGobblerOutput.isAlive() && !streamGobblerError.isAlive()) {
           break;
         }
         Display.getDefault().asyncExec(new Runnable() {

@@ -126,12 +126,10 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 				createNIDR_and_spec = true;
 				// we are replacing the dependent dakota.input.desc, so make sure that the
 				// nidr models and many other objects are re-read
-				prefs.setValue("jaguar.dakota.datestamp", dakotaLastModified);
 				grammarModelNIDR = null;
 			}
 		} else {// no datestamp stored yet
 			createNIDR_and_spec = true;
-			prefs.setValue("jaguar.dakota.datestamp", dakotaLastModified);
 			grammarModelNIDR = null;
 		}
 
@@ -182,19 +180,19 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 				String exec = "";
 				String exec2 = "";
 				if (osName.contains("Window")) {
-					exec = "mswin" + File.separator + "nidrgen.exe";
+					exec = "mswin/nidrgen.exe";
 					exec2 = "nidrgen.exe";
 				} else if (osName.contains("Linux") && osArch.contains("64")) {
-					exec = "linux64" + File.separator + "nidrgen";
+					exec = "linux64/nidrgen";
 					exec2 = "nidrgen";
 				} else if (osName.contains("Linux") && !osArch.contains("64")) {
-					exec = "linux32" + File.separator + "nidrgen";
+					exec = "linux32/nidrgen";
 					exec2 = "nidrgen";
 				} else if (osName.contains("Mac") && osArch.contains("ppc")) {
-					exec = "macosx" + File.separator + "ppc" + File.separator + "nidrgen";
+					exec = "macosx/ppc/nidrgen";
 					exec2 = "nidrgen";
 				} else if (osName.contains("Mac") && !osArch.contains("ppc")) {
-					exec = "macosx" + File.separator + "x86_32" + File.separator + "nidrgen";
+					exec = "macosx/x86_32/nidrgen";
 					exec2 = "nidrgen";
 				}
 
@@ -220,7 +218,7 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 					} catch (Exception e) {
 						/* fall back to the nidrgen bundled with the plugin */
 						URL bundleRootURL = FileLocator.toFileURL(Platform.getBundle("gov.zenvirio.dart.jaguar")
-								.getEntry(File.separator + "files" + File.separator + "dakreorder" + File.separator + exec));
+								.getEntry("/files/dakreorder/" + exec));
 						nidrgenProgram = new File(bundleRootURL.getPath());
 					}
 					if (!nidrgenProgram.exists())
@@ -349,6 +347,10 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 							};
 						});
 					}
+					// The datestamp is stored only once both files are generated, so a failed
+					// generation runs again on the next call.
+					if (outputCode == 0 && outputCode2 == 0)
+						prefs.setValue("jaguar.dakota.datestamp", dakotaLastModified);
 				}
 				// read it
 				File NIDR = new File(parent, "NIDR_guikeywds.h");

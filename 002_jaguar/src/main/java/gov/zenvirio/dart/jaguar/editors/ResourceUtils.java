@@ -64,12 +64,12 @@ public class ResourceUtils {
       throw new IllegalArgumentException("The fileName must not be null");
     }
 
-    // The clash check compares the name as given, ignoring case, before ".i" is appended, so
-    // "deck" is not matched against an existing "deck.i".
+    // The clash check compares the name as it is created, with ".i" appended below, ignoring
+    // case, so "deck" is matched against an existing "deck.i".
     try {
       IResource resources[] = location.members();
       for(int i = 0; i < resources.length; i++) {
-        if (resources[i].getName().equalsIgnoreCase(fileName)) {
+        if (resources[i].getName().equalsIgnoreCase(fileName.toLowerCase().endsWith(".i") ? fileName : fileName + ".i")) {
           throw new IllegalArgumentException("The given fileName already exists.");
         }
       }
@@ -279,7 +279,8 @@ public class ResourceUtils {
             }
           }
           catch (CoreException ce) {
-            // continue...don't return
+            // continue...don't return; the job ends with the failure's status
+            retStatus = ce.getStatus();
           }
         }
         return retStatus;
@@ -351,6 +352,8 @@ public class ResourceUtils {
     {
       try {
 
+        if(!path.isAbsolute())  // a relative path names the file found above, in the working folder
+          absFilePath = new Path(path.toFile().getAbsolutePath()).toString();
         if(!absFilePath.startsWith("/"))  // uri builder objects to no '/'
           absFilePath = "/" + absFilePath;
 
@@ -410,6 +413,8 @@ public class ResourceUtils {
       IProject project = file.getProject();
       try {
 
+        if(!path.isAbsolute())  // a relative path names the file found above, in the working folder
+          absFilePath = new Path(path.toFile().getAbsolutePath()).toString();
         if(!absFilePath.startsWith("/"))  // uri builder objects to no '/'
           absFilePath = "/" + absFilePath;
 

@@ -3,20 +3,28 @@ package gov.zenvirio.dart.jaguar.workbench;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.zenvirio.dart.jaguar.JaguarPlugin;
 import gov.zenvirio.dart.jaguar.JaguarPreferencePage;
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
+import gov.zenvirio.dart.jaguar.editors.partition2.JaguarTextEditor;
 import gov.zenvirio.dart.jaguar.editors.partition2.scanner.JaguarPartitionScanner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -77,6 +85,39 @@ public class JaguarWorkbenchTest {
 				.getConsoles()).filter(c -> c.getName().equals("Jaguar Console")).findFirst().orElseThrow();
 		spin(() -> console.getDocument().get().contains("NIDR_guikeywds.h"));
 		assertTrue(console.getDocument().get().contains("NIDR_guikeywds.h"));
+	}
+
+	/** J1: a grammar that nidrgen refuses is generated again on the next call, once it is put right. */
+	@Test
+	public void failedGrammarGenerationRunsAgain() throws Exception {
+		File files = new File(FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")), "files");
+		Path dakota = Files.createTempDirectory("jaguar-grammar").resolve("dakota");
+		Files.writeString(dakota, "");
+		Files.copy(new File(files, "dakota.input.nspec").toPath(), dakota.resolveSibling("dakota.input.nspec"));
+		Files.writeString(dakota.resolveSibling("dakota.input.desc"), "not a description\n");
+		new File(Platform.getInstanceLocation().getURL().getFile(), "NIDR_guikeywds.h").delete();
+		IPreferenceStore store = JaguarPlugin.getDefault().getPreferenceStore();
+		store.setValue("dakota_path", dakota.toString());
+		try {
+			assertNull(JaguarEditor.getGrammarModelNIDR());
+			Files.copy(new File(files, "dakota.input.desc").toPath(), dakota.resolveSibling("dakota.input.desc"),
+					StandardCopyOption.REPLACE_EXISTING);
+			assertNotNull(JaguarEditor.getGrammarModelNIDR());
+		} finally {
+			store.setToDefault("dakota_path");
+			JaguarEditor.getGrammarModelNIDR();
+		}
+	}
+
+	/** J1: closing a deck ends the thread of its live check. */
+	@Test
+	public void closedEditorEndsItsCheckThread() throws Exception {
+		JaguarEditor editor = openDeck("decks", "closed.in", example());
+		Field timer = JaguarTextEditor.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		ExecutorService executor = (ExecutorService) timer.get(editor.getTextEditor());
+		editor.getSite().getPage().closeEditor(editor, false);
+		assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
 	}
 
 	/** J2: the Source page colours by partition and keeps the indentation on Enter. */

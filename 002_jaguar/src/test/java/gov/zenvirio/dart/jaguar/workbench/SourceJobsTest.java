@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.zenvirio.dart.jaguar.JaguarPlugin;
+import gov.zenvirio.dart.jaguar.command.SaveAsTemplate;
 import gov.zenvirio.dart.jaguar.editors.ConsoleDisplayMgr;
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
 import gov.zenvirio.dart.jaguar.editors.partition2.JaguarEditorOutlinePage;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
@@ -240,7 +242,8 @@ public class SourceJobsTest {
 
 	/**
 	 * J9: Save As of a deck outside the workspace writes the copy and opens it; Save As Template
-	 * (File menu command) writes a .dak into template_path and opens it, also after a cancelled one.
+	 * (File menu command) writes a .dak into template_path and opens it, also after a cancelled one,
+	 * and is off when no window is active.
 	 */
 	@Test
 	public void saveAsOutsideFileAndSaveAsTemplate() throws Exception {
@@ -265,6 +268,8 @@ public class SourceJobsTest {
 			handlers.executeCommand("gov.zenvirio.dart.jaguar.command.saveAsTemplate", null);
 			assertEquals(Files.readString(deck), Files.readString(templates.resolve("outside.dak")));
 			assertEquals("outside.dak", page.getActiveEditor().getTitle());
+			// with no active window, as off the UI thread, the command is off instead of failing
+			assertFalse(CompletableFuture.supplyAsync(() -> new SaveAsTemplate().isEnabled()).get());
 		} finally {
 			JaguarPlugin.getDefault().getPreferenceStore().setToDefault("template_path");
 		}

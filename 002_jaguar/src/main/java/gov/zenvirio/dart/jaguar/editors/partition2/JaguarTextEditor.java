@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
@@ -103,7 +104,7 @@ public class JaguarTextEditor extends TextEditor {
 	 * Number of pending highlight requests; only the request that brings it
 	 * back to zero updates the highlight marker.
 	 */
-	static int highlightmoderator = 0;
+	static final AtomicInteger highlightmoderator = new AtomicInteger();
 
 	/**
 	 * Creates any missing folders of the given folder path, parents first.
@@ -347,6 +348,12 @@ public class JaguarTextEditor extends TextEditor {
 		return viewer;
 	}
 
+	public void dispose() {
+		// the worker thread of the debounced updates ends with the editor
+		timer.shutdownNow();
+		super.dispose();
+	}
+
 	protected IVerticalRuler createVerticalRuler() {
 		CompositeRuler ruler = new CompositeRuler();
 		// The annotation column is 12 pixels wide.
@@ -536,11 +543,15 @@ public class JaguarTextEditor extends TextEditor {
 				String inputStream = provider.getDocument(input).get();
 
 				// Create file
-				BufferedWriter out = new BufferedWriter(new FileWriter(localFile));
-				out.write(inputStream);
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(localFile))) {
+					out.write(inputStream);
+				}
 			} catch (IOException e) {
-				System.out.println(e.getMessage());
+				String title = TextEditorMessages.AbstractDecoratedTextEditor_error_saveAs_title;
+				String msg = MessageFormat.format(TextEditorMessages.AbstractDecoratedTextEditor_error_saveAs_message,
+						e.getMessage());
+				MessageDialog.openError(shell, title, msg);
+				return;
 			}
 
 			// open editor
@@ -860,16 +871,14 @@ public class JaguarTextEditor extends TextEditor {
 				// burst of caret moves or key releases updates the highlight only once the last
 				// pending wait ends. For example, with three moves 100 ms apart, the first two
 				// threads see a nonzero counter and do nothing.
-				highlightmoderator ++;
+				highlightmoderator.incrementAndGet();
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					
 				}
-				highlightmoderator --;
-				
-				if (highlightmoderator == 0) {
+				if (highlightmoderator.decrementAndGet() == 0) {
 					Display.getDefault().asyncExec(new Runnable() {
 						public void run() {
 							// The marker file comes from the owning JaguarEditor's input, not this

@@ -26,14 +26,15 @@ public class PerspectiveFactory implements IPerspectiveFactory {
 		   IFolderLayout fol = layout.createFolder("folder_id", IPageLayout.BOTTOM, (float)0.7, editorArea);
 		      fol.addView("org.eclipse.ui.console.ConsoleView");
 		   
-		      // The active window must exist and be the internal WorkbenchWindow class, or this
-		      // cast or the call below fails.
+		      // The active window, when there is one, must be the internal WorkbenchWindow class, or
+		      // this cast fails.
 		      WorkbenchWindow activeWorkbenchWindow = 
 		    		    	    	    (WorkbenchWindow)PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		    	    	    	  
 		    	    	    	    // The shell is laid out again at once after the initial layout
-		    	    	    	    // is built.
-		    	    	    	    activeWorkbenchWindow.getShell().layout(true);
+		    	    	    	    // is built; before any window is active there is none to lay out.
+		    	    	    	    if (activeWorkbenchWindow != null)
+		    	    	    	    	activeWorkbenchWindow.getShell().layout(true);
 	}
 
 }
