@@ -36,6 +36,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -188,6 +189,43 @@ public class FormPagesTest {
 			assertEquals("3", count.getInstance_value());
 			assertEquals("'width' 'width' ?", count.getPointer().getExactElement("descriptors").getInstance_value().trim());
 			assertEquals("0.5 0.5 ?", count.getPointer().getExactElement("lower_bounds").getInstance_value().trim());
+		} finally {
+			close(editor);
+		}
+	}
+
+	/**
+	 * A deck that reaches the table as written (its wrong keyword deleted, so not reordered) keeps
+	 * bounds given on two lines and unquoted descriptors, as the table shows them, when the table is
+	 * built and when a cell is edited.
+	 */
+	@Test
+	public void tableKeepsMultiLineAndUnquotedEntries() throws Exception {
+		JaguarEditor editor = JaguarWorkbenchTest.openDeck("formdecks", "unquoted.in", JaguarWorkbenchTest.example()
+				.replace("lower_bounds = 0.5 -1.0", "lower_bounds = 0.5\n                   -1.0")
+				.replace("descriptors = 'width' 'offset'", "descriptors = 7 +") + "bogus_word\n");
+		try {
+			answer("Delete invalid keywords");
+			editor.setActivePage("Define Problem");
+			ModelElement variables = editor.getInputDeckInstance().getInstancesOf(SECTION.VARIABLES).get(0);
+			ModelElement count = variables.getPointer().getExactElement("uniform_uncertain");
+			ModelElement descriptors = count.getPointer().getExactElement("descriptors");
+			select(editor, variables);
+			select(editor, count);
+			assertEquals("0.5 -1.0", count.getPointer().getExactElement("lower_bounds").getInstance_value().trim());
+			assertEquals("7.0 +", descriptors.getInstance_value().trim());
+			// edit the first descriptor (column 0) as a user does: click the cell, type, Enter
+			Table table = find(editor, Table.class, t -> true);
+			Rectangle cell = table.getItem(0).getBounds(0);
+			Event click = new Event();
+			click.x = cell.x + cell.width / 2;
+			click.y = cell.y + cell.height / 2;
+			click.button = 1;
+			send(table, SWT.MouseDown, click);
+			Text text = find(editor, Text.class, t -> t.getParent() == table);
+			text.setText("w");
+			send(text, SWT.DefaultSelection, new Event());
+			assertEquals("'w' '+'", descriptors.getInstance_value().trim());
 		} finally {
 			close(editor);
 		}

@@ -444,11 +444,13 @@ public class FormLeafText extends FormTextBaseClass
 		td.align = TableWrapData.RIGHT;
 		helpButton.setLayoutData(td);
 		
-		// Any null in the active window, page or editor chain lands in the catch below, and the
-		// nested section is simply not rendered.
+		// Any null in the active window, page or editor chain (as in the wizards, with no editor)
+		// lands in the catch below, and the nested section is simply not rendered. A null met
+		// later, while the nested section is built, is logged.
+		IWorkbenchPart jagEditor = null;
 		try
 		{
-			IWorkbenchPart jagEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getSite().getPart();
+			jagEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getSite().getPart();
 			
 			if (canPushUpNextLevel(level) && jagEditor instanceof JaguarEditor)
 			{
@@ -478,7 +480,13 @@ public class FormLeafText extends FormTextBaseClass
 				}
 			}
 		}
-		catch(NullPointerException ex) {} // TODO: When is there null?
+		catch(NullPointerException ex)
+		{
+			if (jagEditor != null)
+			{
+				JaguarPlugin.logError("Could not build the nested section of " + element.getSmartDisplayName(), ex);
+			}
+		}
 	}
 	
 	/**
@@ -585,10 +593,10 @@ public class FormLeafText extends FormTextBaseClass
 				}
 				if (!e.isKindString())
 				{
-					// The -1 limit keeps empty pieces, so doubled spaces count as entries. For "1
-					// 2 3 4" with length 2 this gives "1 2"; a length above the count keeps
+					// Entries are split on any run of whitespace, as the counter counts them. For
+					// "1 2\n3 4" with length 2 this gives "1 2"; a length above the count keeps
 					// everything, and zero or a negative length empties the value.
-					String[] instanceValueSplit = e.getInstance_value().split(" ", -1);
+					String[] instanceValueSplit = e.getInstance_value().trim().split("\\s+");
 					int setLength = maxRows > instanceValueSplit.length ? instanceValueSplit.length : maxRows;
 					for (int k = 0; k < setLength; k++)
 					{
@@ -606,9 +614,9 @@ public class FormLeafText extends FormTextBaseClass
 					{
 						int counter = 0;
 						// The token read when the limit is reached is consumed and dropped. Every
-						// token, including numbers and line ends, counts toward maxRows, but only
-						// words and quoted strings are kept, each followed by a space: "'a' 'b'
-						// 'c'" with length 2 gives "'a' 'b' ".
+						// token counts toward maxRows and is kept, followed by a space; an unquoted
+						// number is written as the table shows it, as a double (3 as 3.0), and any
+						// other character as itself. "'a' 'b' 'c'" with length 2 gives "'a' 'b' ".
 						while (tokenizer.nextToken() != StreamTokenizer.TT_EOF && counter++ < maxRows)
 						{
 							if (tokenizer.ttype == StreamTokenizer.TT_WORD)
@@ -617,6 +625,7 @@ public class FormLeafText extends FormTextBaseClass
 							}
 							else if (tokenizer.ttype == StreamTokenizer.TT_NUMBER)
 							{
+								sb.append(String.valueOf(tokenizer.nval));
 							}
 							else if (tokenizer.ttype == StreamTokenizer.TT_EOL)
 							{
@@ -635,7 +644,7 @@ public class FormLeafText extends FormTextBaseClass
 							}
 							else
 							{
-								sb.append(tokenizer.ttype);
+								sb.append((char) tokenizer.ttype);
 							}
 							sb.append(" ");
 						}

@@ -148,9 +148,10 @@ public class FormTable extends FormRenderBaseClass
 
 
 		// Elements without an array keyword length are rendered once, through their container, as
-		// ordinary fields. They are then taken out of _varList so they never become columns.
+		// ordinary fields. They are then taken out of _varList so they never become columns. The
+		// loop runs over a copy, since descriptors is moved to the front of _varList.
 		ArrayList<ModelElement> noArrayLengthArray = new ArrayList<ModelElement>();
-		for(ModelElement ele: _varList)  {
+		for(ModelElement ele: new ArrayList<ModelElement>(_varList))  {
 
 			if(ele.getArrayKeywordLengthString() == null){
 				noArrayLengthArray.add(ele);
@@ -327,6 +328,13 @@ public class FormTable extends FormRenderBaseClass
 				  else{
 				    img = new MergeImage(img,null).createImage();
 				  }
+				  // the merged image is this column's own: it goes with the column
+				  final Image merged = img;
+				  col.addListener(SWT.Dispose, new Listener() {
+				    public void handleEvent(Event event) {
+				      merged.dispose();
+				    }
+				  });
 				}
 				col.setImage(img);
 			}
@@ -1277,21 +1285,24 @@ public class FormTable extends FormRenderBaseClass
 					if(m.isKindString()){
 						// The default StreamTokenizer treats both ' and " as quote characters, so
 						// a quoted value comes back as one token without its quotes and is quoted
-						// again below.
+						// again below. An unquoted number and any other character keep their slot
+						// as the table shows them: 3 as 3.0, + as +.
 						StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(m.getInstance_value()));
 						try{
 							int counter = 0;
 							while(tokenizer.nextToken() != StreamTokenizer.TT_EOF && counter < maxNumRows){
 								if(tokenizer.ttype == StreamTokenizer.TT_WORD){
 									val[counter++] = tokenizer.sval;
-								}else if(tokenizer.ttype ==StreamTokenizer.TT_NUMBER || tokenizer.ttype == StreamTokenizer.TT_EOL){
+								}else if(tokenizer.ttype == StreamTokenizer.TT_NUMBER){
+									val[counter++] = String.valueOf(tokenizer.nval);
+								}else if(tokenizer.ttype == StreamTokenizer.TT_EOL){
 									//do nothing
 								}else if(tokenizer.ttype == '\'' || tokenizer.ttype == '\"'){
 									val[counter++] = tokenizer.sval;
 								}else if(tokenizer.ttype == '?'){
 									val[counter++] = "?";
 								}else{
-									val[counter++] = "";
+									val[counter++] = String.valueOf((char)tokenizer.ttype);
 								}
 							}
 						}catch(Exception e1){
