@@ -368,28 +368,31 @@ public class DetailsPage implements IDetailsPage
                     }
                 }
             });
+        }// end else (display information icon and section description)
 
-            // Display Comments for this element
-            IWorkbenchPart jagEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getSite().getPart();
-            if (jagEditor instanceof JaguarEditor)
+        // Display Comments for this element, with or without a description
+        IWorkbenchPart jagEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getSite().getPart();
+        if (jagEditor instanceof JaguarEditor)
+        {
+            IFormPage formPage = ((JaguarEditor) jagEditor).getActivePageInstance();
+            if (formPage != null && formPage instanceof JaguarFormPage)
             {
-                IFormPage formPage = ((JaguarEditor) jagEditor).getActivePageInstance();
-                if (formPage != null && formPage instanceof JaguarFormPage)
+                JaguarFormPage jagFormPage = (JaguarFormPage) formPage;
+
+                if (jagFormPage.getMasterDetailsPage().isDisplayComment())
                 {
-                    JaguarFormPage jagFormPage = (JaguarFormPage) formPage;
+                    if (element.getBeforeComment()!=null)
+                        new FormComment(toolkitWrapper,composite,viewer,element, FormComment.COMMENT_TYPE.BEFORE);
 
-                    if (jagFormPage.getMasterDetailsPage().isDisplayComment())
-                    {
-                        if (element.getBeforeComment()!=null)
-                            new FormComment(toolkitWrapper,composite,viewer,element, FormComment.COMMENT_TYPE.BEFORE);
-
-                        if (element.getInlineComment()!=null)
-                            new FormComment(toolkitWrapper,composite,viewer,element, FormComment.COMMENT_TYPE.INLINE);
-                    }
+                    if (element.getInlineComment()!=null)
+                        new FormComment(toolkitWrapper,composite,viewer,element, FormComment.COMMENT_TYPE.INLINE);
                 }
             }
+        }
 
-            // create separator
+        // create separator, under a description only
+        if (element.getDescription() != null)
+        {
             try
             {
                 // If the separator fails, the error is printed and rendering continues.
@@ -398,7 +401,7 @@ public class DetailsPage implements IDetailsPage
             {
                 e.printStackTrace();
             }
-        }// end else (display information icon and section description)
+        }
 
         // Created after the header row so the rendered fields follow it in the seven-column grid.
         FormRenderBaseClass temp = (new FormRenderBaseClass(composite)).setViewer(viewer).setToolkitWrapper(toolkitWrapper).setMform(mform).setInstance(instance);

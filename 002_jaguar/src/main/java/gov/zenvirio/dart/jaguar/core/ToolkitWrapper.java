@@ -145,8 +145,9 @@ public class ToolkitWrapper {
   }
   
   public void paintBordersFor(Section section) {
-	  // Needs a non-null toolkit. There is no local fallback here.
-	  toolkit.paintBordersFor(section);
+	  // Without a toolkit, nothing is painted, as for a Composite.
+	  if(toolkit != null)
+		  toolkit.paintBordersFor(section);
   }
 
   public Composite createComposite(final Section section)

@@ -290,7 +290,7 @@ public class FormPointer {
 							// reverse order. The second column holds the instance's total child
 							// count.
 							TableItem ti = new TableItem(combo.getTable(), SWT.NONE, 0);
-							ti.setText(new String[] { m3.getInstance_value(true), String.valueOf(m3.getTotalChildren()) });
+							ti.setText(new String[] { m3.getInstance_value(true), String.valueOf(m.getTotalChildren()) });
 							ti.setImage(JaguarPlugin.IMAGEREG.imageLevel2.getImage());
 						}
 					}
