@@ -387,10 +387,11 @@ public class InputDeckInstance implements PropertyChangeListener
     }
 
     /**
-     * Collects each instance's own errors and a count check per instance, then the parse errors
-     * last. The count check compares the number of instances of the element's top section with the
-     * range its kind allows. Each offending instance gets its own message, so two instances of an
-     * at-most-once section give two errors.
+     * Collects each instance's own errors and a count check per instance, then one error for each
+     * required section with no instance, then the parse errors last. The count check compares the
+     * number of instances of the element's top section with the range its kind allows. Each
+     * offending instance gets its own message, so two instances of an at-most-once section give
+     * two errors.
      */
     public ErrorList getAllErrorList()
     {
@@ -440,6 +441,19 @@ public class InputDeckInstance implements PropertyChangeListener
                 ret.add(s, element, element.getOffset(),
                         element.getKeywordLength(),
                         element.getName());
+            }
+        }
+
+        // A section that must be there but has no instance has nothing in the loop above to
+        // report it, so it is reported here, at the start of the text.
+        for (final ModelMain.SECTION sec : ModelMain.SECTION.values())
+        {
+            final ModelElement section = grammar.getTopLevelSection(sec.toString(), false);
+            if (section != null && getInstancesOf(sec).isEmpty()
+                    && (section.isKindTopLevelAtLeastOnce() || section.isKindTopLevelOnlyOnce()))
+            {
+                ret.add("There must be at least one instance of " + section.getName(), section, 0, 0,
+                        section.getName());
             }
         }
 
@@ -523,8 +537,8 @@ public class InputDeckInstance implements PropertyChangeListener
     }
 
     /**
-     * The offset is the length of the text generated before find. It is -1 when find is not
-     * reached, and also when that text is empty, so an element at the very start also gives -1.
+     * The offset is the length of the text generated before find, 0 for an element at the very
+     * start. It is -1 when find is not reached.
      */
     public int getOffset(final ModelElement find)
     {
@@ -539,7 +553,7 @@ public class InputDeckInstance implements PropertyChangeListener
             }
         }
         final String text = sb.toString();
-        if (found && text.length() != 0)
+        if (found)
         {
             return text.length();
         }
@@ -720,9 +734,9 @@ public class InputDeckInstance implements PropertyChangeListener
             }
             catch (final NumberFormatException n)
             {
-                // A suffix that is not a number ends the scan, so instances after it are not
-                // counted toward the highest.
-                break;
+                // A suffix that is not a number is skipped, and the scan goes on with the next
+                // instance.
+                continue;
             }
         }
 
@@ -795,9 +809,11 @@ public class InputDeckInstance implements PropertyChangeListener
                             .getAllEnabledNestedChildren());
                 }
                 Stack<ModelElement> similarElements = new Stack<ModelElement>();
+                // The keyword's comments were parked at its first try already, so they are not
+                // passed again.
                 boolean success = processUpdateKey(keyword.getValue(),
                         keywordGroup.getPostValueString(),
-                        keywordGroup.getPreKeywordCommentsString(),
+                        null,
                         keywordGroup.getPostKeywordCommentsString(), stack,
                         true, keyword.getStartOffset(),
                         keywordGroup.getPostValueStartOffset(),
@@ -1231,6 +1247,8 @@ public class InputDeckInstance implements PropertyChangeListener
                             ? postcomments
                             : null));
 
+                    // A new section starts a fresh stack too.
+                    stack.clear();
                     stack.push(created);
                     alreadyProcessed.add(created);
 

@@ -73,6 +73,10 @@ public class FormPagesTest {
 			activate(link);
 			assertEquals(2, deck.getInstancesOf(SECTION.METHOD).size());
 			assertEquals("method_1", deck.getInstancesOf(SECTION.METHOD).get(1).getIDName());
+			// an id whose suffix is not a number does not end the scan for the highest one
+			deck.getInstancesOf(SECTION.METHOD).get(0).setIDName("LHS_a");
+			activate(find(editor, AbstractHyperlink.class, l -> "You can create as many as you want.".equals(l.getText())));
+			assertEquals("method_2", deck.getInstancesOf(SECTION.METHOD).get(2).getIDName());
 		} finally {
 			close(editor);
 		}
@@ -194,15 +198,57 @@ public class FormPagesTest {
 	}
 
 	/**
+	 * A table whose descriptors are unset duplicates a row too, and a typed value is counted as it is
+	 * checked, commas separating values.
+	 */
+	@Test
+	public void tableWithoutDescriptorsDuplicatesAndCountsTypedValues() throws Exception {
+		JaguarEditor editor = JaguarWorkbenchTest.openDeck("formdecks", "nodesc.in",
+				JaguarWorkbenchTest.example().replace("    descriptors = 'width' 'offset'\n", ""));
+		try {
+			editor.setActivePage("Define Problem");
+			ModelElement variables = editor.getInputDeckInstance().getInstancesOf(SECTION.VARIABLES).get(0);
+			ModelElement count = variables.getPointer().getExactElement("uniform_uncertain");
+			select(editor, variables);
+			select(editor, count);
+			Table table = find(editor, Table.class, t -> true);
+			press(editor, table, 1, 1, "Duplicate a selected row");
+			assertEquals(3, table.getItemCount());
+			ModelElement lower = count.getPointer().getExactElement("lower_bounds");
+			assertEquals("0.5 -1.0 -1.0", lower.getInstance_value().trim());
+			String errors = lower.getModelElementErrorsOnly("0.5,0.7").toString();
+			assertTrue(errors.contains("Does not have all 3 values"), errors);
+		} finally {
+			close(editor);
+		}
+	}
+
+	/** Leaving a form page writes the text from the model: a row count that is no integer loses no keyword after it. */
+	@Test
+	public void textFromModelKeepsArraysAfterUnparsableRowCount() throws Exception {
+		JaguarEditor editor = JaguarWorkbenchTest.openDeck("formdecks", "count.in",
+				JaguarWorkbenchTest.example().replace("uniform_uncertain = 2", "uniform_uncertain = 2.0"));
+		try {
+			editor.setActivePage("Define Problem");
+			editor.setSourceActive();
+			String text = editor.getTextEditor().getTextViewer().getDocument().get();
+			assertTrue(text.contains("upper_bounds 1.5 1.0") && text.contains("descriptors 'width' 'offset'"), text);
+		} finally {
+			close(editor);
+		}
+	}
+
+	/**
 	 * Leaving Source with a wrong keyword: "Go back to source" stays there with the keyword, "Delete
-	 * invalid keywords" goes on to the form page and drops it.
+	 * invalid keywords" goes on to the form page and drops it; an unquoted number among the
+	 * descriptors stays as it was written.
 	 */
 	@Test
 	public void wrongKeywordDialogGoesBackOrDeletes() throws Exception {
 		JaguarEditor editor = open("wrong.in");
 		try {
-			editor.getTextEditor().setDocumentText(
-					editor.getTextEditor().getTextViewer().getDocument().get() + "\nbogus_word\n", false);
+			editor.getTextEditor().setDocumentText(editor.getTextEditor().getTextViewer().getDocument().get()
+					.replace("'offset'", "2.50") + "\nbogus_word\n", false);
 			answer("Go back to source");
 			editor.setActivePage(FLOW);
 			assertEquals(null, editor.getActivePageInstance());
@@ -214,6 +260,8 @@ public class FormPagesTest {
 			// the text is written again from the model, which holds no invalid keyword
 			editor.setSourceActive();
 			assertFalse(editor.getTextEditor().getTextViewer().getDocument().get().contains("bogus_word"));
+			assertTrue(editor.getTextEditor().getTextViewer().getDocument().get().contains("2.50"),
+					editor.getTextEditor().getTextViewer().getDocument().get());
 		} finally {
 			close(editor);
 		}

@@ -120,7 +120,8 @@ public class ModelContainer extends ArrayList<ModelGrouping> implements Serializ
 				}
 				if(e.getName().startsWith(approximateName)){
 					if(found != null){
-						return null;
+						// a second prefix match: only an exact match, stored further on, can be returned
+						return getExactElement(approximateName);
 					}else{
 						found = e;
 					}

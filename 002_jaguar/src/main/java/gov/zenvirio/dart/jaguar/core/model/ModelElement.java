@@ -316,9 +316,9 @@ public class ModelElement implements Serializable {
 				String instanceVal = getInstance_value();
 				String[] instanceValueSplit = instanceVal != null ? instanceVal.split(" ", -1) : new String[0];
 
-				// The index must be a valid position in the current value, since the entry to copy
-				// is read before any bounds are checked.
-				String insertVal = instanceValueSplit[index];
+				// A row past the entries of the current value, as in an unset or shorter column,
+				// copies as an empty entry.
+				String insertVal = index < instanceValueSplit.length ? instanceValueSplit[index] : "";
 				boolean added = false;
 				// As with insertion, the extra pass at maxRows is where LAST places the copy. For
 				// example, "a b c" with index 1 and AFTER_INDEX gives "a b b c" followed by a
@@ -909,10 +909,10 @@ public class ModelElement implements Serializable {
 					return;
 				}
 				int instanceValueSplit = 0;
-				if(getInstance_value() != null && getInstance_value().length() > 0) {
-					// Values are counted by whitespace-separated tokens, so doubled spaces do not
-					// inflate the count.
-					StringTokenizer st = new StringTokenizer(getInstance_value());
+				if(value != null && value.length() > 0) {
+					// The checked value is counted by whitespace-separated tokens, so doubled spaces
+					// do not inflate the count.
+					StringTokenizer st = new StringTokenizer(value);
 					instanceValueSplit = st.countTokens();
 				}
 
@@ -1011,11 +1011,11 @@ public class ModelElement implements Serializable {
 		try {
 
 			if (!isInGUI()) {
-				// Outside the GUI the preference alone decides, and the pretty name is returned as
-				// is.
+				// Outside the GUI the preference alone decides, and an element without a pretty
+				// name keeps its plain name.
 				if (JaguarPlugin.getDefault().getPreferenceStore()
 						.getBoolean("pretty_display")) {
-					return getPrettyName();
+					return getDisplayName();
 				} else {
 					return getName();
 				}
@@ -1086,16 +1086,19 @@ public class ModelElement implements Serializable {
 							maxRows = Integer.parseInt(val);
 						}
 					} catch (NumberFormatException e) {
-						// An unparsable length writes the raw value and returns true, which ends
-						// the whole write as if the find element had been reached.
+						// An unparsable length writes the raw value, and the write goes on with the
+						// next element: the find element has not been reached.
 						sb.append(getInstance_value()).append('\n');
-						return true;
+						return false;
 					}
 				}
 
 				if (this.isKindString()) {
 					StreamTokenizer tokenizer = new StreamTokenizer(
 							new StringReader(getInstance_value()));
+					// Numbers are read as words, so an unquoted number is written as it was typed.
+					tokenizer.ordinaryChars('-', '9');
+					tokenizer.wordChars('-', '9');
 					try {
 
 						int counter = 0;
@@ -1114,7 +1117,7 @@ public class ModelElement implements Serializable {
 							} else if (tokenizer.ttype == '?') {
 								sb.append("?");
 							} else {
-								sb.append(tokenizer.ttype);
+								sb.append((char) tokenizer.ttype);
 							}
 							sb.append(" ");
 						}
@@ -1777,7 +1780,7 @@ public class ModelElement implements Serializable {
 			JaguarEditor.debug("Should not be here -- set addPropertyChangeListener()");
 		}
 
-		if(noPause && old != instance_enabled) {
+		if(noPause && old != instance_enabled && changes != null) {
 			changes.firePropertyChange(new PropertyChangeEvent(this, PROP_MODEL_ELEMENT_CHANGE_INSTANCE_ENABLE, Boolean.valueOf(old), Boolean.valueOf(instance_enabled)));
 		}
 	}
@@ -1810,7 +1813,7 @@ public class ModelElement implements Serializable {
 			&& !getParentGroupingReference().getParentReference().getParentElement().pausePropChange;
 
 		// addPropertyChangeListener must have been called first. Without it, changes is null and
-		// firing below would throw.
+		// no event is fired.
 		if(changes == null) {
 			assert(changes != null);
 			JaguarEditor.debug("Should not be here -- set addPropertyChangeListener()");
@@ -1818,7 +1821,7 @@ public class ModelElement implements Serializable {
 
 		// This compares references. PropertyChangeSupport also drops events whose old and new
 		// values are equal and non-null, so equal text in a new string fires nothing.
-		if(noPause && old != instance_value) {
+		if(noPause && old != instance_value && changes != null) {
 			changes.firePropertyChange(new PropertyChangeEvent(this, PROP_MODEL_ELEMENT_CHANGE_INSTANCE_VALUE, old, instance_value));
 		}
 	}
