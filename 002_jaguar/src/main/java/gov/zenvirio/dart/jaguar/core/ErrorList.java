@@ -55,7 +55,7 @@ public class ErrorList extends Vector<ErrorMessage> {
         for (ErrorMessage er : this) {
             String full = er.getErrorString(false);
             if(full.contains(parent)) {
-                sb.append(full.substring(full.indexOf(parent)+parent.length()+1)).append('\n');
+                sb.append(full.substring(Math.min(full.indexOf(parent)+parent.length()+1, full.length()))).append('\n');
             }
             else {
                 sb.append(full).append('\n');

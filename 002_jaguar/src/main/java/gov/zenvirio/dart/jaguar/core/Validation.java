@@ -27,7 +27,7 @@ public class Validation {
 	 * Numeric forms include 1., .5, 2.5e-3, 1e5 and 42, with an optional sign. NaN and inf or
 	 * infinity match in any case but without a sign.
 	 */
-	private static final String real =  s+"(("+d+"+\\."+d+"*"+e+"?)|("+d+"*\\."+d+"+"+e+"?)|("+d+"+"+e+")|("+integer+"))|"+NaN+"|"+Inf;
+	private static final String real =  s+"(("+d+"+\\."+d+"*"+e+"?)|("+d+"*\\."+d+"+"+e+"?)|("+d+"+"+e+")|("+d+"+))|"+NaN+"|"+Inf;
 
 	private static final	String string = ".+";
 	

@@ -40,9 +40,8 @@ public class ModelMain {
 	 * printed and leaves the model partly built.
 	 */
 	public ModelMain(final File f) {
-		try {
-			final BufferedReader documentText = new BufferedReader(
-					new FileReader(f));
+		try (final BufferedReader documentText = new BufferedReader(
+				new FileReader(f))) {
 			String line = null;
 			while ((line = documentText.readLine()) != null) {
 				textToModel(line, documentText);
