@@ -221,7 +221,7 @@ public class FormPagesTest {
 			select(editor, variables);
 			select(editor, count);
 			assertEquals("0.5 -1.0", count.getPointer().getExactElement("lower_bounds").getInstance_value().trim());
-			assertEquals("7.0 +", descriptors.getInstance_value().trim());
+			assertEquals("7 +", descriptors.getInstance_value().trim());
 			// edit the first descriptor (column 0) as a user does: click the cell, type, Enter
 			Table table = find(editor, Table.class, t -> true);
 			Rectangle cell = table.getItem(0).getBounds(0);

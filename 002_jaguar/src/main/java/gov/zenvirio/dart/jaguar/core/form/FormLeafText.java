@@ -610,13 +610,15 @@ public class FormLeafText extends FormTextBaseClass
 				else
 				{
 					StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(e.getInstance_value()));
+					// Numbers are read as words, so an unquoted number is kept as it was typed.
+					tokenizer.ordinaryChars('-', '9');
+					tokenizer.wordChars('-', '9');
 					try
 					{
 						int counter = 0;
 						// The token read when the limit is reached is consumed and dropped. Every
-						// token counts toward maxRows and is kept, followed by a space; an unquoted
-						// number is written as the table shows it, as a double (3 as 3.0), and any
-						// other character as itself. "'a' 'b' 'c'" with length 2 gives "'a' 'b' ".
+						// token counts toward maxRows and is kept, followed by a space, any other
+						// character as itself. "'a' 'b' 'c'" with length 2 gives "'a' 'b' ".
 						while (tokenizer.nextToken() != StreamTokenizer.TT_EOF && counter++ < maxRows)
 						{
 							if (tokenizer.ttype == StreamTokenizer.TT_WORD)
@@ -625,7 +627,6 @@ public class FormLeafText extends FormTextBaseClass
 							}
 							else if (tokenizer.ttype == StreamTokenizer.TT_NUMBER)
 							{
-								sb.append(String.valueOf(tokenizer.nval));
 							}
 							else if (tokenizer.ttype == StreamTokenizer.TT_EOL)
 							{

@@ -1052,6 +1052,10 @@ public class FormTable extends FormRenderBaseClass
 								temp2 = temp2.replaceAll("\"", "'");
 								StreamTokenizer st = new StreamTokenizer(new StringReader(temp2));
 								st.quoteChar('\'');
+								// Numbers are read as words, so an unquoted number is listed as it
+								// was typed.
+								st.ordinaryChars('-', '9');
+								st.wordChars('-', '9');
 
 								ArrayList<String> list = new ArrayList<String>();
 								try
@@ -1062,8 +1066,6 @@ public class FormTable extends FormRenderBaseClass
 										switch (token)
 										{
 											case StreamTokenizer.TT_NUMBER:
-												// Unquoted numbers come back as doubles, so a token
-												// 3 is listed as "3.0".
 												list.add(String.valueOf(st.nval));
 												break;
 											case StreamTokenizer.TT_WORD:
@@ -1285,17 +1287,17 @@ public class FormTable extends FormRenderBaseClass
 					if(m.isKindString()){
 						// The default StreamTokenizer treats both ' and " as quote characters, so
 						// a quoted value comes back as one token without its quotes and is quoted
-						// again below. An unquoted number and any other character keep their slot
-						// as the table shows them: 3 as 3.0, + as +.
+						// again below. An unquoted number, read as a word, and any other character
+						// keep their slot as the table shows them: 3 as 3, + as +.
 						StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(m.getInstance_value()));
+						tokenizer.ordinaryChars('-', '9');
+						tokenizer.wordChars('-', '9');
 						try{
 							int counter = 0;
 							while(tokenizer.nextToken() != StreamTokenizer.TT_EOF && counter < maxNumRows){
 								if(tokenizer.ttype == StreamTokenizer.TT_WORD){
 									val[counter++] = tokenizer.sval;
-								}else if(tokenizer.ttype == StreamTokenizer.TT_NUMBER){
-									val[counter++] = String.valueOf(tokenizer.nval);
-								}else if(tokenizer.ttype == StreamTokenizer.TT_EOL){
+								}else if(tokenizer.ttype ==StreamTokenizer.TT_NUMBER || tokenizer.ttype == StreamTokenizer.TT_EOL){
 									//do nothing
 								}else if(tokenizer.ttype == '\'' || tokenizer.ttype == '\"'){
 									val[counter++] = tokenizer.sval;
