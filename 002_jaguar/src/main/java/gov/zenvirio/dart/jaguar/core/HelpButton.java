@@ -127,12 +127,13 @@ public class HelpButton extends Button {
                     }
                 } else{
                     super.setVisible(JaguarPlugin.getDefault().getPreferenceStore().getBoolean("help"));
+                    return;
                 }
             } catch (Exception e){
                 //ignored; falls back to the requested visibility below
             }
-            // Unless the code returned above, the requested value is applied last. This includes
-            // the path after the preference branch and after any caught exception.
+            // Unless the code returned above, the requested value is applied last: in the editor's
+            // shell without a JaguarFormPage, and after any caught exception.
             super.setVisible(visible);
         } catch (java.lang.NullPointerException e){
             // Reached when the chain of active window, page and editor breaks, for example when no

@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.zenvirio.dart.jaguar.core.HelpButton;
+import gov.zenvirio.dart.jaguar.core.ToolkitWrapper;
+import gov.zenvirio.dart.jaguar.core.form.FormChoice2;
+import gov.zenvirio.dart.jaguar.core.form.FormRenderBaseClass;
 import gov.zenvirio.dart.jaguar.core.form.TableCombo;
 import gov.zenvirio.dart.jaguar.core.model.ModelElement;
+import gov.zenvirio.dart.jaguar.core.model.ModelMain;
 import gov.zenvirio.dart.jaguar.core.model.ModelMain.SECTION;
 import gov.zenvirio.dart.jaguar.editors.InputDeckInstance;
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
 import gov.zenvirio.dart.jaguar.editors.JaguarFormPage;
 import gov.zenvirio.dart.jaguar.editors.MasterDetailsPageBlock;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -36,6 +41,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -47,7 +53,9 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.forms.widgets.AbstractHyperlink;
+import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.Section;
+import org.eclipse.ui.forms.widgets.TableWrapLayout;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -215,6 +223,65 @@ public class FormPagesTest {
 			editor.setSourceActive();
 			assertFalse(editor.getTextEditor().getTextViewer().getDocument().get().contains("bogus_word"));
 		} finally {
+			close(editor);
+		}
+	}
+
+	/**
+	 * A choice row ticked again with nothing chosen opens its list and shows no error where the
+	 * grouping has none; a sub group of default options lists them, held by the deck or picked.
+	 */
+	@Test
+	public void choiceRowShowsNoEmptyErrorAndListsDefaultSubGroup() throws Exception {
+		JaguarEditor editor = open("choice.in");
+		Shell shell = new Shell(Display.getCurrent());
+		try {
+			editor.setActivePage(FLOW);
+			ModelElement sampling = editor.getInputDeckInstance().getInstancesOf(SECTION.METHOD).get(0)
+					.getPointer().getExactElement("sampling");
+			select(editor, sampling.getPointer().getExactElement("sample_type"));
+			Button box = find(editor, Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
+			box.setSelection(false);
+			send(box, SWT.Selection, new Event());
+			box.setSelection(true);
+			send(box, SWT.Selection, new Event());
+			Object handler = box.getTypedListeners(SWT.Selection, SelectionListener.class).findFirst().get();
+			Field form = handler.getClass().getDeclaredField("this$0");
+			Field decoration = FormChoice2.class.getDeclaredField("comboErrorDecoration");
+			form.setAccessible(true);
+			decoration.setAccessible(true);
+			assertFalse(((ControlDecoration) decoration.get(form.get(handler))).isVisible());
+
+			// options alpha (sub group First, default in it: "First *"), beta and gamma (Second)
+			File keywords = File.createTempFile("choice", ".h");
+			keywords.deleteOnExit();
+			Files.writeString(keywords.toPath(), String.join("\n",
+					"static KeyWord kw_1[3] = {",
+					"	{\"alpha\",0x9,0,0,0,0,0,-1.,-1.,-1.,0,\"{Alpha} First option.\",\"@First\",0},",
+					"	{\"beta\",0x9,0,0,0,0,0,-1.,-1.,-1.,0,\"{Beta} Second option.\",\"Second\",0},",
+					"	{\"gamma\",0x9,0,0,0,0,0,-1.,-1.,-1.,0,\"{Gamma} Third option.\",\"Second\",0},",
+					"	};",
+					"static KeyWord kw_2[1] = {",
+					"	{\"method\",0x308,1,0,0,0,kw_1,-1.,-1.,-1.,0,\"{Method} Options.\",0,0},",
+					"	};",
+					"KeyWord Keyword_Top = {\"KeywordTop\",0,1,0,0,0,::kw_2};", ""));
+			ModelElement section = new InputDeckInstance(new ModelMain(keywords)).newSection(SECTION.METHOD, false);
+			section.getPointer().getExactElement("alpha").setInstance_enabled(true);
+			TableWrapLayout layout = new TableWrapLayout();
+			layout.numColumns = FormRenderBaseClass.MAXCOLS;
+			shell.setLayout(layout);
+			new FormRenderBaseClass(shell).setViewer(viewer(editor))
+					.setToolkitWrapper(new ToolkitWrapper(new FormToolkit(shell.getDisplay()))).contentRender(section, shell);
+			List<TableCombo> combos = JaguarWorkbenchTest.findAll(shell, TableCombo.class);
+			assertEquals("First *", combos.get(0).getText());
+			assertEquals("Alpha", combos.get(1).getText());
+			for (String group : new String[] { "Second", "First *" }) {
+				combos.get(0).select(combos.get(0).indexOf(group));
+				send(combos.get(0), SWT.Selection, new Event());
+			}
+			assertEquals("Alpha", combos.get(1).getText());
+		} finally {
+			shell.dispose();
 			close(editor);
 		}
 	}

@@ -20,10 +20,10 @@ import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.events.VerifyEvent;
-import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
@@ -132,8 +132,8 @@ public class FormChoice2 extends FormTextBaseClass {
 						comboErrorDecoration.setDescriptionText(errorList
 								.toString());
 						comboErrorDecoration.show();
-						// ignoreCheck is true, so the checkbox state the user just set is not
-						// overwritten by the required or optional rules.
+						// The element is selected, so the required or optional rules keep the
+						// checkbox state the user just set.
 						mainComboSelected(true);
 						if (!enabledCheckBox.getSelection())
 							groupArray.clearSelection();
@@ -143,15 +143,15 @@ public class FormChoice2 extends FormTextBaseClass {
 						if (errorList.size() > 0) {
 							// if element is null it is a safe assumption we
 							// haven't shown it before
-							comboErrorDecoration.hide();
+							comboErrorDecoration.setDescriptionText(errorList
+									.toString());
+							comboErrorDecoration.show();
 							if (subCombo != null)
 								subCombo.setTableVisible(true);
 							else if (enabledCheckBox.getSelection())
 								mainCombo.setTableVisible(true);
 						} else {
-							comboErrorDecoration.setDescriptionText(errorList
-									.toString());
-							comboErrorDecoration.show();
+							comboErrorDecoration.hide();
 							mainCombo.setTableVisible(true);
 						}
 					}
@@ -265,14 +265,13 @@ public class FormChoice2 extends FormTextBaseClass {
 		comboErrorDecoration.setShowOnlyOnFocus(false);
 
 		createValueText();
-		valueText.addVerifyListener(new VerifyListener() {
+		valueText.addModifyListener(new ModifyListener() {
 
 			@Override
-			public void verifyText(VerifyEvent e) {
-				// Programmatic setText produces verify events with character 0, so only keystrokes
-				// write back into the model; loading a stored value never echoes it back.
-				if (e.character != 0)
-					syncNameText();
+			public void modifyText(ModifyEvent e) {
+				// Runs after each change of the text, typed or pasted, so the model gets the text as
+				// it now is; a stored value loaded by setText is written back as shown.
+				syncNameText();
 			}
 
 		});
@@ -399,6 +398,7 @@ public class FormChoice2 extends FormTextBaseClass {
 							ti.setImage(new MergeImage(
 									JaguarPlugin.IMAGEREG.imageInformation
 											.getImage(), null).createImage());
+							ti.addDisposeListener(e -> ((TableItem) e.widget).getImage().dispose());
 						} else {
 							ti = new TableItem(mainCombo.getTable(), SWT.NULL,
 									0);
@@ -407,6 +407,7 @@ public class FormChoice2 extends FormTextBaseClass {
 							ti.setImage(new MergeImage(
 									JaguarPlugin.IMAGEREG.imageInformation
 											.getImage(), null).createImage());
+							ti.addDisposeListener(e -> ((TableItem) e.widget).getImage().dispose());
 						}
 						// select the header if nothing is selected yet
 						if (groupArray.getSelected() == null) {
@@ -472,6 +473,7 @@ public class FormChoice2 extends FormTextBaseClass {
 						ti.setImage(new MergeImage(
 								JaguarPlugin.IMAGEREG.imageInformation
 										.getImage(), null).createImage());
+						ti.addDisposeListener(e -> ((TableItem) e.widget).getImage().dispose());
 						subCombo.select(0); // select the information header
 						// right away
 						mainComboSelected(false, true, true);
@@ -482,8 +484,8 @@ public class FormChoice2 extends FormTextBaseClass {
 						return;
 					} else {
 						if (element.isDefaultInGroup()) {
-							subCombo.select(subCombo.indexOf(element
-									.getGroupName()));
+							subCombo.select(subCombo.indexOf((element.getGroupName() == null ? UNDEFINED
+									: element.getGroupName()) + " *"));
 						}
 					}
 				}
@@ -519,8 +521,8 @@ public class FormChoice2 extends FormTextBaseClass {
 	 */
 	private void select(ModelElement element) {
 		if (subCombo != null) {
-			int subGroupFound = subCombo.indexOf(element.getGroupName() == null ? UNDEFINED
-					: element.getGroupName());
+			int subGroupFound = subCombo.indexOf((element.getGroupName() == null ? UNDEFINED
+					: element.getGroupName()) + (element.isDefaultInGroup() ? " *" : ""));
 			if (element != null && subGroupFound != -1) {
 				subCombo.select(subGroupFound);
 				subComboSelected(false);
@@ -552,8 +554,8 @@ public class FormChoice2 extends FormTextBaseClass {
 	private void subComboSelected(boolean userInitiated) {
 		if (subCombo != null) {
 			mainCombo.getTable().removeAll();
-			if (subGroupMap.get(removeDefaultChar(subCombo.getText())) != null) {
-				for (ModelElement element : subGroupMap.get(removeDefaultChar(subCombo.getText()))) {
+			if (subGroupMap.get(subCombo.getText()) != null) {
+				for (ModelElement element : subGroupMap.get(subCombo.getText())) {
 					TableItem ti = new TableItem(mainCombo.getTable(), SWT.NULL);
 					ti.setText(getSmartComboSubGroupOrName(element));
 					if (element.getImage() != null)
@@ -562,7 +564,7 @@ public class FormChoice2 extends FormTextBaseClass {
 				mainCombo.select(0);
 				// select the information header if there is one, otherwise
 				// the default element
-				for (ModelElement element : subGroupMap.get(removeDefaultChar(subCombo.getText()))) {
+				for (ModelElement element : subGroupMap.get(subCombo.getText())) {
 					if (element.getHeaderInDescription() != null) {
 						TableItem ti = new TableItem(mainCombo.getTable(),
 								SWT.NULL, 0);
@@ -570,6 +572,7 @@ public class FormChoice2 extends FormTextBaseClass {
 						ti.setImage(new MergeImage(
 								JaguarPlugin.IMAGEREG.imageInformation
 										.getImage(), null).createImage());
+						ti.addDisposeListener(e -> ((TableItem) e.widget).getImage().dispose());
 						mainCombo.select(0);
 						break;
 					} else {
@@ -669,7 +672,7 @@ public class FormChoice2 extends FormTextBaseClass {
 		}
 		// With nothing selected, the checkbox can only be unchecked if some option is optional; if
 		// every option is required the row is forced on.
-		if (ignoreCheck || newElement == null) {
+		if (newElement == null) {
 			boolean allRequired = true;
 			for (ModelElement e : groupArray) {
 				if (e.isOptional()) {

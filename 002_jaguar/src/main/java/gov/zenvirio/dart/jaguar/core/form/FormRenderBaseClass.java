@@ -95,10 +95,9 @@ public class FormRenderBaseClass {
 		body.setVisible(true);
 		ModelContainer container = renderElement.getPointer();
 		try {
-			// Renders only when there is no viewer, or when the element has a container and the
-			// tree has a selection; otherwise it falls through to the "no sub elements" label
-			// below.
-			if (viewer == null || (container != null && viewer.getTree().getSelection() != null && viewer.getTree().getSelection().length != 0)) {
+			// Renders only when the element has a container and there is no viewer or the tree has
+			// a selection; otherwise it falls through to the "no sub elements" label below.
+			if (container != null && (viewer == null || (viewer.getTree().getSelection() != null && viewer.getTree().getSelection().length != 0))) {
 				boolean isVariable = false;
 				if (renderElement.isParentVariables()) {
 					isVariable = true;
@@ -378,20 +377,24 @@ public class FormRenderBaseClass {
 
 	boolean alwaysExpanded = false;
 
+	// The spacer in front of the "Details" section, disposed with it on a repeated call.
+	Label stackSpacer;
+
 	protected void initStackComposite(ModelElement element, int level) {
 		isEventDispatchThread();
 		JaguarEditor.debug("initializing stack composite");
-		// Disposing the previous composite keeps repeated calls from stacking several "Details"
-		// sections.
+		// Disposing the previous composite and its spacer keeps repeated calls from stacking several
+		// "Details" sections.
 		if (expandParent != null) {
 			JaguarEditor.debug("disposing expandPArent");
 			expandParent.dispose();
+			stackSpacer.dispose();
 		}
-		Label emptyLabel = toolkitWrapper.createLabel(parent, "");
+		stackSpacer = toolkitWrapper.createLabel(parent, "");
 		TableWrapData td = new TableWrapData();
 		// This 2-column label plus the 5-column composite below fill one MAXCOLS row.
 		td.colspan = 2;
-		emptyLabel.setLayoutData(td);
+		stackSpacer.setLayoutData(td);
 		// Variables below the top level open expanded without a tree toggle. alwaysExpanded stops
 		// setExpandVisible from collapsing them.
 		if (element.isParentVariables() && level >= 1) {

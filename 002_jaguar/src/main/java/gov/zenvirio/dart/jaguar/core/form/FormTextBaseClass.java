@@ -67,7 +67,9 @@ public class FormTextBaseClass extends FormRenderBaseClass {
 		}
 	}
 
-	protected boolean threadCheck = false;
+	// Set on the display thread and read and cleared by the validation worker, so both flags are
+	// volatile.
+	protected volatile boolean threadCheck = false;
 	protected Thread thread = null;
 	protected boolean ghostText = false;
 
@@ -94,7 +96,7 @@ public class FormTextBaseClass extends FormRenderBaseClass {
 		updateErrorDecoration(focus, false);
 	}
 
-	 private boolean stopCurrentThread = false;
+	 private volatile boolean stopCurrentThread = false;
 	protected void updateErrorDecoration(final boolean focus,
 			final boolean overrideErrorDecorator) {
 		if (element != null && !valueText.isDisposed()) {
@@ -161,10 +163,10 @@ public class FormTextBaseClass extends FormRenderBaseClass {
 											new Runnable() {
 												@Override
 												public void run() {
-													// The stop flag is checked again because this
-													// runnable may run after a newer validation has
-													// begun.
-													if(stopCurrentThread)return;
+													// This runnable may run after a newer edit or
+													// validation has begun, which sets threadCheck
+													// again; its result is then dropped.
+													if(stopCurrentThread || threadCheck)return;
 													errorDecoration
 															.setDescriptionText(errorText);
 													errorDecoration.show();
