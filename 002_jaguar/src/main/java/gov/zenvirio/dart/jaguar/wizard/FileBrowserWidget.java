@@ -132,13 +132,13 @@ public class FileBrowserWidget {
 	}
 	private boolean error = false;
 	/**
-	 * A disabled widget never reports an error. "a" and "a." fail, "a.b" passes, and so does
-	 * "x.d/name", since a dot anywhere counts. The result is also kept in error.
+	 * A disabled widget never reports an error. "a", "a." and "x.d/a" fail, "a.b" passes: the dot
+	 * must be in the file name. The result is also kept in error.
 	 */
 	public boolean hasError()
 	{
 		if (button.isEnabled()) {
-			String str = valueText.getText();
+			String str = valueText.getText().substring(valueText.getText().lastIndexOf(File.separator) + 1);
 			// invalid if there is no extension at all OR if the name ends with the dot
 			error = ! str.contains(".")   ||  ((str.lastIndexOf(".") + 1) == str.length());
 		}
@@ -264,8 +264,8 @@ public class FileBrowserWidget {
 			}
 			fileDialog.setFilterPath(path);
 		}     
-		// First filter is the given extension; "*" is offered as "All".
-		String [] extensions = {extension_value,"*"};
+		// First filter is the given extension ("dak" filters as "*.dak"); "*" is offered as "All".
+		String [] extensions = {extension_value.contains("*") ? extension_value : "*." + extension_value,"*"};
 		String [] extnames = {extension_description,"All"};
 		fileDialog.setFilterExtensions (extensions);
 		fileDialog.setFilterNames (extnames);
@@ -274,9 +274,9 @@ public class FileBrowserWidget {
 
 		String result = fileDialog.open();
 		if ( result != null) {
-			// The extension is added only when the chosen path has no dot at all, e.g. "run" with
-			// "in" becomes "run.in".
-			if (!result.contains(".")) {
+			// The extension is added only when the chosen file name has no dot, e.g. "run" with
+			// "in" becomes "run.in"; a filter pattern such as "*.dat;*.csv" is not added.
+			if (!new File(result).getName().contains(".") && !extension_value.contains("*")) {
 				result = result + "." + extension_value;
 			}
 			valueText.setText(result);
@@ -287,13 +287,14 @@ public class FileBrowserWidget {
 	}
 
 	/**
-	 * Text after the last dot is replaced, or the extension is appended: "a.in" with "dak" gives
-	 * "a.dak", and "a" gives "a.dak". setText fires the modify listener, which revalidates.
+	 * Text after the last dot of the file name is replaced, or the extension is appended: "a.in"
+	 * with "dak" gives "a.dak", and "a" or "x.d/a" gives "a.dak" or "x.d/a.dak". setText fires the
+	 * modify listener, which revalidates.
 	 */
 	public void setExtension(String _extension) {
 		extension_value = _extension;
 		String val = valueText.getText();
-		if (val.contains(".")) {
+		if (val.lastIndexOf(".") > val.lastIndexOf(File.separator)) {
 			val = val.substring(0, val.lastIndexOf("."));
 		}
 		val =  val + "." + _extension;

@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Save-location page, complete only while the entered path contains a dot.
+ * Save-location page, complete only while the entered file name contains a dot.
  */
 public class WizardNewFileBrowserPage extends WizardPage {
 
@@ -107,8 +107,8 @@ public class WizardNewFileBrowserPage extends WizardPage {
 	protected void extensionCheck() {
 
 
-		// A dot anywhere counts, so "x.d/name" also passes.
-		setPageComplete(valueText.getText().contains("."));
+		// The dot must be in the file name, so "x.d/name" fails.
+		setPageComplete(valueText.getText().substring(valueText.getText().lastIndexOf(File.separator) + 1).contains("."));
 		if (!isPageComplete()) {
 			setErrorMessage("Error: File must have an extension, for example, .in, .i, or .dak");
 		} else {
@@ -180,9 +180,9 @@ public class WizardNewFileBrowserPage extends WizardPage {
 		String result = fileDialog.open();
 		if ( result != null) {
 
-			// A result with no dot gets the stored extension, e.g. "run" with ".dak" becomes
+			// A file name with no dot gets the stored extension, e.g. "run" with ".dak" becomes
 			// "run.dak".
-			if (!result.contains(".")) {
+			if (!new File(result).getName().contains(".")) {
 				result = result + extension;
 			}
 			valueText.setText(result);

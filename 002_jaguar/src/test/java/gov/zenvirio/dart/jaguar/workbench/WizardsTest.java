@@ -79,8 +79,13 @@ public class WizardsTest {
 			select(button(page(dialog), "Save input file"), true);
 			texts.get(1).setText(dir + "/lhs");
 			assertEquals("File must have an extension", dialog.getCurrentPage().getErrorMessage());
+			texts.get(1).setText(dir + "/v1.0/lhs");
+			assertEquals("File must have an extension", dialog.getCurrentPage().getErrorMessage());
 			texts.get(1).setText(dir + "/lhs.i");
 			select(button(page(dialog), "Save run matrix to file"), true);
+			texts.get(2).setText(dir + "/v1.0/lhs");
+			select(button(page(dialog), "CSV (Comma-separated values) for Excel"), true);
+			assertEquals(dir + "/v1.0/lhs.csv", texts.get(2).getText());
 			texts.get(2).setText(dir + "/lhs.i");
 			assertEquals("Input and run matrix filenames must be different!", dialog.getCurrentPage().getErrorMessage());
 			select(button(page(dialog), "CSV (Comma-separated values) for Excel"), true);
@@ -142,6 +147,8 @@ public class WizardsTest {
 			press(dialog, "Next >");
 			Text name = JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(0);
 			name.setText(templates + "/deck");
+			assertTrue(dialog.getCurrentPage().getErrorMessage().startsWith("Error: File must have an extension"));
+			name.setText(templates + "/v1.0/deck");
 			assertTrue(dialog.getCurrentPage().getErrorMessage().startsWith("Error: File must have an extension"));
 			assertFalse(button(dialog.getShell(), "Finish").isEnabled());
 			name.setText(templates + "/deck.in");
