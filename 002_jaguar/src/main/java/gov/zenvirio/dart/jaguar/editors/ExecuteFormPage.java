@@ -141,9 +141,10 @@ public class ExecuteFormPage extends FormPage {
 			String autopath = "";
 			if (JaguarPlugin.getDefault().getPreferenceStore().getBoolean("autopath")) {
 				String dakotaBinaryPath = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
-				if (dakotaBinaryPath.length() != 0) {
-					String dakDirPath = new File(dakotaBinaryPath).getParentFile().getAbsolutePath();
-					String tempPath = new File(new File(dakotaBinaryPath).getParentFile().getParentFile(), "test").getAbsolutePath();
+				// a bare name (no folder) is found on the PATH as it is
+				if (new File(dakotaBinaryPath).getParentFile() != null) {
+					String dakDirPath = quoteForShell(new File(dakotaBinaryPath).getParentFile().getAbsolutePath());
+					String tempPath = quoteForShell(new File(new File(dakotaBinaryPath).getParentFile().getParentFile(), "test").getAbsolutePath());
 					if (osName.contains("Mac"))
 						autopath = "export PATH=$PATH:" + dakDirPath + ":" + tempPath + ";export DYLD_LIBRARY_PATH=" + dakDirPath + ":$DYLD_LIBRARY_PATH;";
 					else

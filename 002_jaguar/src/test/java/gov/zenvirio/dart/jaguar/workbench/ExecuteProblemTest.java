@@ -6,7 +6,11 @@ import static gov.zenvirio.dart.jaguar.workbench.JaguarWorkbenchTest.openDeck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gov.zenvirio.dart.jaguar.JaguarPlugin;
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
@@ -44,6 +48,29 @@ public class ExecuteProblemTest {
 			click(find(visualize.getPartControl(), Button.class, "Return to Execute Problem"));
 			assertEquals("Execute Problem", editor.getActivePageInstance().getId());
 		} finally {
+			editor.getSite().getPage().closeEditor(editor, false);
+		}
+	}
+
+	/** The dakota of the preferences: a bare name is found on the PATH; a folder with a space is added to it whole. */
+	@Test
+	public void runsDakotaOfPreferenceByNameOrInFolderWithSpace() throws Exception {
+		Path bin = Files.createDirectories(Files.createTempDirectory("execute").resolve("dak ota/bin"));
+		Path dakota = Files.writeString(bin.resolve("dakota"), "#!/bin/sh\necho \"PATH=$PATH\"\nexec dakota \"$@\"\n");
+		dakota.toFile().setExecutable(true);
+		JaguarEditor editor = openDeck("execute", "prefs.in", example());
+		try {
+			for (String path : new String[] { "dakota", dakota.toString() }) {
+				JaguarPlugin.getDefault().getPreferenceStore().setValue("dakota_path", path);
+				click(find(editor.setActivePage("Execute Problem").getPartControl(), Button.class, "Run"));
+				Text text = find(editor.findPage("Visualize Results").getPartControl(), Text.class, null);
+				assertTrue(JaguarWorkbenchTest.spin(() -> text.getText().contains("'" + path + "' -input")
+						&& text.getText().contains("---- Finished")), text.getText());
+				assertTrue(text.getText().contains("exit code 0") && (path.equals("dakota")
+						|| text.getText().contains(":" + bin + ":" + bin.getParent().resolve("test") + "\n")), text.getText());
+			}
+		} finally {
+			JaguarPlugin.getDefault().getPreferenceStore().setToDefault("dakota_path");
 			editor.getSite().getPage().closeEditor(editor, false);
 		}
 	}

@@ -28,6 +28,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -128,6 +129,62 @@ public class WizardsTest {
 			press(dialog, "Finish");
 		} finally {
 			dialog.close();
+		}
+	}
+
+	/**
+	 * J12, J13: dakota_path as a bare name (found on the PATH) or in a folder with a space runs; a
+	 * run that fails without a word on stderr, leaves no run matrix or cannot start is an error.
+	 */
+	@Test
+	public void dakotaOfPreferenceRunsAndFailedRunsShowAsErrors() throws Throwable {
+		Path dir = Files.createTempDirectory("dakotas");
+		Path deck = Files.copy(bundleFile("src/gov/zenvirio/dart/jaguar/wizard/LHS/LHSWizard.i").toPath(), dir.resolve("lhs.i"));
+		Path dat = Files.writeString(dir.resolve("runs.dat"), "x1 x2 y\n0.1 0.5 1\n0.5 0.2 5\n0.9 0.8 9\n");
+		Files.createDirectories(dir.resolve("dak ota/bin"));
+		String[] scripts = { "dak ota/bin/dakota", "exec dakota \"$@\"", "failing", "exit 3", "silent", "exit 0" };
+		for (int i = 0; i < scripts.length; i += 2) {
+			Files.writeString(dir.resolve(scripts[i]), "#!/bin/sh\n" + scripts[i + 1] + "\n").toFile().setExecutable(true);
+		}
+		// dakota_path, then whether the pre-run and the post-run succeed (null: not tried)
+		Object[][] cases = { { "dakota", true, true }, { dir + "/dak ota/bin/dakota", true, true }, { dir + "/failing", false, false },
+				{ dir + "/silent", false, null }, { dir + "/missing", false, false } };
+		try {
+			for (Object[] c : cases) {
+				JaguarPlugin.getDefault().getPreferenceStore().setValue("dakota_path", (String) c[0]);
+				for (int post = 0; post < 2; post++) {
+					if (c[1 + post] == null) {
+						continue;
+					}
+					WizardDialog dialog = open("gov.zenvirio.dart.jaguar.wizard.LHS.LHSWizard");
+					try {
+						if (post == 1) {
+							button(page(dialog), "Step #2: Post-run (already completed pre-run earlier)").setSelection(true);
+							select(button(page(dialog), "Step #1: Pre-run (variables generation before post-run)"), false);
+						}
+						press(dialog, "Next >");
+						if (post == 1) {
+							JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(0).setText(deck.toString());
+							JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(1).setText(dat.toString());
+						}
+						press(dialog, "Next >");
+						IWizardPage page = dialog.getCurrentPage();
+						Text output = JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(0);
+						String what = c[0] + (post == 1 ? " post-run\n" : " pre-run\n");
+						assertTrue(JaguarWorkbenchTest.spin(() -> page.getErrorMessage() != null || page.isPageComplete() && output.getText().contains("x2")), what + output.getText());
+						assertEquals(c[1 + post], page.isPageComplete() && page.getErrorMessage() == null, what + output.getText());
+						// the run's last queued steps, before the dialog goes
+						JaguarWorkbenchTest.spin(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Running DAKOTA")));
+						while (Display.getCurrent().readAndDispatch()) {
+							// runs them
+						}
+					} finally {
+						dialog.close();
+					}
+				}
+			}
+		} finally {
+			JaguarPlugin.getDefault().getPreferenceStore().setToDefault("dakota_path");
 		}
 	}
 

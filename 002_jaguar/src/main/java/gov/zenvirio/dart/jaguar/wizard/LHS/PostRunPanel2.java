@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -118,6 +119,7 @@ public class PostRunPanel2 extends SmartWizardPage {
                     }
 
                     final String[] cmd = new String[3];
+                    ProcessBuilder pb = new ProcessBuilder();
                     // cmd /c strips only the outermost pair of quotes, so the extra outer pair
                     // keeps the quoted executable and file paths intact. For example,
                     // C:\d\dakota.exe gives ""C:\d\dakota.exe" -input "..." -post_run "..."::".
@@ -125,39 +127,39 @@ public class PostRunPanel2 extends SmartWizardPage {
                         cmd[0] = "cmd.exe";
                         cmd[1] = "/c";
                         cmd[2] = "\"\"" + jag + "\" -input \"" + ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile() + "\" -post_run \"" + ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile() + "\"::\"";
+                        pb.command(cmd);
                     }
                     else {
-                        cmd[0] = "/bin/bash";
-                        cmd[1] = "-c";
-                        // Add the DAKOTA directories to the search paths before running it
-                        String autopath = "";
+                        // dakota is started with its arguments as a list, so no shell splits or
+                        // expands a path; cmd[2] is only the line shown to the user.
+                        pb.command(jag, "-input", ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile(), "-post_run", ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile() + "::");
 
-                        // Adds the binary's directory and the sibling "test" directory to PATH.
-                        // For example, /opt/dak/bin/dakota adds /opt/dak/bin and /opt/dak/test.
-                        // The library variable is DYLD_LIBRARY_PATH on Mac and LD_LIBRARY_PATH
-                        // elsewhere.
+                        // Adds the binary's directory and the sibling "test" directory to PATH in
+                        // dakota's environment. For example, /opt/dak/bin/dakota adds /opt/dak/bin
+                        // and /opt/dak/test; a bare name is found on the PATH as it is. The library
+                        // variable is DYLD_LIBRARY_PATH on Mac and LD_LIBRARY_PATH elsewhere.
                         if (JaguarPlugin.getDefault().getPreferenceStore().getBoolean("autopath")) {
                             String dakotaBinaryPath = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
-                            if (dakotaBinaryPath.length() != 0) {
+                            if (new File(dakotaBinaryPath).getParentFile() != null) {
 
                                 String dakDirPath = new File(dakotaBinaryPath).getParentFile().getAbsolutePath();
                                 String tempPath = new File(new File(dakotaBinaryPath).getParentFile().getParentFile(), "test").getAbsolutePath();
+                                Map<String, String> env = pb.environment();
+                                env.put("PATH", env.getOrDefault("PATH", "") + ":" + dakDirPath + ":" + tempPath);
 
                                 if (osName.contains("Mac")) {
-                                    autopath = "export PATH=$PATH:" + dakDirPath + ":" + tempPath + ";export DYLD_LIBRARY_PATH=" + dakDirPath + ":$DYLD_LIBRARY_PATH;";
+                                    env.put("DYLD_LIBRARY_PATH", dakDirPath + ":" + env.getOrDefault("DYLD_LIBRARY_PATH", ""));
                                 }
                                 else {
-                                    autopath = "export PATH=$PATH:" + dakDirPath + ":" + tempPath + ";export LD_LIBRARY_PATH=" + dakDirPath + ":$LD_LIBRARY_PATH;";
+                                    env.put("LD_LIBRARY_PATH", dakDirPath + ":" + env.getOrDefault("LD_LIBRARY_PATH", ""));
                                 }
                             }
                         }
 
-                        // Each path is single-quoted so spaces and quotes in it stay inside one
-                        // bash argument.
-                        cmd[2] = autopath + quoteForShell(jag) + " -input " + quoteForShell(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile()) + " -post_run " + quoteForShell(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile()) + "::";
+                        cmd[2] = quoteForShell(jag) + " -input " + quoteForShell(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile()) + " -post_run " + quoteForShell(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile()) + "::";
                     }
 
-                    final Process proc = Runtime.getRuntime().exec(cmd, null, parentFile);
+                    final Process proc = pb.directory(parentFile).start();
 
                     // Both streams are drained on their own threads so the process cannot stall on
                     // a full output pipe.
@@ -214,8 +216,8 @@ public class PostRunPanel2 extends SmartWizardPage {
                         });
                     }
 
-                    // Output is shown only on exit code 0 when the post-run file exists. Otherwise
-                    // only a debug line is written.
+                    // Output is shown only on exit code 0 when the post-run file exists; a missing
+                    // file only writes a debug line.
                     if (output == 0) {
                         File outputFile = new File(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile());
                         if (outputFile.exists()) {
@@ -231,12 +233,16 @@ public class PostRunPanel2 extends SmartWizardPage {
                             JaguarEditor.debug("Could not find file: " + outputFile.getAbsolutePath());
                         }
                     }
+                    else if (errorStr.length() == 0) {
+                        // a failed run that said nothing on stderr
+                        flagError("dakota ended with exit code " + output);
+                    }
 
                 }
                 catch (IOException e) {
-                    // These failures are only printed. The final task below still marks the page
-                    // complete, because errorDetected stays false.
+                    // e.g. dakota could not be started
                     e.printStackTrace();
+                    flagError(e.toString());
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
@@ -257,6 +263,22 @@ public class PostRunPanel2 extends SmartWizardPage {
         };
         thread.setName("Running DAKOTA");
         thread.start();
+    }
+
+    /**
+     * Flags the run as failed, as output on stderr does: the text is appended to the output and
+     * the page stays incomplete.
+     */
+    private void flagError(final String text) {
+        Display.getDefault().asyncExec(new Runnable() {
+            @Override
+            public void run() {
+                textPanel.append(text + "\n");
+                setErrorMessage("Error(s) detected.  Go back to fix issue(s).");
+                setPageComplete(false);
+                errorDetected = true;
+            }
+        });
     }
 
     private static String quoteForShell(String value) {

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -282,6 +283,7 @@ public class PreRunPanel2 extends SmartWizardPage {
 
                     String osName = System.getProperty("os.name");
                     final String cmd[] = new String[3];
+                    ProcessBuilder pb = new ProcessBuilder();
                     // An empty or unset preference falls back to "dakota", which is then looked up
                     // on the system PATH.
                     String jag = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
@@ -294,32 +296,34 @@ public class PreRunPanel2 extends SmartWizardPage {
                         // The outer "" pair is wrapped around the whole line so the inner quotes
                         // around paths with spaces survive.
                         cmd[2] = "\"\"" + jag + "\" -input \"" + tempInputDeckFile.getAbsolutePath() + "\" -pre_run ::\"" + preRunFile.getAbsolutePath() + "\"  \"";		
+                        pb.command(cmd);
                     } else {
-                        cmd[0] = "/bin/bash";
-                        cmd[1] = "-c"; 
-                        String autopath = "";
-                        // Only when "autopath" is on and dakota_path is set: the dakota directory
-                        // and a sibling "test" directory are added to PATH and the library path.
-                        // Example: /opt/d/bin/dakota adds /opt/d/bin and /opt/d/test.
+                        // dakota is started with its arguments as a list, so no shell splits or
+                        // expands a path; cmd[2] is only the line shown to the user.
+                        pb.command(jag, "-input", tempInputDeckFile.getAbsolutePath(), "-pre_run", "::" + preRunFile.getAbsolutePath());
+                        // Only when "autopath" is on and dakota_path names a directory: the dakota
+                        // directory and a sibling "test" directory are added to PATH and the library
+                        // path of dakota's environment. Example: /opt/d/bin/dakota adds /opt/d/bin and
+                        // /opt/d/test. A bare name is found on the PATH as it is.
                         if (JaguarPlugin.getDefault().getPreferenceStore().getBoolean("autopath")) {
                             String dakotaBinaryPath =  JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
-                            if (dakotaBinaryPath.length() != 0) {
+                            if (new File(dakotaBinaryPath).getParentFile() != null) {
                                 String dakDirPath = new File(dakotaBinaryPath).getParentFile().getAbsolutePath();
                                 String tempPath = new File(new File(dakotaBinaryPath).getParentFile().getParentFile(),"test").getAbsolutePath();
+                                Map<String, String> env = pb.environment();
+                                env.put("PATH", env.getOrDefault("PATH", "") + ":" + dakDirPath + ":" + tempPath);
                                 if (osName.contains("Mac"))
-                                    autopath = "export PATH=$PATH:" + dakDirPath + ":" + tempPath + ";export DYLD_LIBRARY_PATH=" + dakDirPath + ":$DYLD_LIBRARY_PATH;" ;
+                                    env.put("DYLD_LIBRARY_PATH", dakDirPath + ":" + env.getOrDefault("DYLD_LIBRARY_PATH", ""));
                                 else
-                                    autopath = "export PATH=$PATH:" + dakDirPath + ":" + tempPath + ";export LD_LIBRARY_PATH=" + dakDirPath + ":$LD_LIBRARY_PATH;" ;
+                                    env.put("LD_LIBRARY_PATH", dakDirPath + ":" + env.getOrDefault("LD_LIBRARY_PATH", ""));
                             }
                         }
-                        // Paths are single-quoted so spaces in them are passed to dakota unchanged
-                        // by bash.
-                        cmd[2] = autopath + "'" + jag + "' -input '" + tempInputDeckFile.getAbsolutePath() + "'" + " -pre_run ::'" + preRunFile.getAbsolutePath() + "'"; 			  
+                        cmd[2] = "'" + jag + "' -input '" + tempInputDeckFile.getAbsolutePath() + "'" + " -pre_run ::'" + preRunFile.getAbsolutePath() + "'"; 			  
                     }
 
                     // Runs in the temp directory, so files dakota writes relative to its working
                     // directory land next to the temp input.
-                    Process proc = Runtime.getRuntime().exec(cmd, null, parentFile);
+                    Process proc = pb.directory(parentFile).start();
                     // stderr and stdout each get their own reader, started before waitFor. An
                     // unread pipe can fill up and stall the child process.
                     StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream(), 2);
@@ -385,7 +389,8 @@ public class PreRunPanel2 extends SmartWizardPage {
 
                     if (outputCode == 0) {
 
-                        if (preRunFile.exists()) {
+                        // createTempFile made the file, so only its content shows that dakota wrote it.
+                        if (preRunFile.length() > 0) {
 
                             try {
                                 DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(preRunFile)));
@@ -402,8 +407,10 @@ public class PreRunPanel2 extends SmartWizardPage {
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                flagError(e.toString());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                flagError(e.toString());
                             }
                         } else {
                             Display.getDefault().asyncExec(new Runnable() {
@@ -423,9 +430,14 @@ public class PreRunPanel2 extends SmartWizardPage {
                                 }
                             });
                         } 
+                    } else if (errorStr.length() == 0) {
+                        // a failed run that said nothing on stderr
+                        flagError("dakota ended with exit code " + outputCode);
                     }
                 } catch (IOException e) {
+                    // e.g. dakota could not be started
                     e.printStackTrace();
+                    flagError(e.toString());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -456,6 +468,27 @@ public class PreRunPanel2 extends SmartWizardPage {
 
         thread.setName("Running DAKOTA");
         thread.start();
+    }
+
+    /**
+     * Flags the run as failed, as output on stderr does: the text is appended to the output, the
+     * save options are disabled and the page stays incomplete.
+     */
+    private void flagError(final String text) {
+        Display.getDefault().asyncExec(new Runnable() {
+            public void run() {
+                textPanel.append(text + "\n");
+                setErrorMessage("Error(s) detected.  Go back to fix issue(s).");
+                setPageComplete(false);
+                saveRunMatrixButton.setEnabled(false);
+                saveInputDeck.setEnabled(false);
+                savematrixbrowser.setEnabled(false);
+                inputdeckbrowser.setEnabled(false);
+                csv.setEnabled(false);
+                raw.setEnabled(false);
+                errorDetected = true;
+            }
+        });
     }
 
     @Override

@@ -85,9 +85,9 @@ public class PreRunWizard extends Wizard implements INewWizard {
 				}
 			}
 		} catch (Exception e) {
-			// Any other failure while saving the input file still closes the wizard, and the run
-			// matrix is then not saved.
-			return true;
+			// Any other failure while saving the input file is shown and keeps the wizard open.
+			JaguarPlugin.showErrorDialog("Error saving the input deck: " + e);
+			return false;
 		}
 
 		try {
