@@ -28,6 +28,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -79,8 +80,13 @@ public class WizardsTest {
 			select(button(page(dialog), "Save input file"), true);
 			texts.get(1).setText(dir + "/lhs");
 			assertEquals("File must have an extension", dialog.getCurrentPage().getErrorMessage());
+			texts.get(1).setText(dir + "/v1.0/lhs");
+			assertEquals("File must have an extension", dialog.getCurrentPage().getErrorMessage());
 			texts.get(1).setText(dir + "/lhs.i");
 			select(button(page(dialog), "Save run matrix to file"), true);
+			texts.get(2).setText(dir + "/v1.0/lhs");
+			select(button(page(dialog), "CSV (Comma-separated values) for Excel"), true);
+			assertEquals(dir + "/v1.0/lhs.csv", texts.get(2).getText());
 			texts.get(2).setText(dir + "/lhs.i");
 			assertEquals("Input and run matrix filenames must be different!", dialog.getCurrentPage().getErrorMessage());
 			select(button(page(dialog), "CSV (Comma-separated values) for Excel"), true);
@@ -126,6 +132,62 @@ public class WizardsTest {
 		}
 	}
 
+	/**
+	 * J12, J13: dakota_path as a bare name (found on the PATH) or in a folder with a space runs; a
+	 * run that fails without a word on stderr, leaves no run matrix or cannot start is an error.
+	 */
+	@Test
+	public void dakotaOfPreferenceRunsAndFailedRunsShowAsErrors() throws Throwable {
+		Path dir = Files.createTempDirectory("dakotas");
+		Path deck = Files.copy(bundleFile("src/gov/zenvirio/dart/jaguar/wizard/LHS/LHSWizard.i").toPath(), dir.resolve("lhs.i"));
+		Path dat = Files.writeString(dir.resolve("runs.dat"), "x1 x2 y\n0.1 0.5 1\n0.5 0.2 5\n0.9 0.8 9\n");
+		Files.createDirectories(dir.resolve("dak ota/bin"));
+		String[] scripts = { "dak ota/bin/dakota", "exec dakota \"$@\"", "failing", "exit 3", "silent", "exit 0" };
+		for (int i = 0; i < scripts.length; i += 2) {
+			Files.writeString(dir.resolve(scripts[i]), "#!/bin/sh\n" + scripts[i + 1] + "\n").toFile().setExecutable(true);
+		}
+		// dakota_path, then whether the pre-run and the post-run succeed (null: not tried)
+		Object[][] cases = { { "dakota", true, true }, { dir + "/dak ota/bin/dakota", true, true }, { dir + "/failing", false, false },
+				{ dir + "/silent", false, null }, { dir + "/missing", false, false } };
+		try {
+			for (Object[] c : cases) {
+				JaguarPlugin.getDefault().getPreferenceStore().setValue("dakota_path", (String) c[0]);
+				for (int post = 0; post < 2; post++) {
+					if (c[1 + post] == null) {
+						continue;
+					}
+					WizardDialog dialog = open("gov.zenvirio.dart.jaguar.wizard.LHS.LHSWizard");
+					try {
+						if (post == 1) {
+							button(page(dialog), "Step #2: Post-run (already completed pre-run earlier)").setSelection(true);
+							select(button(page(dialog), "Step #1: Pre-run (variables generation before post-run)"), false);
+						}
+						press(dialog, "Next >");
+						if (post == 1) {
+							JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(0).setText(deck.toString());
+							JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(1).setText(dat.toString());
+						}
+						press(dialog, "Next >");
+						IWizardPage page = dialog.getCurrentPage();
+						Text output = JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(0);
+						String what = c[0] + (post == 1 ? " post-run\n" : " pre-run\n");
+						assertTrue(JaguarWorkbenchTest.spin(() -> page.getErrorMessage() != null || page.isPageComplete() && output.getText().contains("x2")), what + output.getText());
+						assertEquals(c[1 + post], page.isPageComplete() && page.getErrorMessage() == null, what + output.getText());
+						// the run's last queued steps, before the dialog goes
+						JaguarWorkbenchTest.spin(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Running DAKOTA")));
+						while (Display.getCurrent().readAndDispatch()) {
+							// runs them
+						}
+					} finally {
+						dialog.close();
+					}
+				}
+			}
+		} finally {
+			JaguarPlugin.getDefault().getPreferenceStore().setToDefault("dakota_path");
+		}
+	}
+
 	/** J14: a template of the template_path folder becomes a new deck of the name typed, opened in the Jaguar editor; a name needs an extension. */
 	@Test
 	public void newDeckFromTemplateOpensInJaguarEditor() throws Throwable {
@@ -142,6 +204,8 @@ public class WizardsTest {
 			press(dialog, "Next >");
 			Text name = JaguarWorkbenchTest.findAll(page(dialog), Text.class).get(0);
 			name.setText(templates + "/deck");
+			assertTrue(dialog.getCurrentPage().getErrorMessage().startsWith("Error: File must have an extension"));
+			name.setText(templates + "/v1.0/deck");
 			assertTrue(dialog.getCurrentPage().getErrorMessage().startsWith("Error: File must have an extension"));
 			assertFalse(button(dialog.getShell(), "Finish").isEnabled());
 			name.setText(templates + "/deck.in");
