@@ -183,11 +183,7 @@ public class FormPagesTest {
 	public void tableDuplicatesAddsAndDeletesRows() throws Exception {
 		JaguarEditor editor = open("table.in");
 		try {
-			editor.setActivePage("Define Problem");
-			ModelElement variables = editor.getInputDeckInstance().getInstancesOf(SECTION.VARIABLES).get(0);
-			ModelElement count = variables.getPointer().getExactElement("uniform_uncertain");
-			select(editor, variables);
-			select(editor, count);
+			ModelElement count = showTable(editor);
 			Table table = find(editor, Table.class, t -> true);
 			// no tip over a row's check box, left of every column
 			Event hover = new Event();
@@ -222,12 +218,8 @@ public class FormPagesTest {
 				.replace("descriptors = 'width' 'offset'", "descriptors = 7 +") + "bogus_word\n");
 		try {
 			answer("Delete invalid keywords");
-			editor.setActivePage("Define Problem");
-			ModelElement variables = editor.getInputDeckInstance().getInstancesOf(SECTION.VARIABLES).get(0);
-			ModelElement count = variables.getPointer().getExactElement("uniform_uncertain");
+			ModelElement count = showTable(editor);
 			ModelElement descriptors = count.getPointer().getExactElement("descriptors");
-			select(editor, variables);
-			select(editor, count);
 			assertEquals("0.5 -1.0", count.getPointer().getExactElement("lower_bounds").getInstance_value().trim());
 			assertEquals("7 +", descriptors.getInstance_value().trim());
 			// edit the first descriptor (column 0) as a user does: click the cell, type, Enter
@@ -256,11 +248,7 @@ public class FormPagesTest {
 		JaguarEditor editor = JaguarWorkbenchTest.openDeck("formdecks", "nodesc.in",
 				JaguarWorkbenchTest.example().replace("    descriptors = 'width' 'offset'\n", ""));
 		try {
-			editor.setActivePage("Define Problem");
-			ModelElement variables = editor.getInputDeckInstance().getInstancesOf(SECTION.VARIABLES).get(0);
-			ModelElement count = variables.getPointer().getExactElement("uniform_uncertain");
-			select(editor, variables);
-			select(editor, count);
+			ModelElement count = showTable(editor);
 			Table table = find(editor, Table.class, t -> true);
 			press(editor, table, 1, 1, "Duplicate a selected row");
 			assertEquals(3, table.getItemCount());
@@ -397,6 +385,16 @@ public class FormPagesTest {
 
 	private static JaguarEditor open(String name) throws Exception {
 		return JaguarWorkbenchTest.openDeck("formdecks", name, JaguarWorkbenchTest.example());
+	}
+
+	/** Shows the variables table on Define Problem; answers its row count element, uniform_uncertain. */
+	private static ModelElement showTable(JaguarEditor editor) throws Exception {
+		editor.setActivePage("Define Problem");
+		ModelElement variables = editor.getInputDeckInstance().getInstancesOf(SECTION.VARIABLES).get(0);
+		ModelElement count = variables.getPointer().getExactElement("uniform_uncertain");
+		select(editor, variables);
+		select(editor, count);
+		return count;
 	}
 
 	private static IFile file(String name) throws Exception {

@@ -378,8 +378,9 @@ public class PreRunPanel2 extends SmartWizardPage {
 
                                 errorDetected = true;
 
-                                // These two texts come from bash when the executable cannot be
-                                // started, so the command line is shown to help locate it.
+                                // These two texts come from bash, as in a dakota wrapper script,
+                                // when an executable cannot be started, so the command line is shown
+                                // to help locate it.
                                 if (errorStr.contains("command not found") || errorStr.contains("unexpected end of file")) {
                                     textPanel.append("\nDetails: dakota executable could not be run (possibly not defined in default system path or in Jaguar Preferences)\n\nRan:" + cmd[2]);
                                 }
