@@ -213,7 +213,7 @@ public class ExecuteFormPage extends FormPage {
 			runButton.setEnabled(false);
 		// The description keeps only the dakota call: the page drops the autopath exports.
 		editor.setDescriptionForVisualizePage(cmd[2]);
-		// Showing the page first creates its text, which setText needs.
+		// The run's output shows on Visualize Results, which comes to the front.
 		editor.gotoVisualizePage();
 		editor.setTextForVisualizePage("Executing: " + cmd[2] + "\n----------------------------");
 
