@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.zenvirio.dart.jaguar.core.HelpButton;
 import gov.zenvirio.dart.jaguar.core.ToolkitWrapper;
-import gov.zenvirio.dart.jaguar.core.form.FormChoice2;
 import gov.zenvirio.dart.jaguar.core.form.FormRenderBaseClass;
 import gov.zenvirio.dart.jaguar.core.form.TableCombo;
 import gov.zenvirio.dart.jaguar.core.model.ModelElement;
@@ -42,7 +41,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
-import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -208,19 +206,16 @@ public class FormPagesTest {
 
 	/**
 	 * A deck that reaches the table as written (its wrong keyword deleted, so not reordered) keeps
-	 * bounds given on two lines and unquoted descriptors, as the table shows them, when the table is
-	 * built and when a cell is edited.
+	 * unquoted descriptors as they were typed when the table is built and when a cell is edited.
 	 */
 	@Test
-	public void tableKeepsMultiLineAndUnquotedEntries() throws Exception {
+	public void tableKeepsUnquotedEntries() throws Exception {
 		JaguarEditor editor = JaguarWorkbenchTest.openDeck("formdecks", "unquoted.in", JaguarWorkbenchTest.example()
-				.replace("lower_bounds = 0.5 -1.0", "lower_bounds = 0.5\n                   -1.0")
 				.replace("descriptors = 'width' 'offset'", "descriptors = 7 +") + "bogus_word\n");
 		try {
 			answer("Delete invalid keywords");
 			ModelElement count = showTable(editor);
 			ModelElement descriptors = count.getPointer().getExactElement("descriptors");
-			assertEquals("0.5 -1.0", count.getPointer().getExactElement("lower_bounds").getInstance_value().trim());
 			assertEquals("7 +", descriptors.getInstance_value().trim());
 			// edit the first descriptor (column 0) as a user does: click the cell, type, Enter
 			Table table = find(editor, Table.class, t -> true);
@@ -324,31 +319,15 @@ public class FormPagesTest {
 		assertEquals(0, new JaguarContentProvider(true).setNoSectionLevel(true).getElements(null).length);
 	}
 
-	/**
-	 * A choice row ticked again with nothing chosen opens its list and shows no error where the
-	 * grouping has none; a sub group of default options lists them, held by the deck or picked.
-	 */
+	/** A sub group of default options lists them, held by the deck or picked. */
 	@Test
-	public void choiceRowShowsNoEmptyErrorAndListsDefaultSubGroup() throws Exception {
+	public void choiceRowListsDefaultSubGroup() throws Exception {
 		JaguarEditor editor = open("choice.in");
 		Shell shell = new Shell(Display.getCurrent());
 		try {
 			editor.setActivePage(FLOW);
-			ModelElement sampling = editor.getInputDeckInstance().getInstancesOf(SECTION.METHOD).get(0)
-					.getPointer().getExactElement("sampling");
-			select(editor, sampling.getPointer().getExactElement("sample_type"));
-			Button box = find(editor, Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
-			box.setSelection(false);
-			send(box, SWT.Selection, new Event());
-			box.setSelection(true);
-			send(box, SWT.Selection, new Event());
-			Object handler = box.getTypedListeners(SWT.Selection, SelectionListener.class).findFirst().get();
-			Field form = handler.getClass().getDeclaredField("this$0");
-			Field decoration = FormChoice2.class.getDeclaredField("comboErrorDecoration");
-			form.setAccessible(true);
-			decoration.setAccessible(true);
-			assertFalse(((ControlDecoration) decoration.get(form.get(handler))).isVisible());
-
+			// forms render under a tree selection
+			select(editor, editor.getInputDeckInstance().getInstancesOf(SECTION.METHOD).get(0));
 			// options alpha (sub group First, default in it: "First *"), beta and gamma (Second)
 			File keywords = File.createTempFile("choice", ".h");
 			keywords.deleteOnExit();

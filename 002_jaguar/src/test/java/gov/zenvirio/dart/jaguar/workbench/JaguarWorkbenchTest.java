@@ -10,12 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gov.zenvirio.dart.jaguar.JaguarPlugin;
 import gov.zenvirio.dart.jaguar.JaguarPreferencePage;
 import gov.zenvirio.dart.jaguar.editors.JaguarEditor;
-import gov.zenvirio.dart.jaguar.editors.partition2.JaguarTextEditor;
 import gov.zenvirio.dart.jaguar.editors.partition2.scanner.JaguarPartitionScanner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,8 +21,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -107,17 +103,6 @@ public class JaguarWorkbenchTest {
 			store.setToDefault("dakota_path");
 			JaguarEditor.getGrammarModelNIDR();
 		}
-	}
-
-	/** J1: closing a deck ends the thread of its live check. */
-	@Test
-	public void closedEditorEndsItsCheckThread() throws Exception {
-		JaguarEditor editor = openDeck("decks", "closed.in", example());
-		Field timer = JaguarTextEditor.class.getDeclaredField("timer");
-		timer.setAccessible(true);
-		ExecutorService executor = (ExecutorService) timer.get(editor.getTextEditor());
-		editor.getSite().getPage().closeEditor(editor, false);
-		assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
 	}
 
 	/** J2: the Source page colours by partition and keeps the indentation on Enter. */

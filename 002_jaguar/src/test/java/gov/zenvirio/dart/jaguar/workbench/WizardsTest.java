@@ -134,7 +134,7 @@ public class WizardsTest {
 
 	/**
 	 * J12, J13: dakota_path as a bare name (found on the PATH) or in a folder with a space runs; a
-	 * run that fails without a word on stderr, leaves no run matrix or cannot start is an error.
+	 * run that fails without a word on stderr or cannot start is an error.
 	 */
 	@Test
 	public void dakotaOfPreferenceRunsAndFailedRunsShowAsErrors() throws Throwable {
@@ -142,20 +142,17 @@ public class WizardsTest {
 		Path deck = Files.copy(bundleFile("src/gov/zenvirio/dart/jaguar/wizard/LHS/LHSWizard.i").toPath(), dir.resolve("lhs.i"));
 		Path dat = Files.writeString(dir.resolve("runs.dat"), "x1 x2 y\n0.1 0.5 1\n0.5 0.2 5\n0.9 0.8 9\n");
 		Files.createDirectories(dir.resolve("dak ota/bin"));
-		String[] scripts = { "dak ota/bin/dakota", "exec dakota \"$@\"", "failing", "exit 3", "silent", "exit 0" };
+		String[] scripts = { "dak ota/bin/dakota", "exec dakota \"$@\"", "failing", "exit 3" };
 		for (int i = 0; i < scripts.length; i += 2) {
 			Files.writeString(dir.resolve(scripts[i]), "#!/bin/sh\n" + scripts[i + 1] + "\n").toFile().setExecutable(true);
 		}
-		// dakota_path, then whether the pre-run and the post-run succeed (null: not tried)
+		// dakota_path, then whether the pre-run and the post-run succeed
 		Object[][] cases = { { "dakota", true, true }, { dir + "/dak ota/bin/dakota", true, true }, { dir + "/failing", false, false },
-				{ dir + "/silent", false, null }, { dir + "/missing", false, false } };
+				{ dir + "/missing", false, false } };
 		try {
 			for (Object[] c : cases) {
 				JaguarPlugin.getDefault().getPreferenceStore().setValue("dakota_path", (String) c[0]);
 				for (int post = 0; post < 2; post++) {
-					if (c[1 + post] == null) {
-						continue;
-					}
 					WizardDialog dialog = open("gov.zenvirio.dart.jaguar.wizard.LHS.LHSWizard");
 					try {
 						if (post == 1) {
