@@ -610,9 +610,8 @@ public class FormLeafText extends FormTextBaseClass
 				else
 				{
 					StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(e.getInstance_value()));
-					// Numbers are read as words, so an unquoted number is kept as it was typed.
-					tokenizer.ordinaryChars('-', '9');
-					tokenizer.wordChars('-', '9');
+					// An unquoted number is kept as it was typed.
+					ModelElement.readNumbersAsWords(tokenizer);
 					try
 					{
 						int counter = 0;

@@ -1052,10 +1052,8 @@ public class FormTable extends FormRenderBaseClass
 								temp2 = temp2.replaceAll("\"", "'");
 								StreamTokenizer st = new StreamTokenizer(new StringReader(temp2));
 								st.quoteChar('\'');
-								// Numbers are read as words, so an unquoted number is listed as it
-								// was typed.
-								st.ordinaryChars('-', '9');
-								st.wordChars('-', '9');
+								// An unquoted number is listed as it was typed.
+								ModelElement.readNumbersAsWords(st);
 
 								ArrayList<String> list = new ArrayList<String>();
 								try
@@ -1290,8 +1288,7 @@ public class FormTable extends FormRenderBaseClass
 						// again below. An unquoted number, read as a word, and any other character
 						// keep their slot as the table shows them: 3 as 3, + as +.
 						StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(m.getInstance_value()));
-						tokenizer.ordinaryChars('-', '9');
-						tokenizer.wordChars('-', '9');
+						ModelElement.readNumbersAsWords(tokenizer);
 						try{
 							int counter = 0;
 							while(tokenizer.nextToken() != StreamTokenizer.TT_EOF && counter < maxNumRows){

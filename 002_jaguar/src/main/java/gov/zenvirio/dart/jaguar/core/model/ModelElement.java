@@ -1044,6 +1044,15 @@ public class ModelElement implements Serializable {
 	}
 
 	/**
+	 * Makes a tokenizer of a string array's value read numbers as words ('-', '.', '/' and the
+	 * digits), so an unquoted number keeps the text it was typed with: 3 stays 3, not 3.0.
+	 */
+	public static void readNumbersAsWords(StreamTokenizer tokenizer) {
+		tokenizer.ordinaryChars('-', '9');
+		tokenizer.wordChars('-', '9');
+	}
+
+	/**
 	 * Write content of Model to a string buffer.
 	 *
 	 * @param depth - nesting depth of this element
@@ -1096,9 +1105,8 @@ public class ModelElement implements Serializable {
 				if (this.isKindString()) {
 					StreamTokenizer tokenizer = new StreamTokenizer(
 							new StringReader(getInstance_value()));
-					// Numbers are read as words, so an unquoted number is written as it was typed.
-					tokenizer.ordinaryChars('-', '9');
-					tokenizer.wordChars('-', '9');
+					// An unquoted number is written as it was typed.
+					readNumbersAsWords(tokenizer);
 					try {
 
 						int counter = 0;
