@@ -94,8 +94,7 @@ public class Driver
         System.out.println("user: " + ptcRes);
     }
     private static void setJaasConf(String filename) {
-        final String KCNF = "java.security.auth.login.config";
-        System.setProperty(KCNF, filename);
+        System.setProperty("java.security.auth.login.config", filename);
     }
     private static void setKrb5Debug(boolean val) {
         System.setProperty("sun.security.krb5.debug", Boolean.toString(val));
@@ -106,7 +105,6 @@ public class Driver
         if( StringUtils.isBlank(filename)) {
             throw new IllegalArgumentException("blank/null krb5.conf filename");
         }
-        final String KCNF = "java.security.krb5.conf";
-        System.setProperty(KCNF, filename);
+        System.setProperty("java.security.krb5.conf", filename);
     }
 }

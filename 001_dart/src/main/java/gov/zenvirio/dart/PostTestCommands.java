@@ -1,6 +1,5 @@
 package gov.zenvirio.dart;
 
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -24,8 +23,7 @@ public class PostTestCommands {
      */
     public String sendId(Session session) throws IOException {
         try {
-            String res = execCommand(session, new SSHCmd_Id());
-            return res;
+            return execCommand(session, new SSHCmd_Id());
         }
         catch( JSchException e ) {
             throw new IOException(e);
@@ -34,8 +32,7 @@ public class PostTestCommands {
     public String sendHostnameFull(Session session) throws IOException
     {
         try {
-            String res = execCommand(session, new SSHCmd_HostnameFull());
-            return res;
+            return execCommand(session, new SSHCmd_HostnameFull());
         }
         catch( JSchException e ) {
             throw new IOException(e);
@@ -43,8 +40,7 @@ public class PostTestCommands {
     }
     public String sendIdAndUptime(Session session) throws IOException {
         try {
-            String res = execCommand(session, new SSHCmd_IdAndUpTime());
-            return res;
+            return execCommand(session, new SSHCmd_IdAndUpTime());
         }
         catch( JSchException e ) {
             throw new IOException(e);
@@ -55,11 +51,11 @@ public class PostTestCommands {
      * goes straight to System.err, which stays open, and is not part of the result.
      */
     public String execCommand(Session session, ISSHCommand cmd) throws JSchException, IOException {
-        Channel channel = session.openChannel("exec");
-        ((ChannelExec)channel).setCommand(cmd.getCommand());
+        ChannelExec channel = (ChannelExec)session.openChannel("exec");
+        channel.setCommand(cmd.getCommand());
         // The remote command gets no stdin.
         channel.setInputStream(null);
-        ((ChannelExec)channel).setErrStream(System.err, true);
+        channel.setErrStream(System.err, true);
         // The stream is obtained before connect, the order JSch expects for reading exec output.
         InputStream in = channel.getInputStream();
         
@@ -74,7 +70,7 @@ public class PostTestCommands {
             // nothing is left to read.
             while( true ) {
                 while( in.available() > 0 ) {
-                    int bytesRead = in.read(tmp, 0 , 1024);
+                    int bytesRead = in.read(tmp, 0 , tmp.length);
                     if( bytesRead < 0 ) break;
                     // Bytes are decoded with the platform default charset.
                     sb.append(new String(tmp, 0, bytesRead));

@@ -5,8 +5,7 @@ public class SSHCmd_HostnameFull implements ISSHCommand {
 	@Override
 	public String getCommand() {
 		// -f asks for the fully qualified host name, not the short one.
-		String cmd = "hostname -f";
-		return cmd;		
+		return "hostname -f";
 	}
 
 }

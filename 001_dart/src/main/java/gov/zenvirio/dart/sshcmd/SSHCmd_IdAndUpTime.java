@@ -6,11 +6,10 @@ public class SSHCmd_IdAndUpTime implements ISSHCommand {
 	public String getCommand() {
 		// Semicolons run each command in turn, so output follows this order; head keeps five
 		// lines.
-		String cmd = "hostname -s;"
+		return "hostname -s;"
 				+ "id -un;"
 				+ "uptime;"
-				+ "last | head -n5";		
-		return cmd;
+				+ "last | head -n5";
 	}
 
 }
