@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * D2: usage and the input mistakes that Driver refuses before any connection.
+ * Usage and the input mistakes that Driver refuses before any connection.
  */
 public class DriverUsageTest {
 

@@ -21,8 +21,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * D1 and D3 against a real KDC and sshd on loopback (src/test/sh/realm.sh, run as root). The
- * surefire configuration points KRB5_CONFIG and KRB5CCNAME into target/realm for the ssh client.
+ * The Driver's run and the host summary against a real KDC and sshd on loopback
+ * (src/test/sh/realm.sh, run as root). The surefire configuration points KRB5_CONFIG and
+ * KRB5CCNAME into target/realm for the ssh client.
  */
 public class JumpHostTest {
     static final String USER = "dartuser";
