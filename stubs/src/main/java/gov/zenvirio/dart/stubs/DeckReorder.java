@@ -1,7 +1,6 @@
 package gov.zenvirio.dart.stubs;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -38,9 +37,8 @@ public final class DeckReorder {
 			System.exit(2);
 			return;
 		}
-		InputStream in = System.in;
 		// the plug-in writes the deck in the platform's default charset
-		Deck deck = Deck.parse(new String(in.readAllBytes(), Charset.defaultCharset()), grammar);
+		Deck deck = Deck.parse(new String(System.in.readAllBytes(), Charset.defaultCharset()), grammar);
 		if (!deck.problems.isEmpty()) {
 			for (String p : deck.problems) {
 				System.err.println(p);
