@@ -27,7 +27,7 @@ import org.eclipse.ui.forms.editor.IFormPage;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: the Execute Problem page runs the deck with dakota (the stand-in on PATH), its output shows on
+ * The Execute Problem page runs the deck with dakota (the stand-in on PATH), its output shows on
  * Visualize Results; "Run DAKOTA check" on the form pages' toolbar tells the check's verdict.
  */
 public class ExecuteProblemTest {

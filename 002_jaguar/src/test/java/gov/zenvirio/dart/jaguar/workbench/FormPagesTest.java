@@ -62,7 +62,7 @@ import org.eclipse.ui.forms.widgets.TableWrapLayout;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: the Define Problem and Define Flow/Iteration pages edit the deck, as the workbench runs them.
+ * The Define Problem and Define Flow/Iteration pages edit the deck, as the workbench runs them.
  */
 public class FormPagesTest {
 

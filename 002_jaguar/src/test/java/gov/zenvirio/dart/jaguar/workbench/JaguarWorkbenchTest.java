@@ -55,11 +55,12 @@ import org.eclipse.ui.part.MultiPageEditorPart;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J1, J2, J16 and J17 as the workbench runs them, on its UI thread (see WorkbenchTestRunner).
+ * The editor, the Source page's colours, the preference page and the perspective as the workbench
+ * runs them, on its UI thread (see WorkbenchTestRunner).
  */
 public class JaguarWorkbenchTest {
 
-	/** J1: a deck of the workspace opens in the Jaguar editor; nidrgen builds its grammar. */
+	/** A deck of the workspace opens in the Jaguar editor; nidrgen builds its grammar. */
 	@Test
 	public void opensDeckInFivePagesWithGrammarAndConsole() throws Exception {
 		// a new editor builds the grammar when its datestamp is unknown (an earlier test may have built it)
@@ -83,7 +84,7 @@ public class JaguarWorkbenchTest {
 		assertTrue(console.getDocument().get().contains("NIDR_guikeywds.h"));
 	}
 
-	/** J1: a grammar that nidrgen refuses is generated again on the next call, once it is put right. */
+	/** A grammar that nidrgen refuses is generated again on the next call, once it is put right. */
 	@Test
 	public void failedGrammarGenerationRunsAgain() throws Exception {
 		File files = new File(FileLocator.getBundleFile(Platform.getBundle("gov.zenvirio.dart.jaguar")), "files");
@@ -105,7 +106,7 @@ public class JaguarWorkbenchTest {
 		}
 	}
 
-	/** J2: the Source page colours by partition and keeps the indentation on Enter. */
+	/** The Source page colours by partition and keeps the indentation on Enter. */
 	@Test
 	public void sourcePageColoursPartitionsAndIndents() throws Exception {
 		ITextViewer viewer = openDeck().getTextEditor().getTextViewer();
@@ -127,7 +128,7 @@ public class JaguarWorkbenchTest {
 		assertTrue(doc.get().contains("\n    samples = 20\n    \n    seed"), doc.get());
 	}
 
-	/** J16: the preference page "Jaguar" opens, and the store holds the initializer's defaults. */
+	/** The preference page "Jaguar" opens, and the store holds the initializer's defaults. */
 	@Test
 	public void preferencePageWithInitializerDefaults() {
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
@@ -145,7 +146,7 @@ public class JaguarWorkbenchTest {
 		}
 	}
 
-	/** J17: the Jaguar perspective puts the Outline right of the editor area and the Console below it. */
+	/** The Jaguar perspective puts the Outline right of the editor area and the Console below it. */
 	@Test
 	public void perspectiveShowsOutlineRightAndConsoleBelow() throws Exception {
 		IWorkbenchPage page = PlatformUI.getWorkbench().showPerspective("gov.zenvirio.dart.jaguar.perspective",

@@ -67,15 +67,16 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J3 to J9 of the Source page, on examples/sampling.in and on copies of it with a misspelled
- * or missing keyword, as the workbench runs them (see WorkbenchTestRunner).
+ * The Source page's checking, assist, links, format, folding, outline and Save As, on
+ * examples/sampling.in and on copies of it with a misspelled or missing keyword, as the workbench
+ * runs them (see WorkbenchTestRunner).
  */
-public class SourceJobsTest {
+public class SourcePageTest {
 
 	private static final String FORMAT = "gov.zenvirio.dart.jaguar.command.format";
 
 	/**
-	 * J3: a wrong keyword typed in gets a problem marker; the hover tells the error, and a keyword's
+	 * A wrong keyword typed in gets a problem marker; the hover tells the error, and a keyword's
 	 * help; the keyword at the caret is highlighted.
 	 */
 	@Test
@@ -106,7 +107,7 @@ public class SourceJobsTest {
 	}
 
 	/**
-	 * J4: Ctrl+Space under a section proposes its child keywords not yet used, the required one
+	 * Ctrl+Space under a section proposes its child keywords not yet used, the required one
 	 * first, and the sections; the chosen one is inserted.
 	 */
 	@Test
@@ -143,7 +144,7 @@ public class SourceJobsTest {
 		assertTrue(doc.get().contains("  uncertain_correlation_matrix = \n"), doc.get());
 	}
 
-	/** J5: a *_pointer value links to the id_ keyword with that value; other values link nowhere. */
+	/** A *_pointer value links to the id_ keyword with that value; other values link nowhere. */
 	@Test
 	public void pointerValueLinksToIdKeyword() throws Exception {
 		JaguarEditor editor = openDeck("source-jobs", "link.in", example());
@@ -163,7 +164,7 @@ public class SourceJobsTest {
 	}
 
 	/**
-	 * J6: Ctrl+Shift+F runs dakreord (grammar order, keywords in full) and indents the deck; with an
+	 * Ctrl+Shift+F runs dakreord (grammar order, keywords in full) and indents the deck; with an
 	 * unknown keyword dakreord refuses, the order is kept and the deck is only indented. Either way
 	 * the deck's line ends are kept (LF without any).
 	 */
@@ -203,7 +204,7 @@ public class SourceJobsTest {
 		}
 	}
 
-	/** J7: one fold a section (after the leading comments' fold). */
+	/** One fold a section (after the leading comments' fold). */
 	@Test
 	public void foldsEachSection() throws Exception {
 		JaguarEditor editor = openDeck("source-jobs", "fold.in", example());
@@ -225,7 +226,7 @@ public class SourceJobsTest {
 		assertEquals(sections, starts);
 	}
 
-	/** J8: the Outline lists the deck's own sections (not another open deck's) and selects them in the text. */
+	/** The Outline lists the deck's own sections (not another open deck's) and selects them in the text. */
 	@Test
 	public void outlineShowsTheDecksSectionsAndSelectsInText() throws Exception {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -245,7 +246,7 @@ public class SourceJobsTest {
 	}
 
 	/**
-	 * J9: Save As of a deck outside the workspace writes the copy and opens it; Save As Template
+	 * Save As of a deck outside the workspace writes the copy and opens it; Save As Template
 	 * (File menu command) writes a .dak into template_path and opens it, also after a cancelled one,
 	 * and is off when no window is active.
 	 */

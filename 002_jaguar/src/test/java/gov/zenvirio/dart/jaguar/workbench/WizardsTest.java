@@ -47,12 +47,12 @@ import org.eclipse.ui.intro.config.IntroURLFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J12 to J15: the LHS wizard's pre-run and post-run, the new deck from a template, and the
+ * The LHS wizard's pre-run and post-run, the new deck from a template, and the
  * welcome page's links, each driven through its pages' widgets in a non-blocking WizardDialog.
  */
 public class WizardsTest {
 
-	/** J12: the preferences link, the run matrix from the pre-run, the deck and the matrix saved as .csv and opened. */
+	/** The preferences link, the run matrix from the pre-run, the deck and the matrix saved as .csv and opened. */
 	@Test
 	public void preRunSavesDeckAndCsvMatrix() throws Throwable {
 		Path dir = Files.createTempDirectory("prerun");
@@ -104,7 +104,7 @@ public class WizardsTest {
 		}
 	}
 
-	/** J13: a missing .dat is refused; with the responses, the post-run's correlations are shown. */
+	/** A missing .dat is refused; with the responses, the post-run's correlations are shown. */
 	@Test
 	public void postRunShowsCorrelationsAndRefusesMissingDat() throws Throwable {
 		Path dir = Files.createTempDirectory("postrun");
@@ -133,8 +133,8 @@ public class WizardsTest {
 	}
 
 	/**
-	 * J12, J13: dakota_path as a bare name (found on the PATH) or in a folder with a space runs; a
-	 * run that fails without a word on stderr or cannot start is an error.
+	 * Pre-run and post-run: dakota_path as a bare name (found on the PATH) or in a folder with a
+	 * space runs; a run that fails without a word on stderr or cannot start is an error.
 	 */
 	@Test
 	public void dakotaOfPreferenceRunsAndFailedRunsShowAsErrors() throws Throwable {
@@ -185,7 +185,7 @@ public class WizardsTest {
 		}
 	}
 
-	/** J14: a template of the template_path folder becomes a new deck of the name typed, opened in the Jaguar editor; a name needs an extension. */
+	/** A template of the template_path folder becomes a new deck of the name typed, opened in the Jaguar editor; a name needs an extension. */
 	@Test
 	public void newDeckFromTemplateOpensInJaguarEditor() throws Throwable {
 		Path templates = Files.createTempDirectory("templates");
@@ -218,7 +218,7 @@ public class WizardsTest {
 		activePage().closeEditor(editor, false);
 	}
 
-	/** J15: the welcome page's links run the two wizards; a cancelled one leaves it open, a finished one closes it. */
+	/** The welcome page's links run the two wizards; a cancelled one leaves it open, a finished one closes it. */
 	@Test
 	public void welcomePageLinksRunTheWizards() throws Throwable {
 		String content = Files.readString(bundleFile("intro/introContent.xml").toPath());
