@@ -195,11 +195,11 @@ public class ModelContainer extends ArrayList<ModelGrouping> implements Serializ
 		      //De-serialize the Object
 		      ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
 		      inStream = new ObjectInputStream(byteIn);
-		      ModelContainer newElement = (ModelContainer) inStream.readObject();
+		      ModelContainer copy = (ModelContainer) inStream.readObject();
 		      //close the streams
 		      outStream.close();
 		      inStream.close();
-		      return newElement;
+		      return copy;
 		   } catch( Exception e){
 		     throw e;
 		   }

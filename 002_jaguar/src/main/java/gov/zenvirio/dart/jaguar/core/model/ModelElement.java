@@ -676,8 +676,8 @@ public class ModelElement implements Serializable {
 	 */
 	public String getIDName() {
 
-		ModelElement tempElement = getIDElement();
-		if (tempElement != null) {
+		ModelElement idElement = getIDElement();
+		if (idElement != null) {
 			return getIDElement().getInstance_value(true);
 		}
 		return null;
@@ -908,19 +908,18 @@ public class ModelElement implements Serializable {
 				} catch (NumberFormatException e) {
 					return;
 				}
-				int instanceValueSplit = 0;
+				int valueCount = 0;
 				if(value != null && value.length() > 0) {
 					// The checked value is counted by whitespace-separated tokens, so doubled spaces
 					// do not inflate the count.
-					StringTokenizer st = new StringTokenizer(value);
-					instanceValueSplit = st.countTokens();
+					valueCount = new StringTokenizer(value).countTokens();
 				}
 
-				if (instanceValueSplit < maxRows) {
+				if (valueCount < maxRows) {
 					errors.add("Does not have all "+maxRows +" values defined by "+ alen.getName(), this,
 							getOffset(), getKeywordLength(), getName());
 				}
-				else if (instanceValueSplit > maxRows) {
+				else if (valueCount > maxRows) {
 					errors.add("Exceeds the limit of "+maxRows +" values defined by "+ alen.getName(), this,
 							getOffset(), getKeywordLength(), getName());
 				}
@@ -1531,16 +1530,14 @@ public class ModelElement implements Serializable {
 	public boolean isParentVariables() {
 
 		ModelElement temp = this;
-		ModelElement temp2 = null;
 		while (true) {
 			if (temp == null) {
 				return false;
 			}
 			try {
 				// Only ancestors are checked, never this element itself.
-				temp2 = temp.getParentGroupingReference()
+				temp = temp.getParentGroupingReference()
 						.getParentReference().getParentElement();
-				temp = temp2;
 				if (temp == null) {
 					return false;
 				}

@@ -61,7 +61,7 @@ public class ModelMain {
 	private static final String pat = "\\\"([\\w_]*)\\\"(?:,(\\w*))?(?:,(\\w*))?(?:,(\\w*))?(?:,(\\w*))?(?:,(\\w*))?(?:,(\\w*))?(?:,((?:\\+|-)?[0-9]*(?:\\.[0-9]*)?))?(?:,((?:\\+|-)?[0-9]*(?:\\.[0-9]*)?))?(?:,((?:\\+|-)?[0-9]*(?:\\.[0-9]*)?))?(?:,([^,]*)?)?(?:,(?:(?:\\\"([^\\\"]*)\\\")|(?:0)))?(?:,(?:(?:\\\"([^\\\"]*)\\\")|(?:0)))?(?:,(?:(?:\\\"([^\\\"]*)\\\")|(?:0)))?";
 	private static final Pattern elementPattern = Pattern
 			.compile(pat);
-	private static final Pattern pattern3 = Pattern.compile("::(\\w*)");
+	private static final Pattern rootPattern = Pattern.compile("::(\\w*)");
 
 	/**
 	 * Handles one line. A keyword line also reads the following lines from the shared reader up to
@@ -351,9 +351,9 @@ public class ModelMain {
 		// Any line containing "::word" sets root when that keyword is known, and it may be null
 		// otherwise. Only the first element of each root grouping becomes a top-level section,
 		// keyed by its name as written.
-		final Matcher matcher3 = pattern3.matcher(text);
-		if (matcher3.find()) {
-			final String keyword = matcher3.group(1);
+		final Matcher rootMatcher = rootPattern.matcher(text);
+		if (rootMatcher.find()) {
+			final String keyword = rootMatcher.group(1);
 			root = kwLookupTable.get(keyword);
 			if (root != null) {
 				for (final ModelGrouping grouping : root) {
@@ -465,19 +465,19 @@ public class ModelMain {
 		final ArrayList<String> tokens = new ArrayList<String>();
 		for (final ModelGrouping grouping : getRoot()) {
 			for (final ModelElement element : grouping) {
-				getElementNameToken2(element, tokens);
+				collectElementNameTokens(element, tokens);
 			}
 		}
 		return tokens;
 	}
 
-	private void getElementNameToken2(final ModelElement element,
+	private void collectElementNameTokens(final ModelElement element,
 			final ArrayList<String> tokens) {
 		if (element.getPointer() != null) {
 			for (final ModelGrouping grouping : element.getPointer()) {
-				for (final ModelElement element2 : grouping) {
-					tokens.add(element2.getName());
-					getElementNameToken2(element2, tokens);
+				for (final ModelElement child : grouping) {
+					tokens.add(child.getName());
+					collectElementNameTokens(child, tokens);
 				}
 			}
 		}
