@@ -404,10 +404,10 @@ public class DetailsPage implements IDetailsPage
         }
 
         // Created after the header row so the rendered fields follow it in the seven-column grid.
-        FormRenderBaseClass temp = (new FormRenderBaseClass(composite)).setViewer(viewer).setToolkitWrapper(toolkitWrapper).setMform(mform).setInstance(instance);
+        FormRenderBaseClass renderer = (new FormRenderBaseClass(composite)).setViewer(viewer).setToolkitWrapper(toolkitWrapper).setMform(mform).setInstance(instance);
         // Don't go deeper than first level sub elements. (Then next subelements show up on Expand)
-        temp.setMaxLevel(1);
-        temp.contentRender(element, composite);
+        renderer.setMaxLevel(1);
+        renderer.contentRender(element, composite);
 
         // Make it so
         section.setClient(composite);

@@ -74,8 +74,7 @@ public class ErrorMessage{
 
     public String getErrorString() {
         // The default form uses the non-simplified identification.
-        String t = getErrorString(false);
-        return t;
+        return getErrorString(false);
     }
 
 

@@ -75,8 +75,7 @@ public class HelpButton extends Button {
         // Runs the visibility rules below at construction time.
         setVisible(true);
 
-        TableWrapData td = new TableWrapData(TableWrapData.LEFT);
-        setLayoutData(td);
+        setLayoutData(new TableWrapData(TableWrapData.LEFT));
     }
 
     /**

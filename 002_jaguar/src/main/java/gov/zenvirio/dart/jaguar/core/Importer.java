@@ -108,7 +108,7 @@ public class Importer {
         boolean isKeyword = false;
         for(String keyword : JaguarEditor.getGrammarModelNIDR().getSectionNameToken())
         {
-          if(currentToken.equals((Object) keyword)) {
+          if(currentToken.equals(keyword)) {
               isKeyword = true;
               break;
           }
@@ -116,7 +116,7 @@ public class Importer {
         if(!isKeyword) {
           for(String keyword : JaguarEditor.getGrammarModelNIDR().getElementNameToken())
           {
-            if(currentToken.equals((Object) keyword)) {
+            if(currentToken.equals(keyword)) {
                 isKeyword = true;
                 break;
             }
@@ -175,8 +175,7 @@ public class Importer {
       while(currentLine != null) {
         if(keywordHit)
           newLineAfterKeyword = true;
-        Pattern p = Pattern.compile(regex);
-        Matcher m = p.matcher(currentLine);
+        Matcher m = Pattern.compile(regex).matcher(currentLine);
         while(m.find()) {
             BaseParseObject read = null;
             if (m.group(1) != null) {
@@ -343,9 +342,7 @@ public class Importer {
             }
           });
 
-      final ProcessBuilder builder = new ProcessBuilder(cmd);
-
-      final Process proc = builder.start();
+      final Process proc = new ProcessBuilder(cmd).start();
       StreamGobbler streamGobblerError = new StreamGobbler(proc.getErrorStream(), 2, null);
       StreamGobbler streamGobblerOutput = new StreamGobbler(proc.getInputStream(), 1, null);
       // Both gobblers drain the child's pipes before and during the write. Without them the child

@@ -52,18 +52,18 @@ public class ToolkitWrapper {
     	return b;	  
   }
 	
-  public Text createMultiLineText(Composite parent, String instance_value, int additional_filter) {
+  public Text createMultiLineText(Composite parent, String instance_value, int additional_style) {
   	if(toolkit != null)
-  		return toolkit.createText(parent, instance_value, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | additional_filter);
-  	final Text text = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | additional_filter);
+  		return toolkit.createText(parent, instance_value, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | additional_style);
+  	final Text text = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | additional_style);
   	if(instance_value != null)
   		text.setText(instance_value);
   	return text;	  
   }
 
-  /** Just calls create Multine Text passing it 0 for additional_filter. */
+  /** Just calls create Multine Text passing it SWT.NONE for additional_style. */
   public Text createMultiLineText(Composite parent, String instance_value) {
-  	return createMultiLineText(parent, instance_value, 0);
+  	return createMultiLineText(parent, instance_value, SWT.NONE);
   }
 
   public Text createText(Composite parent, String instance_value) {
@@ -89,13 +89,13 @@ public class ToolkitWrapper {
   
   }
   
-  public Label createSeparator(Group composite, final int horizontal)
+  public Label createSeparator(Group composite, final int style)
   {
 	  if(toolkit != null)
-		return toolkit.createSeparator(composite, horizontal);
+		return toolkit.createSeparator(composite, style);
 	  
-	  // horizontal is OR-ed into the separator style with the default window orientation.
-	  return new Label(composite, SWT.SEPARATOR | horizontal | Window.getDefaultOrientation());
+	  // style is OR-ed into the separator style with the default window orientation.
+	  return new Label(composite, SWT.SEPARATOR | style | Window.getDefaultOrientation());
 	  
   }
   
@@ -108,8 +108,7 @@ public class ToolkitWrapper {
 	  // composite set as its separator control.
 	  Composite composite = new Composite(body, Window.getDefaultOrientation());
 	  if (body instanceof Section) {
-			Section section = (Section)body;
-			section.setSeparatorControl(composite);
+			((Section)body).setSeparatorControl(composite);
 		 }
 	  return composite;
   }
@@ -134,11 +133,11 @@ public class ToolkitWrapper {
 	  
       
   }
-  public Section createSection(Composite parent, int titleBar) {
+  public Section createSection(Composite parent, int style) {
 	  if(toolkit != null)
-		  return toolkit.createSection(parent, titleBar);
+		  return toolkit.createSection(parent, style);
 	  
-	  final Section section = new Section(parent, titleBar);
+	  final Section section = new Section(parent, style);
 	  // The local section inherits its parent's context menu.
 	  section.setMenu(parent.getMenu()); // I think this passes on menu
 	  return section;	  
