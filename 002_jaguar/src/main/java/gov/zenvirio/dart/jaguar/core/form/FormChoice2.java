@@ -94,8 +94,8 @@ public class FormChoice2 extends FormTextBaseClass {
 		mutuallyExclusiveIconLabel
 				.setImage(JaguarPlugin.IMAGEREG.imageLevel3_mutualExclusive
 						.getImage());
-		TableWrapData td = new TableWrapData(128);
-		td.align = 2;
+		TableWrapData td = new TableWrapData(TableWrapData.FILL);
+		td.align = TableWrapData.LEFT;
 		mutuallyExclusiveIconLabel.setLayoutData(td);
 		mutuallyExclusiveIconLabel
 				.setToolTipText("This element allows you to select one option.");
@@ -170,8 +170,8 @@ public class FormChoice2 extends FormTextBaseClass {
 		link = toolkitWrapper.createHyperlink(parent, "Details:",
 				SWT.NONE);
 		link.setToolTipText("Click to view internal settings");
-		td = new TableWrapData(128);
-		td.align = 2;
+		td = new TableWrapData(TableWrapData.FILL);
+		td.align = TableWrapData.LEFT;
 		td.indent = 5;
 		link.setLayoutData(td);
 		link.addHyperlinkListener(new HyperlinkAdapter() {
@@ -181,9 +181,8 @@ public class FormChoice2 extends FormTextBaseClass {
 					// A non-negative index means a row is chosen; a name not found in the grouping
 					// is a header row, so the row is enabled and the list opened instead.
 					if (mainCombo.getSelectionIndex() >= 0) {
-						String s = removeDefaultChar(mainCombo.getText());
 						// if we found a selection
-						ModelElement element = groupArray.getElementWithName(s);
+						ModelElement element = groupArray.getElementWithName(removeDefaultChar(mainCombo.getText()));
 						if (element != null) {
 							viewer.expandToLevel(element, 1);
 							viewer.reveal(element);
@@ -221,7 +220,7 @@ public class FormChoice2 extends FormTextBaseClass {
 				subComboSelected(true);
 			}
 		});
-		td = new TableWrapData(128);
+		td = new TableWrapData(TableWrapData.FILL);
 		td.indent = 5; // indent the field to line it up with the
 		// rest of the fields
 		subCombo.setLayoutData(td);
@@ -247,7 +246,7 @@ public class FormChoice2 extends FormTextBaseClass {
 
 			}
 		});
-		td = new TableWrapData(256);
+		td = new TableWrapData(TableWrapData.FILL_GRAB);
 		td.indent = 5; // indent the field to line it up with the
 		// rest of the fields
 		mainCombo.setLayoutData(td);
@@ -287,14 +286,14 @@ public class FormChoice2 extends FormTextBaseClass {
 		valueText.setVisible(false);
 		errorDecoration.hide(); // hide red error icon until we have an error
 
-		td = new TableWrapData(256);
+		td = new TableWrapData(TableWrapData.FILL_GRAB);
 		td.indent = 5;
 		td.colspan = 1;
 		valueText.setLayoutData(td);
 
 		// Add help button
 		helpButton = new HelpButton(selectedElement, toolkitWrapper, parent);
-		td = new TableWrapData(8);
+		td = new TableWrapData(TableWrapData.RIGHT);
 		helpButton.setLayoutData(td);
 		
 		// Any link in this chain can be null when no editor, page or parent reference exists; the
@@ -368,7 +367,7 @@ public class FormChoice2 extends FormTextBaseClass {
 			// don't allow a grouping with only one subitem
 			subCombo.dispose();
 			subCombo = null;
-			TableWrapData td = new TableWrapData(256);
+			TableWrapData td = new TableWrapData(TableWrapData.FILL_GRAB);
 			td.colspan = 2;
 			td.indent = 5; // indent the field to line it up with
 			// the rest of the fields
@@ -541,9 +540,8 @@ public class FormChoice2 extends FormTextBaseClass {
 		if (element != null && element.isInstance_enabled()) {
 			// Only int, real or string kinds store typed text as their value.
 			if (element.isKindIntOrRealString()) {
-				String input = valueText.getText(); // get what was typed not
-				// the old name
-				element.setInstance_value(input);
+				// get what was typed, not the old name
+				element.setInstance_value(valueText.getText());
 			}
 		}
 	}

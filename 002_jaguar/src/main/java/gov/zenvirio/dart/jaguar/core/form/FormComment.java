@@ -88,9 +88,9 @@ public class FormComment {
 		Label iconLabel = this.toolkit.createLabel(this.parent, "");
 		iconLabel.setImage(JaguarPlugin.IMAGEREG.imageComment.getImage());
 		iconLabel.setToolTipText("This is a comment");
-		TableWrapData td = new TableWrapData(128);
+		TableWrapData td = new TableWrapData(TableWrapData.FILL);
 		td.colspan = 2;
-		td.align = 8;
+		td.align = TableWrapData.RIGHT;
 		iconLabel.setLayoutData(td);
 
 		// value is the only column
@@ -116,8 +116,7 @@ public class FormComment {
 			@Override
 			public void modifyText(final ModifyEvent e) {
 
-				String s = FormComment.this.valueText.getText();
-				if (s.length() > 0) {
+				if (FormComment.this.valueText.getText().length() > 0) {
 					switch (FormComment.this.type) {
 					case BEFORE:
 						FormComment.this.element.setBeforeComment("#" + FormComment.this.valueText.getText().trim() + '\n');
@@ -141,7 +140,7 @@ public class FormComment {
 		});
 
 		this.valueText.setToolTipText("This is a comment");
-		TableWrapData td = new TableWrapData(128);
+		TableWrapData td = new TableWrapData(TableWrapData.FILL);
 		td.indent = 5;
 		td.colspan = 4;
 

@@ -108,7 +108,7 @@ public class FormInstance {
 			final Hyperlink remove = this.toolkit.createHyperlink(this.parent, "[remove]", SWT.NONE);
 			remove.setToolTipText("Click to remove this instance");
 
-			TableWrapData td2 = new TableWrapData(128);
+			TableWrapData td2 = new TableWrapData(TableWrapData.FILL);
 			// Spans the remaining five cells, giving 1 + 1 + 5 = 7 cells, the same width as a
 			// comment row.
 			td2.colspan = 5;

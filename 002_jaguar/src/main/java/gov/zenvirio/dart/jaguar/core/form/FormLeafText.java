@@ -406,7 +406,7 @@ public class FormLeafText extends FormTextBaseClass
 					valueText.addModifyListener(new ModifyListener()
 					{
 						@Override
-						public void modifyText(ModifyEvent arg0)
+						public void modifyText(ModifyEvent e)
 						{
 							isEventDispatchThread();
 							if(!element.isInstance_enabled())

@@ -104,7 +104,7 @@ public class FormPointer {
 			try {
 				// The active editor must be a JaguarEditor. Any other part makes the cast below
 				// throw, and the catch only logs it.
-				IWorkbenchPart wkbench = PlatformUI.getWorkbench().getActiveWorkbenchWindow().
+				IWorkbenchPart jagEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().
 						getActivePage().getActiveEditor().getSite().getPart();
 
 				// step 1, see if element exists
@@ -114,16 +114,16 @@ public class FormPointer {
 				for (ModelElement m : potentialLinks) {
 					if (!m.isTopLevel())
 						continue;
-					for (ModelGrouping m2 : m.getPointer())
-						for (ModelElement m3 : m2) {
-							if (m3.getName().equalsIgnoreCase("id_" + type.toString())) {
-								if (m3.isInstance_enabled()) {
+					for (ModelGrouping grouping : m.getPointer())
+						for (ModelElement child : grouping) {
+							if (child.getName().equalsIgnoreCase("id_" + type.toString())) {
+								if (child.isInstance_enabled()) {
 									// The match needs the id flag enabled and its value exactly
 									// equal to the combo text, case included. Only the first match
 									// is shown.
-									if (m3.getInstance_value(true).equals(combo.getText())) {
+									if (child.getInstance_value(true).equals(combo.getText())) {
 										// Found the one to jump to!
-										((JaguarEditor) wkbench).displayModelElement(m);
+										((JaguarEditor) jagEditor).displayModelElement(m);
 										return;
 									}
 								}
@@ -158,7 +158,7 @@ public class FormPointer {
 							Toolkit.getDefaultToolkit().beep();
 						}
 
-						((JaguarEditor) wkbench).displayModelElement(added);
+						((JaguarEditor) jagEditor).displayModelElement(added);
 
 					}
 				} else {
@@ -282,15 +282,15 @@ public class FormPointer {
 		for (ModelElement m : potentialLinks) {
 			if (!m.isTopLevel())
 				continue;
-			for (ModelGrouping m2 : m.getPointer())
-				for (ModelElement m3 : m2) {
-					if (m3.getName().equalsIgnoreCase("id_" + type.toString())) {
-						if (m3.isInstance_enabled()) {
+			for (ModelGrouping grouping : m.getPointer())
+				for (ModelElement child : grouping) {
+					if (child.getName().equalsIgnoreCase("id_" + type.toString())) {
+						if (child.isInstance_enabled()) {
 							// Each item is inserted at index 0, so the table lists instances in
 							// reverse order. The second column holds the instance's total child
 							// count.
 							TableItem ti = new TableItem(combo.getTable(), SWT.NONE, 0);
-							ti.setText(new String[] { m3.getInstance_value(true), String.valueOf(m.getTotalChildren()) });
+							ti.setText(new String[] { child.getInstance_value(true), String.valueOf(m.getTotalChildren()) });
 							ti.setImage(JaguarPlugin.IMAGEREG.imageLevel2.getImage());
 						}
 					}
@@ -382,12 +382,12 @@ public class FormPointer {
 			errorText = "Create a new or specify " + name;
 		else
 			errorText = "Create a new " + name;
-		FieldDecoration fd2 = FormTextBaseClass.registry.getFieldDecoration(FieldDecorationRegistry.DEC_INFORMATION);
+		FieldDecoration infoDecoration = FormTextBaseClass.registry.getFieldDecoration(FieldDecorationRegistry.DEC_INFORMATION);
 
 		errorDecoration = new ControlDecoration(combo, SWT.TOP | SWT.LEFT);
 		errorDecoration.hide();
 		errorDecoration.setDescriptionText(errorText);
-		errorDecoration.setImage(fd2.getImage());
+		errorDecoration.setImage(infoDecoration.getImage());
 
 		updateErrorDecoration(true);
 

@@ -51,9 +51,9 @@ public class FormRenderBaseClass {
 	protected IManagedForm mform;
 	protected boolean stillInitializing = true;
 
-	final Color systemColor5 = Display.getDefault().getSystemColor(SWT.COLOR_GREEN);
-	final Color systemColor13 = Display.getDefault().getSystemColor(SWT.COLOR_CYAN);
-	final Color systemColor3 = Display.getDefault().getSystemColor(SWT.COLOR_RED);
+	final Color colorGreen = Display.getDefault().getSystemColor(SWT.COLOR_GREEN);
+	final Color colorCyan = Display.getDefault().getSystemColor(SWT.COLOR_CYAN);
+	final Color colorRed = Display.getDefault().getSystemColor(SWT.COLOR_RED);
 
 	ExpandableComposite expandParent = null;
 	Composite expandComponent;
@@ -184,7 +184,7 @@ public class FormRenderBaseClass {
 							if (element.getGroupName() != null && !element.getGroupName().equals(subGroup)) {
 								subGroup = element.getGroupName();
 								Label l = toolkitWrapper.createLabel(body, subGroup, 1);
-								TableWrapData td = new TableWrapData(128);
+								TableWrapData td = new TableWrapData(TableWrapData.FILL);
 								td.colspan = MAXCOLS;
 								l.setLayoutData(td);
 								createSeparator(body);
@@ -267,7 +267,7 @@ public class FormRenderBaseClass {
 				return;
 			}
 			Label l = toolkitWrapper.createLabel(body, "There are no sub elements in " + renderElement.getSmartDisplayName());
-			TableWrapData td = new TableWrapData(128);
+			TableWrapData td = new TableWrapData(TableWrapData.FILL);
 			td.colspan = MAXCOLS;
 			l.setLayoutData(td);
 		} catch (Exception e) {
@@ -322,7 +322,7 @@ public class FormRenderBaseClass {
 
 	public static void createSeparator(Composite body, ToolkitWrapper toolkitWrapper) {
 		Composite separator = toolkitWrapper.createCompositeSeparator(body);
-		TableWrapData td = new TableWrapData(128);
+		TableWrapData td = new TableWrapData(TableWrapData.FILL);
 		td.heightHint = 2;
 		td.colspan = MAXCOLS;
 		separator.setLayoutData(td);
@@ -416,7 +416,7 @@ public class FormRenderBaseClass {
 			}
 		});
 		refreshExpandComposite();
-		TableWrapData td2 = new TableWrapData(128);
+		TableWrapData td2 = new TableWrapData(TableWrapData.FILL);
 		td2.colspan = 5;
 		expandParent.setLayoutData(td2);
 	}

@@ -25,6 +25,7 @@ import java.util.StringTokenizer;
 
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ColumnWeightData;
@@ -307,11 +308,11 @@ public class FormTable extends FormRenderBaseClass
 				  col.addSelectionListener(new SelectionListener(){
 
 				    @Override
-				    public void widgetDefaultSelected(SelectionEvent arg0) {
+				    public void widgetDefaultSelected(SelectionEvent event) {
 				    }
 
 				    @Override
-				    public void widgetSelected(SelectionEvent arg0) {
+				    public void widgetSelected(SelectionEvent event) {
 				      try {
 				        PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new URL(e.getDescription()));
 				      } catch (PartInitException e1) {
@@ -449,8 +450,8 @@ public class FormTable extends FormRenderBaseClass
 						  // The hovered column picks the element whose errors fill the tip, or
 						  // whose tooltip fills it when it has no errors.
 						  int column = getColumn(new Point(event.x, event.y), rowItem);
-							TransposeModelElement temp = (TransposeModelElement)rowItem.getData();
-														ModelElement ele = temp.getElementReference().get(column);
+							TransposeModelElement row = (TransposeModelElement)rowItem.getData();
+														ModelElement ele = row.getElementReference().get(column);
 														ErrorList errs = ele.getModelElementErrorsOnly(ele.getInstance_value());
 														String display="";
 														if (errs.size() == 0)
@@ -504,23 +505,25 @@ public class FormTable extends FormRenderBaseClass
 		ColumnViewerEditorActivationStrategy actStrategy = new ColumnViewerEditorActivationStrategy(tableViewer) {
 
 			protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
-				if (event.eventType == 5) {
+				if (event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL) {
 					return true;
 				}
-				if (event.eventType == 2) {
+				if (event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION) {
 					return true;
 				}
-				else if (event.eventType == 1 && (event.keyCode == SWT.CR || event.character == ' ')) {
+				else if (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && (event.keyCode == SWT.CR || event.character == ' ')) {
 					return true;
 				}
-				else if (event.eventType == 4) {
+				else if (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC) {
 					return true;
 				}
 				return false;
 			}
 		};
 
-		TableViewerEditor.create(tableViewer, focusCellMgr, actStrategy, 122);
+		TableViewerEditor.create(tableViewer, focusCellMgr, actStrategy, ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
+				| ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.TABBING_HORIZONTAL
+				| ColumnViewerEditor.KEYBOARD_ACTIVATION | ColumnViewerEditor.KEEP_EDITOR_ON_DOUBLE_CLICK);
 
 		if(this.varList.get(0).getName().contains("uncertain_correlation_matrix")){
 			//make the correlation table
@@ -532,8 +535,7 @@ public class FormTable extends FormRenderBaseClass
 				if(g.getSelected() != null) {
 					ModelElement e = g.getElementWithNameRecursive("descriptors");
 					if(e != null){
-						ArrayList<String> temp = removeQuotesFromList(e.getInstance_value());
-						columnNames.addAll(temp);
+						columnNames.addAll(removeQuotesFromList(e.getInstance_value()));
 					}
 				}
 			}
@@ -602,23 +604,25 @@ public class FormTable extends FormRenderBaseClass
 			ColumnViewerEditorActivationStrategy actStrategy2 = new ColumnViewerEditorActivationStrategy(tableViewer2) {
 
 				protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
-					if (event.eventType == 5) {
+					if (event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL) {
 						return true;
 					}
-					if (event.eventType == 2) {
+					if (event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION) {
 						return true;
 					}
-					else if (event.eventType == 1 && (event.keyCode == SWT.CR || event.character == ' ')) {
+					else if (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && (event.keyCode == SWT.CR || event.character == ' ')) {
 						return true;
 					}
-					else if (event.eventType == 4) {
+					else if (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC) {
 						return true;
 					}
 					return false;
 				}
 			};
 
-			TableViewerEditor.create(tableViewer2, focusCellMgr2, actStrategy2, 122);
+			TableViewerEditor.create(tableViewer2, focusCellMgr2, actStrategy2, ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
+					| ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.TABBING_HORIZONTAL
+					| ColumnViewerEditor.KEYBOARD_ACTIVATION | ColumnViewerEditor.KEEP_EDITOR_ON_DOUBLE_CLICK);
 
 
 			sc.setExpandHorizontal(true);
@@ -690,8 +694,7 @@ public class FormTable extends FormRenderBaseClass
 			return;
 		}
 		hideAllDynamicColumns();
-		ModelContainer parent = dynamicVarList.get(0).getParentGroupingReference().getParentReference();
-		displayEnableElements(parent);
+		displayEnableElements(dynamicVarList.get(0).getParentGroupingReference().getParentReference());
 	}
 
 	private void hideAllDynamicColumns() {
@@ -787,20 +790,20 @@ public class FormTable extends FormRenderBaseClass
 		Label l1 = toolkitWrapper.createLabel(expandableBody, "Add");
 		td = new TableWrapData();
 		td.colspan = 1;
-		td.valign = 32;
+		td.valign = TableWrapData.MIDDLE;
 
 		l1.setLayoutData(td);
 
 		addRowText = toolkitWrapper.createText(expandableBody, "1");
 		td = new TableWrapData(TableWrapData.FILL);
 		td.colspan = 1;
-		td.valign = 32;
+		td.valign = TableWrapData.MIDDLE;
 		addRowText.setLayoutData(td);
 
 		Label l = toolkitWrapper.createLabel(expandableBody, "row(s) to");
 		td = new TableWrapData();
 		td.colspan = 1;
-		td.valign = 32;
+		td.valign = TableWrapData.MIDDLE;
 		l.setLayoutData(td);
 
 		addCombo = new Combo(expandableBody, SWT.FLAT
@@ -813,7 +816,7 @@ public class FormTable extends FormRenderBaseClass
 		addCombo.select(0);
 		td = new TableWrapData(TableWrapData.FILL);
 		td.colspan = 3;
-		td.valign = 32;
+		td.valign = TableWrapData.MIDDLE;
 		addCombo.setLayoutData(td);
 
 		// Delete Button
@@ -864,7 +867,7 @@ public class FormTable extends FormRenderBaseClass
 		Label delLabel = toolkitWrapper.createLabel(expandableBody, "Delete checked row(s)");
 		td = new TableWrapData(TableWrapData.FILL);
 		td.colspan = 6;
-		td.valign = 32;
+		td.valign = TableWrapData.MIDDLE;
 		delLabel.setLayoutData(td);
 
 		// Dup Button
@@ -918,7 +921,7 @@ public class FormTable extends FormRenderBaseClass
 		Label dupLabel = toolkitWrapper.createLabel(expandableBody, "Duplicated selected row");
 		td = new TableWrapData();
 		td.colspan = 6;
-		td.valign = 32;
+		td.valign = TableWrapData.MIDDLE;
 		dupLabel.setLayoutData(td);
 
 	}
@@ -974,8 +977,8 @@ public class FormTable extends FormRenderBaseClass
 			if(col != -1){
 				if(inElement instanceof TableItem){
 					TableItem item = (TableItem)inElement;
-					String[] temp = (String[])item.getData();
-					temp[col] = value.toString();
+					String[] row = (String[])item.getData();
+					row[col] = value.toString();
 				}
 			}
 
@@ -986,8 +989,7 @@ public class FormTable extends FormRenderBaseClass
 					sb.append(elementValue).append(" ");
 				}
 			}
-			Object model = element;
-			((ModelElement)model).setInstance_value(sb.toString().trim());
+			element.setInstance_value(sb.toString().trim());
 			tableViewer2.refresh();
 		}
 	}
@@ -1041,16 +1043,16 @@ public class FormTable extends FormRenderBaseClass
 				}
 				for(int rowIterator = 0; rowIterator < maxNumRows; rowIterator++){
 
-					TransposeModelElement temp = new TransposeModelElement(listModelElement_Columns, rowIterator);
+					TransposeModelElement row = new TransposeModelElement(listModelElement_Columns, rowIterator);
 					columns:
 					for(int columnIndex = 0; columnIndex < listModelElement_Columns.size(); columnIndex++){
 						ModelElement e = listModelElement_Columns.get(columnIndex);
 						if(e.getInstance_value()!=null){
 							if(e.isKindString()){
-								String temp2 = e.getInstance_value();
+								String value = e.getInstance_value();
 								//make sure only single quotes are in the string
-								temp2 = temp2.replaceAll("\"", "'");
-								StreamTokenizer st = new StreamTokenizer(new StringReader(temp2));
+								value = value.replaceAll("\"", "'");
+								StreamTokenizer st = new StreamTokenizer(new StringReader(value));
 								st.quoteChar('\'');
 								// An unquoted number is listed as it was typed.
 								ModelElement.readNumbersAsWords(st);
@@ -1106,7 +1108,7 @@ public class FormTable extends FormRenderBaseClass
 												 set += "'";
 											}
 										}
-										temp.add(columnIndex, set);
+										row.add(columnIndex, set);
 										// Moves to the next column so the empty fallback below
 										// does not overwrite the value just found.
 										continue columns;
@@ -1120,7 +1122,7 @@ public class FormTable extends FormRenderBaseClass
 								for(int j = 0; j < count; j++){
 									String val = st.nextToken();
 									if(j == rowIterator){
-										temp.add(columnIndex, val);
+										row.add(columnIndex, val);
 										continue columns;
 									}
 								}
@@ -1128,13 +1130,13 @@ public class FormTable extends FormRenderBaseClass
 							}
 							// A column with fewer tokens than the row count shows an empty cell
 							// for the missing rows.
-							temp.add(columnIndex, "");
+							row.add(columnIndex, "");
 						}else{
-							temp.add(columnIndex, "");
+							row.add(columnIndex, "");
 						}
 					}
 
-					tList.add(temp);
+					tList.add(row);
 				}
 			}
 
@@ -1158,9 +1160,9 @@ public class FormTable extends FormRenderBaseClass
 			this.columns = _columns;
 		}
 		@Override
-		public Object[] getElements(Object parent) {
-			if(parent instanceof ModelElement){
-				String val = ((ModelElement)parent).getInstance_value();
+		public Object[] getElements(Object inputElement) {
+			if(inputElement instanceof ModelElement){
+				String val = ((ModelElement)inputElement).getInstance_value();
 				if(val != null){
 					String[] s = val.split("\\s");
 					int counter = 0;
@@ -1275,7 +1277,7 @@ public class FormTable extends FormRenderBaseClass
 					return;
 				}
 				TransposeModelElement data = (TransposeModelElement) element;
-				ModelElement m = (ModelElement)data.getElementReference().get(column);
+				ModelElement m = data.getElementReference().get(column);
 
 				// Sized from maxNumRows, so tokens beyond the row count read by the last
 				// getElements call are not carried over.
@@ -1429,7 +1431,7 @@ public class FormTable extends FormRenderBaseClass
 					m.setInstance_value(finalOutput);
 					m.setInstance_enabled(false);
 				}
-				((TransposeModelElement)data).getStore()[column] = output[data.getReferenceOffset()];
+				data.getStore()[column] = output[data.getReferenceOffset()];
 
 				// Update all rows that we have modified to ?
 				for (TransposeModelElement t : refreshTheseRows)
@@ -1506,17 +1508,17 @@ public class FormTable extends FormRenderBaseClass
 			if(element instanceof TransposeModelElement)
 			{
 				TransposeModelElement transEle = (TransposeModelElement) element;
-				ModelElement ele = (ModelElement) transEle.getElementReference().get(columnIndex);
+				ModelElement ele = transEle.getElementReference().get(columnIndex);
 				// Only elements that their container still finds by name are checked; all others
 				// get the default gray.
 				if(ele != null && ele.getParentGroupingReference().getParentReference().getRecursiveElement(ele.getName(),false) != null) {
-					ErrorList s = ele.getModelElementErrorsOnly(ele.getInstance_value());
+					ErrorList errors = ele.getModelElementErrorsOnly(ele.getInstance_value());
 
-					if (!s.isEmpty()) {
-						for (ErrorMessage errors : s) {
-							if (errors instanceof ErrorArrayMessage) {
-								ErrorArrayMessage errorList = (ErrorArrayMessage)errors;
-								if (errorList.getErrorIndex().contains(new Integer(((TransposeModelElement) element).getReferenceOffset()))) {
+					if (!errors.isEmpty()) {
+						for (ErrorMessage error : errors) {
+							if (error instanceof ErrorArrayMessage) {
+								ErrorArrayMessage arrayError = (ErrorArrayMessage)error;
+								if (arrayError.getErrorIndex().contains(new Integer(((TransposeModelElement) element).getReferenceOffset()))) {
 									return color_pink;
 								}
 							} else {
@@ -1551,9 +1553,9 @@ public class FormTable extends FormRenderBaseClass
 		private final ArrayList<ModelElement> reference;
 		private final int referenceOffset;
 
-		public TransposeModelElement(ArrayList<ModelElement> element, int _offset){
-			store = new String[element.size()];
-			reference = element;
+		public TransposeModelElement(ArrayList<ModelElement> columns, int _offset){
+			store = new String[columns.size()];
+			reference = columns;
 			referenceOffset = _offset;
 		}
 
