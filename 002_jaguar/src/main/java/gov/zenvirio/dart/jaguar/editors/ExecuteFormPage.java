@@ -126,15 +126,15 @@ public class ExecuteFormPage extends FormPage {
 	private String[] buildCommand(String option) {
 		String deck = getDeckFile().getAbsolutePath();
 		String osName = System.getProperty("os.name");
-		String jag = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
-		if (jag == null || jag.length() <= 0)
-			jag = "dakota";
+		String dakotaExecutable = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
+		if (dakotaExecutable == null || dakotaExecutable.length() <= 0)
+			dakotaExecutable = "dakota";
 		final String[] cmd = new String[3];
 		if (osName.contains("Window")) {
 			cmd[0] = "cmd.exe";
 			cmd[1] = "/c";
 			// cmd /c strips the outer pair of quotes, so the paths keep their own.
-			cmd[2] = "\"\"" + jag + "\"" + option + " -input \"" + deck + "\"\"";
+			cmd[2] = "\"\"" + dakotaExecutable + "\"" + option + " -input \"" + deck + "\"\"";
 		} else {
 			cmd[0] = "/bin/bash";
 			cmd[1] = "-c";
@@ -144,14 +144,14 @@ public class ExecuteFormPage extends FormPage {
 				// a bare name (no folder) is found on the PATH as it is
 				if (new File(dakotaBinaryPath).getParentFile() != null) {
 					String dakDirPath = quoteForShell(new File(dakotaBinaryPath).getParentFile().getAbsolutePath());
-					String tempPath = quoteForShell(new File(new File(dakotaBinaryPath).getParentFile().getParentFile(), "test").getAbsolutePath());
+					String testDirPath = quoteForShell(new File(new File(dakotaBinaryPath).getParentFile().getParentFile(), "test").getAbsolutePath());
 					if (osName.contains("Mac"))
-						autopath = "export PATH=$PATH:" + dakDirPath + ":" + tempPath + ";export DYLD_LIBRARY_PATH=" + dakDirPath + ":$DYLD_LIBRARY_PATH;";
+						autopath = "export PATH=$PATH:" + dakDirPath + ":" + testDirPath + ";export DYLD_LIBRARY_PATH=" + dakDirPath + ":$DYLD_LIBRARY_PATH;";
 					else
-						autopath = "export PATH=$PATH:" + dakDirPath + ":" + tempPath + ";export LD_LIBRARY_PATH=" + dakDirPath + ":$LD_LIBRARY_PATH;";
+						autopath = "export PATH=$PATH:" + dakDirPath + ":" + testDirPath + ";export LD_LIBRARY_PATH=" + dakDirPath + ":$LD_LIBRARY_PATH;";
 				}
 			}
-			cmd[2] = autopath + quoteForShell(jag) + option + " -input " + quoteForShell(deck);
+			cmd[2] = autopath + quoteForShell(dakotaExecutable) + option + " -input " + quoteForShell(deck);
 		}
 		return cmd;
 	}

@@ -78,8 +78,7 @@ public class InputDeckInstance implements PropertyChangeListener
     {
         for (final ModelElement e : instances)
         {
-            final ModelGrouping group = e.getParentGroupingReference();
-            disableAll(group);
+            disableAll(e.getParentGroupingReference());
         }
     }
  
@@ -295,12 +294,12 @@ public class InputDeckInstance implements PropertyChangeListener
 
             }
 
-            Stack<ModelElement> stack2 = (Stack<ModelElement>) stack.clone();
+            Stack<ModelElement> restoreIteratorStack = (Stack<ModelElement>) stack.clone();
             boolean success = processUpdateKey(key, val, null, null, stack,
                     true, 0, 0, null);
             if (!success)
             {
-                stack = stack2;
+                stack = restoreIteratorStack;
             }
             indentedString.append(getIndent(stack.size() - 1, indentation))
                     .append(line).append(importer.getEOL());
@@ -355,13 +354,13 @@ public class InputDeckInstance implements PropertyChangeListener
 
             // On a miss the stack is put back as it was, so an unknown keyword is printed at the
             // depth of the previous one.
-            Stack<ModelElement> stack2 = (Stack<ModelElement>) stack.clone();
+            Stack<ModelElement> restoreIteratorStack = (Stack<ModelElement>) stack.clone();
             boolean success = processUpdateKey(keyword.getKeyword().getValue(), keyword.getPostValueString(),
                     null, null, stack,
                     true, 0, 0, null);
             if (!success)
             {
-                stack = stack2;
+                stack = restoreIteratorStack;
             }
 
             if (keyword.getKeyword() == null)
@@ -399,8 +398,7 @@ public class InputDeckInstance implements PropertyChangeListener
 
         for (ModelElement element : instances)
         {
-            ErrorList errors = element.getAllErrorsRecursive();
-            ret.addAll(errors);
+            ret.addAll(element.getAllErrorsRecursive());
 
             String s = "";
             int max = Integer.MAX_VALUE;
@@ -483,8 +481,7 @@ public class InputDeckInstance implements PropertyChangeListener
             }
         }
 
-        String output = sb.toString();
-        if (output.length() == 0)
+        if (sb.toString().length() == 0)
         {
             return null;
         }
@@ -753,8 +750,7 @@ public class InputDeckInstance implements PropertyChangeListener
         {
             if (m.getIDName() == null)
             {
-                String temp = s.toString().toLowerCase() + "_" + highestInt;
-                m.setIDName(temp);
+                m.setIDName(s.toString().toLowerCase() + "_" + highestInt);
             }
             else
             {
@@ -979,8 +975,7 @@ public class InputDeckInstance implements PropertyChangeListener
                 for (int commentIndex = 0; commentIndex < commentList
                         .size(); commentIndex++)
                 {
-                    String commentString = commentList.get(commentIndex);
-                    sb.append(commentString).append('\n');
+                    sb.append(commentList.get(commentIndex)).append('\n');
                 }
 
                 e.setBeforeComment(sb.toString());

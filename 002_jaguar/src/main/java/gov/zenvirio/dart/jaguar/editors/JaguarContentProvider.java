@@ -143,8 +143,7 @@ public class JaguarContentProvider implements ITreeContentProvider {
 			}
 			ModelGrouping sortThis = NIDRinstance.getInstances();
 			if(outlineView) {
-				final OutlineModelElementComparator comparator = new OutlineModelElementComparator();
-				Collections.sort((ModelGrouping) sortThis, comparator);	
+				Collections.sort(sortThis, new OutlineModelElementComparator());	
 
 			}
 			return sortThis.toArray();
@@ -159,8 +158,7 @@ public class JaguarContentProvider implements ITreeContentProvider {
 		if (parentObj instanceof ModelMain.SECTION) {
 			// Without the model link a section has no instances below it.
 			if (NIDRinstance == null) return new Object[] {};
-			ModelGrouping sortThis = NIDRinstance.getInstancesOf((ModelMain.SECTION) parentObj);
-			return sortThis.toArray();
+			return NIDRinstance.getInstancesOf((ModelMain.SECTION) parentObj).toArray();
 		}
 
 		if (parentObj instanceof ModelElement) {
@@ -207,8 +205,7 @@ public class JaguarContentProvider implements ITreeContentProvider {
 			}
 
 			if (outlineView) {
-				final OutlineModelElementComparator comparator = new OutlineModelElementComparator();
-				Collections.sort((ModelGrouping) array, comparator);	
+				Collections.sort(array, new OutlineModelElementComparator());	
 			}
 
 			return array.toArray();

@@ -23,7 +23,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -111,8 +110,7 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 		boolean createNIDR_and_spec = false;
 		String dakotaPathStrPreferences = JaguarPlugin.getDefault().getPreferenceStore()
 				.getString("dakota_path");
-		Plugin plugin = JaguarPlugin.getDefault();
-		Preferences prefs = plugin.getPluginPreferences();
+		Preferences prefs = JaguarPlugin.getDefault().getPluginPreferences();
 		String prefDatestamp = prefs.getString("jaguar.dakota.datestamp");
 		File dakotapath = new File(dakotaPathStrPreferences);
 		// File.lastModified gives 0 for a missing file, so an empty or wrong path is stored and
@@ -217,9 +215,8 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 							throw new Exception("nidrgen not found");
 					} catch (Exception e) {
 						/* fall back to the nidrgen bundled with the plugin */
-						URL bundleRootURL = FileLocator.toFileURL(Platform.getBundle("gov.zenvirio.dart.jaguar")
-								.getEntry("/files/dakreorder/" + exec));
-						nidrgenProgram = new File(bundleRootURL.getPath());
+						nidrgenProgram = new File(FileLocator.toFileURL(Platform.getBundle("gov.zenvirio.dart.jaguar")
+								.getEntry("/files/dakreorder/" + exec)).getPath());
 					}
 					if (!nidrgenProgram.exists())
 						JaguarPlugin.logError("Nidrgen not found: " + nidrgenProgram.getAbsolutePath(), null);
@@ -297,11 +294,10 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 							};
 						});
 					} else {
-						final int alt = outputCode;
 						Display.getDefault().syncExec(new Runnable() {
 							public void run() {
 								ConsoleDisplayMgr.getDefault()
-										.println("\n---- Problem generating guikeywds.h.  Errorcode = " + (alt)
+										.println("\n---- Problem generating guikeywds.h.  Errorcode = " + outputCode
 												+ "----\n", 2);
 							};
 						});
@@ -338,11 +334,10 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 							};
 						});
 					} else {
-						final int alt2 = outputCode2;
 						Display.getDefault().syncExec(new Runnable() {
 							public void run() {
 								ConsoleDisplayMgr.getDefault()
-										.println("\n---- Problem generating specsum.  Errorcode = " + (alt2)
+										.println("\n---- Problem generating specsum.  Errorcode = " + outputCode2
 												+ "----\n", 2);
 							};
 						});
@@ -648,18 +643,18 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 				updateModelFromText = false;
 			}
 			if (PAGENAMES.values()[newPageIndex] == PAGENAMES.PROBLEM) {
-				((JaguarFormPage) this.problemPage).updateButtons();
+				this.problemPage.updateButtons();
 			    // Set by ignoreNextPageChange when displayModelElement chooses the selection
 			    // itself, so the saved tree selection is not restored over it.
 			    if (!ignorePageChange) {
-			    	((JaguarFormPage) this.problemPage).restoreTreeSelection();
-			    	((JaguarFormPage) this.problemPage).updateMetadata();
+			    	this.problemPage.restoreTreeSelection();
+			    	this.problemPage.updateMetadata();
 			    }
 			} else {
-				((JaguarFormPage) this.flowPage).updateButtons();
+				this.flowPage.updateButtons();
 			    if (!ignorePageChange) {
-			    	((JaguarFormPage) this.flowPage).restoreTreeSelection();
-			    	((JaguarFormPage) this.flowPage).updateMetadata();
+			    	this.flowPage.restoreTreeSelection();
+			    	this.flowPage.updateMetadata();
 			    }
 			}
 		    break;
@@ -775,15 +770,15 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 		Importer i = new Importer(input, true);
 		inputDeckInstance.updateModel2(i);
 		
-		ArrayList<String> temp = inputDeckInstance.getUndefinedKeywords(i);
+		ArrayList<String> undefinedKeywords = inputDeckInstance.getUndefinedKeywords(i);
 		// Invalid keywords block the switch unless the user confirms with OK. Cancel returns false
 		// so the caller goes back to the source page.
-		if (!temp.isEmpty()) {
+		if (!undefinedKeywords.isEmpty()) {
 			ListDialog2 ld = new ListDialog2(getSite().getShell());
 			ld.setAddCancelButton(true);
 			ld.setContentProvider(new ArrayContentProvider());
 			ld.setLabelProvider(new LabelProvider());
-			ld.setInput(temp.toArray());
+			ld.setInput(undefinedKeywords.toArray());
 			ld.setHelpAvailable(false);
 			ld.setTitle("Invalid keywords");
 			ld.setMessage("Warning! Can not proceed unless these invalid keyword(s) are deleted:");
@@ -792,17 +787,14 @@ public class JaguarEditor extends FormEditor implements IResourceChangeListener,
 			}
 		}
 		
-		String setBackDoc = i.getDakReorderString();
-		editor.setDocumentText(setBackDoc, false);
+		editor.setDocumentText(i.getDakReorderString(), false);
 		return true;
 	}
 
 	private void updateTextEditorFromModel() {
-		String sb = inputDeckInstance.getTextFromModel();
 		// set the editor text and do a dakreorder on the text
-		Importer i = new Importer(sb);
-		String dakreorder = i.getDakReorderString();
-		editor.setDocumentText(dakreorder, true);
+		Importer i = new Importer(inputDeckInstance.getTextFromModel());
+		editor.setDocumentText(i.getDakReorderString(), true);
 	}
 	
 	private class ListDialog2 extends ListDialog {

@@ -5,7 +5,6 @@ import gov.zenvirio.dart.jaguar.core.model.ModelMain;
 
 import org.eclipse.ui.forms.IManagedForm;
 import org.eclipse.ui.forms.editor.FormPage;
-import org.eclipse.ui.forms.widgets.Form;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
 
@@ -73,8 +72,7 @@ public class JaguarFormPage extends FormPage   {
 		scrollForm.setText(titleID);
 		//TODO include what sections are included in page
 
-		final Form form = scrollForm.getForm();
-		toolkit.decorateFormHeading(form);
+		toolkit.decorateFormHeading(scrollForm.getForm());
 
 		masterDetailsPage.createContent(managedForm);
 

@@ -26,19 +26,19 @@ import org.eclipse.ui.dialogs.FilteredTree;
 public class JaguarLabelProvider extends StyledCellLabelProvider implements IFontProvider {
 	private InputDeckInstance instance=null;
 	private FilteredTree filterTree = null;
-	private MasterDetailsPageBlock.ShowChildrenPatternFilter patternFilter2 = null;
+	private MasterDetailsPageBlock.ShowChildrenPatternFilter patternFilter = null;
 	private boolean noSection = false;
 	// Error-decorated images by the image they decorate: made once, disposed with this provider.
 	private final Map<Image, Image> decorated = new HashMap<Image, Image>();
 	
 	public JaguarLabelProvider() {}
 	
-	public JaguarLabelProvider(InputDeckInstance nIDRinstance, FilteredTree filterTree,
-			MasterDetailsPageBlock.ShowChildrenPatternFilter patternFilter2) {
-		instance = nIDRinstance;
+	public JaguarLabelProvider(InputDeckInstance inputDeckInstance, FilteredTree filterTree,
+			MasterDetailsPageBlock.ShowChildrenPatternFilter patternFilter) {
+		instance = inputDeckInstance;
 		this.filterTree = filterTree;
 
-		this.patternFilter2 = patternFilter2;
+		this.patternFilter = patternFilter;
 		
 	}
 	
@@ -46,8 +46,8 @@ public class JaguarLabelProvider extends StyledCellLabelProvider implements IFon
     public Font getFont(Object element) {
 		// Instances built with the no-argument constructor have no filter tree, so they never use
 		// bold.
-		if (filterTree!=null && patternFilter2 != null)
-			return FilteredTree.getBoldFont(element, filterTree, patternFilter2);
+		if (filterTree!=null && patternFilter != null)
+			return FilteredTree.getBoldFont(element, filterTree, patternFilter);
 		else return null;
 	}
 
@@ -85,14 +85,14 @@ public class JaguarLabelProvider extends StyledCellLabelProvider implements IFon
 
 			//decorate the section when its instance count violates the grammar's multiplicity
 			if (instance != null) {
-				ModelMain.SECTION obj2 = (ModelMain.SECTION) obj;
-				int count = instance.getInstancesOf(obj2).size();
+				ModelMain.SECTION section = (ModelMain.SECTION) obj;
+				int count = instance.getInstancesOf(section).size();
 			
 			
 				// Multiplicity comes from the grammar's top-level section of the same name. For
 				// example, a section limited to at most once that has 2 instances gets the
 				// decorator, and so does an at-least-once section that has 0.
-				ModelElement modelEle = JaguarEditor.getGrammarModelNIDR().getTopLevelSection(obj2.toString(), false);
+				ModelElement modelEle = JaguarEditor.getGrammarModelNIDR().getTopLevelSection(section.toString(), false);
 			
 				int max = Integer.MAX_VALUE;
 				int min = 0;
@@ -129,13 +129,12 @@ public class JaguarLabelProvider extends StyledCellLabelProvider implements IFon
 			// A top-level element is labelled with the value of its first enabled child named
 			// "id_" plus its own name, compared case-insensitively. For example, "model" shows the
 			// value of "id_model". Without such a child, the display name is used.
-			for (ModelGrouping m2 : m.getPointer()) {
-					for (ModelElement m3: m2) {
+			for (ModelGrouping grouping : m.getPointer()) {
+					for (ModelElement child: grouping) {
 						//display the instance value if there is one
-						if (m3.getName().equalsIgnoreCase("id_"+m.getName())
-								&& m3.isInstance_enabled()) {
-							String ret = m3.getInstance_value(true);
-							return ret;
+						if (child.getName().equalsIgnoreCase("id_"+m.getName())
+								&& child.isInstance_enabled()) {
+							return child.getInstance_value(true);
 						}
 
 					}

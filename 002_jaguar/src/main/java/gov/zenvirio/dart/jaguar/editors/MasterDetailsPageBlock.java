@@ -220,10 +220,10 @@ public class MasterDetailsPageBlock extends MasterDetailsBlock {
 			section.marginWidth = 10;
 			section.marginHeight = 5;
 
-			Composite holder = new Composite(section, 0);
+			Composite holder = new Composite(section, SWT.NONE);
 			holder.setLayout(new RowLayout());
 
-			ImageHyperlink collapseAllLink = new ImageHyperlink(holder, 0);
+			ImageHyperlink collapseAllLink = new ImageHyperlink(holder, SWT.NONE);
 			toolkit.adapt(collapseAllLink, true, true);
 			collapseAllLink.setToolTipText("Collapse all");
 			collapseAllLink.setImage(
@@ -241,7 +241,7 @@ public class MasterDetailsPageBlock extends MasterDetailsBlock {
 			collapseAllLink.setBackground(section
 					.getTitleBarGradientBackground());
 
-			ImageHyperlink expandAllLink = new ImageHyperlink(holder, 0);
+			ImageHyperlink expandAllLink = new ImageHyperlink(holder, SWT.NONE);
 			toolkit.adapt(expandAllLink, true, true);
 			expandAllLink.setToolTipText("Expand all");
 			expandAllLink.setImage(
@@ -258,7 +258,7 @@ public class MasterDetailsPageBlock extends MasterDetailsBlock {
 
 			section.setTextClient(holder);
 
-			Composite client = toolkit.createComposite(section, 64);
+			Composite client = toolkit.createComposite(section, SWT.WRAP);
 			GridLayout layout = new GridLayout();
 			layout.numColumns = 2;
 			layout.marginWidth = 2;
@@ -771,8 +771,7 @@ public class MasterDetailsPageBlock extends MasterDetailsBlock {
 			}
 		});
 		// The master tree gets 20 parts of the width and the details part 80.
-		final int[] weights = new int[] { 20, 80 };
-		sashForm.setWeights(weights);
+		sashForm.setWeights(new int[] { 20, 80 });
 	}
 
 	public void restoreTreeSelection() {

@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -31,7 +32,6 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 import org.eclipse.ui.dialogs.ContainerGenerator;
@@ -159,7 +159,7 @@ public class ResourceUtils {
           } catch (CoreException e) {
             // If the file already existed locally, just refresh to get
             // contents
-            if (e.getStatus().getCode() == 374) {
+            if (e.getStatus().getCode() == IResourceStatus.PATH_OCCUPIED) {
               newFileHandle.refreshLocal(IResource.DEPTH_ZERO, null);
             } else {
               throw e;
@@ -182,8 +182,7 @@ public class ResourceUtils {
     try {
       // Forked and cancelable: the operation runs off the calling thread, and the user can cancel
       // it.
-      IRunnableContext runner = new WorkspaceOperationRunner();
-      runner.run(true,true,op);
+      new WorkspaceOperationRunner().run(true,true,op);
       return newFileHandle;
     } catch (InterruptedException e) {
       // Cancelled or interrupted: no dialog is shown, and the caller gets null.
@@ -236,7 +235,7 @@ public class ResourceUtils {
   public static boolean isArtifactFolder(IResource folder) {
     if(folder == null)
       return false;
-    IWorkbenchAdapter adapter = (IWorkbenchAdapter) folder.getAdapter(IWorkbenchAdapter.class);
+    IWorkbenchAdapter adapter = folder.getAdapter(IWorkbenchAdapter.class);
     boolean isArtifact = false;
     if(adapter == null)
       return false;
@@ -268,7 +267,7 @@ public class ResourceUtils {
         for(IProject project : projects) {
           monitor.subTask(project.getName());
 
-          IProgressMonitor subMon = new SubProgressMonitor(monitor, 100, 4);
+          IProgressMonitor subMon = new SubProgressMonitor(monitor, 100, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
 
           try {
             if (builderID != null) {
@@ -397,8 +396,7 @@ public class ResourceUtils {
         new Path(absFilePath));
 
     if (theFile == null) {
-      IProject project = file.getProject();
-      theFile = project.getFile(path);
+      theFile = file.getProject().getFile(path);
     }
 
     if(!path.toFile().exists() && !theFile.exists()) {
@@ -451,7 +449,7 @@ public class ResourceUtils {
     }
 
     while (!folders.isEmpty()) {
-      IFolder newFolder = (IFolder) folders.pop();
+      IFolder newFolder = folders.pop();
       if (!newFolder.exists()) {
         newFolder.create(false, true, new NullProgressMonitor());
       }

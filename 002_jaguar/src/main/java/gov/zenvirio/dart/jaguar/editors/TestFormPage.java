@@ -56,17 +56,16 @@ public class TestFormPage extends FormPage {
     }
     ModelElement e = el.get(0);
     ModelContainer c = e.getPointer();
-    ArrayList<ModelElement> e4 = c.getAllChildren();
-    e = e4.get(6);
+    e = c.getAllChildren().get(6);
 
     // The layout is set only after the checks above, so an early return leaves the body's default
     // layout.
     form.getBody().setLayout(layout);
 
-    ToolkitWrapper toolkit2 = new ToolkitWrapper(toolkit);
+    ToolkitWrapper toolkitWrapper = new ToolkitWrapper(toolkit);
 
     for (int i = 0; i<500; i++) {
-      new FormLeafText(toolkit2,form.getBody(),null,e,null,false,0,1,managedForm,null);
+      new FormLeafText(toolkitWrapper,form.getBody(),null,e,null,false,0,1,managedForm,null);
     }
     form.updateToolBar();
     
@@ -79,12 +78,11 @@ public class TestFormPage extends FormPage {
   public void setDescription(final String txt) {
     Display.getDefault().asyncExec(new Runnable() {
       public void run() {
-        String txt2 = txt;
         if (TestFormPage.this.description == null) {
           JaguarEditor.debug("who called this?");
           return;
         }
-        TestFormPage.this.description.setText(txt2);
+        TestFormPage.this.description.setText(txt);
       }
     });
   }
