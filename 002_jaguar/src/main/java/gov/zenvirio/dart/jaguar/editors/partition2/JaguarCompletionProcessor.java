@@ -248,8 +248,7 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 				// Splits on space or '=' after trimming, so "  abc_1=5" and "abc_1 = 5" both yield
 				// "abc_1", while "[ gravity ]" yields "[". Null is returned for blank lines,
 				// comment lines and bad locations.
-				String[] lineContent2= lineContentAll.split("[ =]");
-				keyword= lineContent2[0].trim();
+				keyword= lineContentAll.split("[ =]")[0].trim();
 			}
 		} catch (BadLocationException e) {
 			e.printStackTrace();
@@ -629,8 +628,7 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 		}
 		
 		
-		CompareProposals comparator= new CompareProposals();
-		Collections.sort(proposalList, comparator);
+		Collections.sort(proposalList, new CompareProposals());
 		
 		ICompletionProposal[] proposals= new ICompletionProposal[proposalList.size()];
 		proposalList.toArray(proposals);			
@@ -729,8 +727,7 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 		
 		
 		// The cursor position passed is the text length adjusted by shiftOffset.
-		JaguarCompletionProposal prop= new JaguarCompletionProposal(text, startOffset, replacementLength, text.length()+shiftOffset, i, displayName, null, element.getAdvanedToolTip(), extraText, element);
-		proposalList.add(prop);
+		proposalList.add(new JaguarCompletionProposal(text, startOffset, replacementLength, text.length()+shiftOffset, i, displayName, null, element.getAdvanedToolTip(), extraText, element));
 	}
 	
 	/**
@@ -756,23 +753,23 @@ public class JaguarCompletionProcessor implements IContentAssistProcessor {
 						ret.append("   ");
 					}
 					
-					ModelElement temp= hold.pop();
-					ret.append(temp.getName());
-					if(temp.getPrettyName() != null){
+					ModelElement pathElement= hold.pop();
+					ret.append(pathElement.getName());
+					if(pathElement.getPrettyName() != null){
 						// The pretty name is appended only when it differs from the name with
 						// underscores read as spaces, ignoring case. "TREE_VOLUME" with "Tree
 						// Volume" adds nothing.
-						if(!temp.getName().replace('_', ' ').toLowerCase().equals(
-							temp.getPrettyName().toLowerCase()
+						if(!pathElement.getName().replace('_', ' ').toLowerCase().equals(
+							pathElement.getPrettyName().toLowerCase()
 						)){
-							ret.append(" (").append(temp.getPrettyName()).append(")");
+							ret.append(" (").append(pathElement.getPrettyName()).append(")");
 						}
 					}
 					
 					// Non-optional elements are flagged with " * ".
-					if(!temp.isOptional()) ret.append(" * ");
-					if(temp.getType() != null){
-						ret.append(": ").append(temp.getType());
+					if(!pathElement.isOptional()) ret.append(" * ");
+					if(pathElement.getType() != null){
+						ret.append(": ").append(pathElement.getType());
 					}else{
 						ret.append(": ").append("no value");
 					}

@@ -1,5 +1,6 @@
 package gov.zenvirio.dart.jaguar.editors.partition2;
 
+import gov.zenvirio.dart.jaguar.JaguarPlugin;
 import gov.zenvirio.dart.jaguar.core.ErrorList;
 import gov.zenvirio.dart.jaguar.core.ErrorMessage;
 import gov.zenvirio.dart.jaguar.core.model.ModelElement;
@@ -41,7 +42,6 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.contentassist.IContentAssistant;
 import org.eclipse.jface.text.formatter.ContentFormatter;
 import org.eclipse.jface.text.formatter.IContentFormatter;
-import org.eclipse.jface.text.formatter.IFormattingStrategy;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetectorExtension2;
 import org.eclipse.jface.text.hyperlink.URLHyperlinkDetector;
@@ -132,7 +132,7 @@ public class JaguarSourceViewerConfiguration extends TextSourceViewerConfigurati
 	 public String getConfiguredDocumentPartitioning(ISourceViewer sourceViewer) {
 		 // The content assistant below reuses this name, so it reads the same partitions as the
 		 // rest of the viewer.
-		 return "Jaguar_Partitioning";
+		 return JaguarPlugin.JAGUAR_PARTITIONING;
 	 }
 	
 	/*
@@ -195,8 +195,7 @@ public class JaguarSourceViewerConfiguration extends TextSourceViewerConfigurati
 				public void selectionChanged(ICompletionProposal proposal, boolean smartToggle) {
 					
 					if (proposal instanceof JaguarCompletionProposal) {
-						JaguarCompletionProposal j = (JaguarCompletionProposal)proposal;
-						ModelElement referenceElement = j.getElement();
+						ModelElement referenceElement = ((JaguarCompletionProposal)proposal).getElement();
 						
 						IFile file = jaguarEditor.getEditorInput() instanceof IFileEditorInput?((IFileEditorInput)jaguarEditor.getEditorInput()).getFile() : null;
 						if (file == null) {
@@ -279,9 +278,7 @@ public class JaguarSourceViewerConfiguration extends TextSourceViewerConfigurati
 		// Only the default content type gets a formatting strategy; other partitions are not
 		// formatted.
 		ContentFormatter formatter = new ContentFormatter();
-		IFormattingStrategy formattingStrategy = new JaguarFormattingStrategy(jaguarEditor);
-		
-		formatter.setFormattingStrategy(formattingStrategy, IDocument.DEFAULT_CONTENT_TYPE);
+		formatter.setFormattingStrategy(new JaguarFormattingStrategy(jaguarEditor), IDocument.DEFAULT_CONTENT_TYPE);
 		return formatter;
 	}
 
@@ -349,11 +346,9 @@ public class JaguarSourceViewerConfiguration extends TextSourceViewerConfigurati
 	            String token = tokenizer.nextToken();
 				// Section names are checked first, so a token in both sets is shown bold.
 				if (JaguarEditor.getGrammarModelNIDR().getSectionNameToken().contains(token)) {
-				    final StyleRange range = new StyleRange(counter, token.length(), null, null, SWT.BOLD); 
-				    presentation.addStyleRange(range);
+				    presentation.addStyleRange(new StyleRange(counter, token.length(), null, null, SWT.BOLD));
 				} else if (JaguarEditor.getGrammarModelNIDR().getElementNameToken().contains(token))   {
-				    final StyleRange range = new StyleRange(counter, token.length(), null, null, SWT.ITALIC);       
-				    presentation.addStyleRange(range);
+				    presentation.addStyleRange(new StyleRange(counter, token.length(), null, null, SWT.ITALIC));
 				}
 	            
 	            counter += token.length();
@@ -426,8 +421,7 @@ public class JaguarSourceViewerConfiguration extends TextSourceViewerConfigurati
 	        strategy.setEditor(jaguarEditor);
 	        // False makes the reconciler non-incremental, so the strategy receives the whole
 	        // document.
-	        MonoReconciler reconciler = new MonoReconciler(strategy, false);
-	        return reconciler;
+	        return new MonoReconciler(strategy, false);
 	    }
 	    return null;
 	}

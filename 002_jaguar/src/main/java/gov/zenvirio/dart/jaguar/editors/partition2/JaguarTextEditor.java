@@ -254,7 +254,7 @@ public class JaguarTextEditor extends TextEditor {
 				: null;
 		try {
 			if (file != null)
-				file.deleteMarkers("org.eclipse.core.resources.problemmarker", true, IResource.DEPTH_INFINITE);
+				file.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
@@ -455,8 +455,7 @@ public class JaguarTextEditor extends TextEditor {
 	}
 
 	public IDocumentPartitioner getPartitioner() {
-		ITextViewer textViewer= getTextViewer();
-		IDocument document= textViewer.getDocument();
+		IDocument document= getTextViewer().getDocument();
 		// This assumes the document implements IDocumentExtension3 and the configuration is a
 		// JaguarSourceViewerConfiguration. Otherwise the casts throw ClassCastException.
 		return ((IDocumentExtension3)document).getDocumentPartitioner(((JaguarSourceViewerConfiguration)getSourceViewerConfiguration()).getConfiguredDocumentPartitioning(getSourceViewer()));
@@ -478,8 +477,7 @@ public class JaguarTextEditor extends TextEditor {
 
 	protected void initializeEditor() {
 		super.initializeEditor();
-		JaguarSourceViewerConfiguration jsvConfig = new JaguarSourceViewerConfiguration(this, getPreferenceStore());
-		setSourceViewerConfiguration(jsvConfig);
+		setSourceViewerConfiguration(new JaguarSourceViewerConfiguration(this, getPreferenceStore()));
 	}
 
 	protected boolean isLineNumberRulerVisible() {
@@ -540,11 +538,11 @@ public class JaguarTextEditor extends TextEditor {
 			IFile file = JaguarTextEditor.createNewFile(localFile.getAbsolutePath());
 			try {
 
-				String inputStream = provider.getDocument(input).get();
+				String text = provider.getDocument(input).get();
 
 				// Create file
 				try (BufferedWriter out = new BufferedWriter(new FileWriter(localFile))) {
-					out.write(inputStream);
+					out.write(text);
 				}
 			} catch (IOException e) {
 				String title = TextEditorMessages.AbstractDecoratedTextEditor_error_saveAs_title;
@@ -777,14 +775,14 @@ public class JaguarTextEditor extends TextEditor {
 				}
 				Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 
-				attributes.put("message", errMsg.getErrorString());
+				attributes.put(IMarker.MESSAGE, errMsg.getErrorString());
 				try {
 
 					// The line number is taken from the raw counter rather than the computed
 					// offset. The +1 makes it 1-based, as the marker location expects. A -1
 					// counter throws BadLocationException, so the location attribute is left out.
 					attributes.put(
-							"location", getDocumentProvider().getDocument(this.getEditorInput()).getLineOfOffset(errMsg.getCurrOffsetCounter()) + 1);
+							IMarker.LOCATION, getDocumentProvider().getDocument(this.getEditorInput()).getLineOfOffset(errMsg.getCurrOffsetCounter()) + 1);
 				} catch (BadLocationException e) {
 					System.err.println("line does not match "
 							+ e.getLocalizedMessage());
@@ -792,12 +790,12 @@ public class JaguarTextEditor extends TextEditor {
 
 				// The end is exclusive. An offset of 10 with a length of 5 gives charStart 10 and
 				// charEnd 15.
-				attributes.put("charStart", offset + 0);
-				attributes.put("charEnd", (length + offset));
+				attributes.put(IMarker.CHAR_START, offset);
+				attributes.put(IMarker.CHAR_END, (length + offset));
 
 				// Only UNDEFINE errors are shown as errors; every other type is shown as a
 				// warning.
-				attributes.put("severity", errMsg.getType()
+				attributes.put(IMarker.SEVERITY, errMsg.getType()
 						.equals(ErrorMessage.ERROR_TYPE.UNDEFINE) ?
 								IMarker.SEVERITY_ERROR
 								: IMarker.SEVERITY_WARNING
@@ -808,11 +806,11 @@ public class JaguarTextEditor extends TextEditor {
 			}
 			// All problem markers are removed only after every new attribute map is built. The
 			// file then shows exactly the errors of the latest parse.
-			inputFile.deleteMarkers("org.eclipse.core.resources.problemmarker", true, IResource.DEPTH_INFINITE);
+			inputFile.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
 			for (Map<String, Object> attributes : array) {
 
 				MarkerUtilities.createMarker(ResourceUtil.getResource(this.getEditorInput()), attributes,
-						"org.eclipse.core.resources.problemmarker");
+						IMarker.PROBLEM);
 
 			}
 		} catch (CoreException e1) {
@@ -915,13 +913,13 @@ public class JaguarTextEditor extends TextEditor {
 								}
 								else {
 									Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
-									attributes.put("charStart", modelElement.getOffset());
-									attributes.put("charEnd", modelElement.getOffset()+modelElement.getKeywordLength());
+									attributes.put(IMarker.CHAR_START, modelElement.getOffset());
+									attributes.put(IMarker.CHAR_END, modelElement.getOffset()+modelElement.getKeywordLength());
 									if (markers.length > 0) {
-										if ( markers[0].getAttribute("charStart") != null &&
-												markers[0].getAttribute("charEnd") != null &&
-												!markers[0].getAttribute("charEnd").equals(attributes.get("charEnd")) &&
-												!markers[0].getAttribute("charStart").equals(attributes.get("charStart"))) {
+										if ( markers[0].getAttribute(IMarker.CHAR_START) != null &&
+												markers[0].getAttribute(IMarker.CHAR_END) != null &&
+												!markers[0].getAttribute(IMarker.CHAR_END).equals(attributes.get(IMarker.CHAR_END)) &&
+												!markers[0].getAttribute(IMarker.CHAR_START).equals(attributes.get(IMarker.CHAR_START))) {
 											markerFile.deleteMarkers(jaguarHighlightActiveMarker,true,IResource.DEPTH_ZERO);
 
 											

@@ -4,6 +4,7 @@ import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.internal.WorkbenchWindow;
 
 /**
@@ -23,8 +24,8 @@ public class PerspectiveFactory implements IPerspectiveFactory {
 		   // Place outline to right of
 		   // editor area.
 		   layout.addView(IPageLayout.ID_OUTLINE, IPageLayout.RIGHT, 0.8f, editorArea);
-		   IFolderLayout fol = layout.createFolder("folder_id", IPageLayout.BOTTOM, (float)0.7, editorArea);
-		      fol.addView("org.eclipse.ui.console.ConsoleView");
+		   IFolderLayout fol = layout.createFolder("folder_id", IPageLayout.BOTTOM, 0.7f, editorArea);
+		      fol.addView(IConsoleConstants.ID_CONSOLE_VIEW);
 		   
 		      // The active window, when there is one, must be the internal WorkbenchWindow class, or
 		      // this cast fails.

@@ -6,8 +6,6 @@ import gov.zenvirio.dart.jaguar.core.model.ModelMain;
 import gov.zenvirio.dart.jaguar.editors.InputDeckInstance;
 import gov.zenvirio.dart.jaguar.editors.partition2.JaguarTextEditor;
 
-import java.util.List;
-
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 
@@ -53,17 +51,15 @@ public class MyHyperLink implements IHyperlink {
 		} catch (Exception e) {
 			return;
 		}
-		List<ModelElement> items = model.getInstancesOf(type);
-
-		for (ModelElement m : items) {
+		for (ModelElement m : model.getInstancesOf(type)) {
 			if (!m.isTopLevel())
 				continue;
-			for (ModelGrouping m2 : m.getPointer()) {
-				for (ModelElement m3 : m2) {
+			for (ModelGrouping grouping : m.getPointer()) {
+				for (ModelElement child : grouping) {
 					// The first enabled "id_<section>" keyword (matched case-insensitively) whose
 					// value equals this pointer's value wins.
-					if (m3.getName().equalsIgnoreCase("id_"+ type.toString()) && m3.isInstance_enabled() && m3.getInstance_value(true).equals(element.getInstance_value(true))) {
-						jaguarEditor.selectAndReveal(m3.getOffset(), m3.getKeywordLength());
+					if (child.getName().equalsIgnoreCase("id_"+ type.toString()) && child.isInstance_enabled() && child.getInstance_value(true).equals(element.getInstance_value(true))) {
+						jaguarEditor.selectAndReveal(child.getOffset(), child.getKeywordLength());
 						return;
 					}
 				}

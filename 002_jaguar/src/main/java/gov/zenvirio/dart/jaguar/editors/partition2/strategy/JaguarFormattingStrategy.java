@@ -46,9 +46,8 @@ public class JaguarFormattingStrategy implements IFormattingStrategy {
 		InputDeckInstance internalModel = new InputDeckInstance(
 				JaguarEditor.getGrammarModelNIDR());
 		// indent with four spaces instead of tabs
-		String header = internalModel.generateIndentation2(i, "    ");
 		// The regenerated text replaces the whole formatted content.
-		return header;
+		return internalModel.generateIndentation2(i, "    ");
 	}
 
 	/*
