@@ -132,16 +132,14 @@ public class JaguarPlugin extends AbstractUIPlugin
 			// The registry key is the constant's name, the same key initializeImageRegistry stores
 			// it under. The registry returns null for a key that was never registered, such as
 			// when the bundle could not be found.
-			ImageRegistry imageRegistry = JaguarPlugin.getInstance().getImageRegistry();
-			return imageRegistry.get(this.toString());		
+			return JaguarPlugin.getInstance().getImageRegistry().get(this.toString());		
 		}
 			
 		/**
 		 * Get the image descriptor from the registry
 		 */
 		public ImageDescriptor getImageDescriptor(){			
-			ImageRegistry imageRegistry = JaguarPlugin.getInstance().getImageRegistry();		
-			return imageRegistry.getDescriptor(this.toString());
+			return JaguarPlugin.getInstance().getImageRegistry().getDescriptor(this.toString());
 		}
 	}
 	
@@ -203,7 +201,7 @@ public class JaguarPlugin extends AbstractUIPlugin
     // showErrorDialog displays the given error text in an error dialog.
     public static void showErrorDialog(String error) {
         // puts the error text into a status for use in the error dialog.
-        Status status = new Status(IStatus.ERROR, "gov.zenvirio.dart.jaguar", 0, error, null);
+        Status status = new Status(IStatus.ERROR, "gov.zenvirio.dart.jaguar", IStatus.OK, error, null);
         // Display.getCurrent() is null off the UI thread, so this must be called from the UI
         // thread.
         ErrorDialog.openError(Display.getCurrent().getActiveShell(), "Jaguar Error",

@@ -4,7 +4,6 @@ import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.DirectoryFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.FileFieldEditor;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
@@ -26,8 +25,7 @@ public class JaguarPreferencePage extends FieldEditorPreferencePage implements I
 		super(GRID);
 		// Uses the plug-in's store so the page shows and saves the same values that
 		// JaguarPreferenceInitializer gives defaults to.
-		IPreferenceStore store = JaguarPlugin.getDefault().getPreferenceStore();
-		setPreferenceStore(store);
+		setPreferenceStore(JaguarPlugin.getDefault().getPreferenceStore());
 		setTitle("Jaguar");
 	}
 

@@ -42,8 +42,7 @@ public class SaveAsTemplate implements IHandler
             IWorkbenchPart part = site.getPart();
             // Any other editor type is ignored without a message.
             if (part instanceof JaguarEditor) {
-                JaguarEditor jf = ((JaguarEditor) part);
-                jf.getTextEditor().performSaveAsTemplate();            
+                ((JaguarEditor) part).getTextEditor().performSaveAsTemplate();            
             }
         } catch (NullPointerException e) {
             JaguarPlugin.logError("Exception trying to find JaguarEditor", e);

@@ -25,9 +25,8 @@ public class NewInputDeckTemplateWizard implements IIntroAction
         WizardDialog dialog   = new WizardDialog(site.getShell(), wiz);
         // create() builds the dialog's controls before open() shows it modally.
         dialog.create();
-        int ret = dialog.open();
         // Only a finished wizard closes the Welcome page; cancelling leaves it showing.
-        if (ret == Dialog.OK)
+        if (dialog.open() == Dialog.OK)
         {
             // close the intro now
             IIntroManager im = PlatformUI.getWorkbench().getIntroManager();

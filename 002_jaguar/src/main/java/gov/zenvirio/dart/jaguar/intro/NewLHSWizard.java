@@ -25,9 +25,8 @@ public class NewLHSWizard implements IIntroAction
         WizardDialog dialog   = new WizardDialog(site.getShell(), wiz);
         // create() builds the controls before open() blocks until the dialog closes.
         dialog.create();
-        int ret = dialog.open();
         // Welcome page closes only after the wizard finishes with OK.
-        if (ret == Dialog.OK)
+        if (dialog.open() == Dialog.OK)
         {
             // close the intro now
             IIntroManager im = PlatformUI.getWorkbench().getIntroManager();

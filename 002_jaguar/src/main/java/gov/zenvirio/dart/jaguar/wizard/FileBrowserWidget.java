@@ -118,9 +118,8 @@ public class FileBrowserWidget {
 		// Under a TableWrapLayout parent, the row spans every parent column.
 		Layout lay = parent.getLayout();
 		if  (lay instanceof TableWrapLayout) {
-			TableWrapLayout twl = ((TableWrapLayout) lay);
 			td = new TableWrapData(TableWrapData.FILL_GRAB);
-			td.colspan = twl.numColumns;
+			td.colspan = ((TableWrapLayout) lay).numColumns;
 			comp.setLayoutData(td);
 		}
 

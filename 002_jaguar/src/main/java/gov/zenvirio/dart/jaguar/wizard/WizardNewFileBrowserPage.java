@@ -35,15 +35,15 @@ public class WizardNewFileBrowserPage extends WizardPage {
 	Text valueText;
 	String extension = null;
 	String desc;
-	public WizardNewFileBrowserPage(String string, String _desc, String _extension) {
-		super(string);
+	public WizardNewFileBrowserPage(String pageName, String _desc, String _extension) {
+		super(pageName);
 		// Stored with a leading dot, e.g. "dak" becomes ".dak", so trigger can append it directly.
 		if (_extension != null) {
 			if (!_extension.startsWith("."))
 				_extension = "." + _extension;
 			extension = _extension;
 		}
-		setTitle(string);
+		setTitle(pageName);
 		desc = _desc;
 		// Stays incomplete until createControl runs the first extensionCheck.
 		setPageComplete(false);
@@ -172,10 +172,8 @@ public class WizardNewFileBrowserPage extends WizardPage {
 			}
 			fileDialog.setFilterPath(path);
 		}     
-		String [] extensions = JaguarEditor.EXTENSION_FILTER_EXTENSIONS;
-		String [] extnames = JaguarEditor.EXTENSION_FILTER_NAME;
-		fileDialog.setFilterExtensions (extensions);
-		fileDialog.setFilterNames (extnames);
+		fileDialog.setFilterExtensions (JaguarEditor.EXTENSION_FILTER_EXTENSIONS);
+		fileDialog.setFilterNames (JaguarEditor.EXTENSION_FILTER_NAME);
 		fileDialog.setOverwrite(true);
 		String result = fileDialog.open();
 		if ( result != null) {

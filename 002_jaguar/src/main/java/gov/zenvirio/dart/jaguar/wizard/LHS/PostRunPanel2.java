@@ -113,9 +113,9 @@ public class PostRunPanel2 extends SmartWizardPage {
 
                     // An unset or empty preference falls back to plain "dakota", resolved through
                     // the search path.
-                    String jag = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
-                    if (jag == null || jag.length() <= 0) {
-                        jag = "dakota";
+                    String dakotaExecutable = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
+                    if (dakotaExecutable == null || dakotaExecutable.length() <= 0) {
+                        dakotaExecutable = "dakota";
                     }
 
                     final String[] cmd = new String[3];
@@ -126,13 +126,13 @@ public class PostRunPanel2 extends SmartWizardPage {
                     if (osName.contains("Window")) {
                         cmd[0] = "cmd.exe";
                         cmd[1] = "/c";
-                        cmd[2] = "\"\"" + jag + "\" -input \"" + ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile() + "\" -post_run \"" + ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile() + "\"::\"";
+                        cmd[2] = "\"\"" + dakotaExecutable + "\" -input \"" + ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile() + "\" -post_run \"" + ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile() + "\"::\"";
                         pb.command(cmd);
                     }
                     else {
                         // dakota is started with its arguments as a list, so no shell splits or
                         // expands a path; cmd[2] is only the line shown to the user.
-                        pb.command(jag, "-input", ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile(), "-post_run", ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile() + "::");
+                        pb.command(dakotaExecutable, "-input", ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile(), "-post_run", ((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile() + "::");
 
                         // Adds the binary's directory and the sibling "test" directory to PATH in
                         // dakota's environment. For example, /opt/dak/bin/dakota adds /opt/dak/bin
@@ -143,9 +143,9 @@ public class PostRunPanel2 extends SmartWizardPage {
                             if (new File(dakotaBinaryPath).getParentFile() != null) {
 
                                 String dakDirPath = new File(dakotaBinaryPath).getParentFile().getAbsolutePath();
-                                String tempPath = new File(new File(dakotaBinaryPath).getParentFile().getParentFile(), "test").getAbsolutePath();
+                                String testDirPath = new File(new File(dakotaBinaryPath).getParentFile().getParentFile(), "test").getAbsolutePath();
                                 Map<String, String> env = pb.environment();
-                                env.put("PATH", env.getOrDefault("PATH", "") + ":" + dakDirPath + ":" + tempPath);
+                                env.put("PATH", env.getOrDefault("PATH", "") + ":" + dakDirPath + ":" + testDirPath);
 
                                 if (osName.contains("Mac")) {
                                     env.put("DYLD_LIBRARY_PATH", dakDirPath + ":" + env.getOrDefault("DYLD_LIBRARY_PATH", ""));
@@ -156,7 +156,7 @@ public class PostRunPanel2 extends SmartWizardPage {
                             }
                         }
 
-                        cmd[2] = quoteForShell(jag) + " -input " + quoteForShell(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile()) + " -post_run " + quoteForShell(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile()) + "::";
+                        cmd[2] = quoteForShell(dakotaExecutable) + " -input " + quoteForShell(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getInputDeckFile()) + " -post_run " + quoteForShell(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile()) + "::";
                     }
 
                     final Process proc = pb.directory(parentFile).start();
@@ -179,7 +179,7 @@ public class PostRunPanel2 extends SmartWizardPage {
                     });
 
                     // wait for process to finish
-                    int output = proc.waitFor();
+                    int outputCode = proc.waitFor();
 
                     // be sure streams finished writing their output before continuing
                     while (errorGobbler.isAlive() || inputGobbler.isAlive()) {
@@ -218,7 +218,7 @@ public class PostRunPanel2 extends SmartWizardPage {
 
                     // Output is shown only on exit code 0 when the post-run file exists; a missing
                     // file only writes a debug line.
-                    if (output == 0) {
+                    if (outputCode == 0) {
                         File outputFile = new File(((PostRunPanel1) PostRunPanel2.this.getPreviousPage()).getPostRunFile());
                         if (outputFile.exists()) {
                             // Show the output captured by the stream gobblers
@@ -235,7 +235,7 @@ public class PostRunPanel2 extends SmartWizardPage {
                     }
                     else if (errorStr.length() == 0) {
                         // a failed run that said nothing on stderr
-                        flagError("dakota ended with exit code " + output);
+                        flagError("dakota ended with exit code " + outputCode);
                     }
 
                 }

@@ -136,14 +136,14 @@ public class PreRunPanel1 extends SmartWizardPage {
 		});
 
 		Label separator = toolkit.createSeparator(composite, SWT.HORIZONTAL);
-		TableWrapData tableData = new TableWrapData(256);
+		TableWrapData tableData = new TableWrapData(TableWrapData.FILL_GRAB);
 		// Spans all 7 layout columns, so the separator fills a whole row.
 		tableData.colspan = 7;
 		separator.setLayoutData(tableData);
 
 		preview = toolkit.createButton(composite, "Generate samples", SWT.RADIO);
 		preview.setSelection(true);
-		tableData = new TableWrapData(128);
+		tableData = new TableWrapData(TableWrapData.FILL);
 		tableData.colspan = 7;
 		preview.setLayoutData(tableData);
 
@@ -162,7 +162,7 @@ public class PreRunPanel1 extends SmartWizardPage {
 			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
-		tableData = new TableWrapData(128);
+		tableData = new TableWrapData(TableWrapData.FILL);
 		tableData.colspan = 7;
 		save.setLayoutData(tableData);
 		browser = new FileBrowserWidget(

@@ -286,21 +286,21 @@ public class PreRunPanel2 extends SmartWizardPage {
                     ProcessBuilder pb = new ProcessBuilder();
                     // An empty or unset preference falls back to "dakota", which is then looked up
                     // on the system PATH.
-                    String jag = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
-                    if (jag == null || jag.length() <= 0)
-                        jag = "dakota";
+                    String dakotaExecutable = JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
+                    if (dakotaExecutable == null || dakotaExecutable.length() <= 0)
+                        dakotaExecutable = "dakota";
                     if (osName.contains("Window")) {
                         cmd[0] = "cmd.exe";
                         cmd[1] = "/c";
                         // cmd /c drops the outer pair of quotes when the line starts with a quote.
                         // The outer "" pair is wrapped around the whole line so the inner quotes
                         // around paths with spaces survive.
-                        cmd[2] = "\"\"" + jag + "\" -input \"" + tempInputDeckFile.getAbsolutePath() + "\" -pre_run ::\"" + preRunFile.getAbsolutePath() + "\"  \"";		
+                        cmd[2] = "\"\"" + dakotaExecutable + "\" -input \"" + tempInputDeckFile.getAbsolutePath() + "\" -pre_run ::\"" + preRunFile.getAbsolutePath() + "\"  \"";		
                         pb.command(cmd);
                     } else {
                         // dakota is started with its arguments as a list, so no shell splits or
                         // expands a path; cmd[2] is only the line shown to the user.
-                        pb.command(jag, "-input", tempInputDeckFile.getAbsolutePath(), "-pre_run", "::" + preRunFile.getAbsolutePath());
+                        pb.command(dakotaExecutable, "-input", tempInputDeckFile.getAbsolutePath(), "-pre_run", "::" + preRunFile.getAbsolutePath());
                         // Only when "autopath" is on and dakota_path names a directory: the dakota
                         // directory and a sibling "test" directory are added to PATH and the library
                         // path of dakota's environment. Example: /opt/d/bin/dakota adds /opt/d/bin and
@@ -309,16 +309,16 @@ public class PreRunPanel2 extends SmartWizardPage {
                             String dakotaBinaryPath =  JaguarPlugin.getDefault().getPreferenceStore().getString("dakota_path");
                             if (new File(dakotaBinaryPath).getParentFile() != null) {
                                 String dakDirPath = new File(dakotaBinaryPath).getParentFile().getAbsolutePath();
-                                String tempPath = new File(new File(dakotaBinaryPath).getParentFile().getParentFile(),"test").getAbsolutePath();
+                                String testDirPath = new File(new File(dakotaBinaryPath).getParentFile().getParentFile(),"test").getAbsolutePath();
                                 Map<String, String> env = pb.environment();
-                                env.put("PATH", env.getOrDefault("PATH", "") + ":" + dakDirPath + ":" + tempPath);
+                                env.put("PATH", env.getOrDefault("PATH", "") + ":" + dakDirPath + ":" + testDirPath);
                                 if (osName.contains("Mac"))
                                     env.put("DYLD_LIBRARY_PATH", dakDirPath + ":" + env.getOrDefault("DYLD_LIBRARY_PATH", ""));
                                 else
                                     env.put("LD_LIBRARY_PATH", dakDirPath + ":" + env.getOrDefault("LD_LIBRARY_PATH", ""));
                             }
                         }
-                        cmd[2] = "'" + jag + "' -input '" + tempInputDeckFile.getAbsolutePath() + "'" + " -pre_run ::'" + preRunFile.getAbsolutePath() + "'"; 			  
+                        cmd[2] = "'" + dakotaExecutable + "' -input '" + tempInputDeckFile.getAbsolutePath() + "'" + " -pre_run ::'" + preRunFile.getAbsolutePath() + "'"; 			  
                     }
 
                     // Runs in the temp directory, so files dakota writes relative to its working

@@ -11,10 +11,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
@@ -67,11 +67,8 @@ public class PreRunWizard extends Wizard implements INewWizard {
 
 			if (saveInputDeckFile != null) {
 				try {			
-					final String inputDeckString = inputDeckInstance.getTextFromModel();
-					byte[] inputDeckBytes = inputDeckString.getBytes();
-					InputStream inputDeckStream = new ByteArrayInputStream(inputDeckBytes);
 					// Any existing file content is replaced, with no force or history flags.
-					saveInputDeckFile.setContents(inputDeckStream, 0, null);
+					saveInputDeckFile.setContents(new ByteArrayInputStream(inputDeckInstance.getTextFromModel().getBytes()), IResource.NONE, null);
 					IDE.openEditor(workbench_.getActiveWorkbenchWindow().getActivePage(), saveInputDeckFile);
 
 				
@@ -128,10 +125,7 @@ public class PreRunWizard extends Wizard implements INewWizard {
 						s = s.replaceAll("[ ]+", ",");
 					}
 					
-					InputStream source =  
-						new ByteArrayInputStream(s.getBytes());
-					
-					file.setContents(source, 0, null);
+					file.setContents(new ByteArrayInputStream(s.getBytes()), IResource.NONE, null);
 					IDE.openEditor(workbench_.getActiveWorkbenchWindow().getActivePage(), file);
 				}
 				return true;
@@ -160,11 +154,11 @@ public class PreRunWizard extends Wizard implements INewWizard {
 		try {
 			// toFileURL makes the bundle entry reachable as a plain file path, which File and
 			// Importer need.
-			URL bundleRootURL =
+			URL inputDeckURL =
 				FileLocator.toFileURL(Platform.getBundle("gov.zenvirio.dart.jaguar")
 						.getEntry(
 								"/src/gov/zenvirio/dart/jaguar/wizard/LHS/LHSWizard.i"));
-			inputDeckInstance.initialize2(new Importer(new File(bundleRootURL.getPath()), true));
+			inputDeckInstance.initialize2(new Importer(new File(inputDeckURL.getPath()), true));
 			inputDeckInstance.getTextFromModel();
 		} catch (Exception e) {
 			JaguarPlugin.logError("Create instance exception", e);
